@@ -1,0 +1,32 @@
+package com.E.L.I.lab.dev3939.andapps079;
+
+final class Radio250260$15 implements MetadataLoadTask.LoaderListener {
+
+    Radio250260$15(Radio250260 radio, AudioItem audioitem) {
+        activity = radio;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onPlaylistResolved(StreamInfo streaminfo) {
+        activity.showTrackInfo(item, streaminfo);
+    }
+
+    @Override
+    public final void onResolveError(String description, int errCode) {
+        // Only codes -1 and -3 keep the description, storing it in lastBadHtml. Every other code
+        // is ignored.
+        switch (errCode) {
+            default:
+                return;
+
+            case -3: 
+            case -1: 
+                activity.lastBadHtml = description;
+                break;
+        }
+    }
+
+    final Radio250260 activity;
+    final AudioItem item;
+}

@@ -1,0 +1,36 @@
+package com.E.L.I.lab.dev3939.andapps079;
+
+final class Radio250260$16 implements TrackInfoListener {
+
+	Radio250260$16(Radio250260 radio, AudioItem audioitem) {
+		activity = radio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onInfoLoaded(TrackInfo info) {
+		// Dialog 3 is removed and the old details cleared first, so nothing from a previous track
+		// shows in dialog 2.
+		activity.removeDialog(3);
+		Radio250260.clearTrackInfoDialog(activity);
+		activity.trackInfoTitle = item.title;
+		if (info != null) {
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		activity.trackInfoShoutcast = "";		
+		activity.trackInfoDescription = item.description;
+		Radio250260.updateTrackInfoViews(activity);
+		activity.showingTrackInfo = true;
+		Radio250260.prepareTrackInfoDialog(activity);
+		activity.showDialog(2);
+	}
+
+	final Radio250260 activity;
+	final AudioItem item;
+}

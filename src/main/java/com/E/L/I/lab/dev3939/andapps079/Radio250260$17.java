@@ -1,0 +1,30 @@
+package com.E.L.I.lab.dev3939.andapps079;
+
+final class Radio250260$17 implements Runnable {
+
+	Radio250260$17(Radio250260 radio, AudioItem audioitem) {
+		activity = radio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		// Shows the same dialog as a successful lookup, but with only the item's title and
+		// description; every other field is blank.
+		activity.removeDialog(3);
+		Radio250260.clearTrackInfoDialog(activity);
+		Radio250260.prepareTrackInfoDialog(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";		
+		activity.trackInfoDescription = item.description;
+		Radio250260.updateTrackInfoViews(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+
+	final Radio250260 activity;
+	final AudioItem item;
+}

@@ -1,0 +1,19 @@
+package com.E.L.I.lab.dev3939.andapps079;
+
+import android.widget.Toast;
+
+final class Radio250260$18 implements Runnable {
+
+    Radio250260$18(Radio250260 radio) {
+        activity = radio;
+    }
+
+    @Override
+    public final void run() {
+        activity.removeDialog(3);
+        // Dialog 3 is removed before the toast. A duration of 1 is Toast.LENGTH_LONG.
+        Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+    }
+
+    final Radio250260 activity;
+}

@@ -1,0 +1,40 @@
+package com.E.L.I.lab.dev3939.andapps079;
+
+/**
+ * Fills the radio's track info fields for this item, removes dialog 3 and shows dialog 2.
+ */
+final class Radio250261$16 implements TrackInfoListener {
+
+    Radio250261$16(Radio250261 radio, AudioItem item ) {
+        this.radio=radio;
+        this.item=item;
+
+    }
+
+    @Override
+    public void onTrackInfoLoaded(TrackInfo trackInfo) {
+        this.radio.removeDialog(3);
+        Radio250261.access$5200(this.radio);
+        this.radio.trackInfoTitle = this.item.title;
+        // Without track info, artist, album and year are set to empty strings so the dialog does
+        // not show values left over from an earlier item.
+        if ( trackInfo != null ) {
+            this.radio.trackInfoArtist = trackInfo.artist;
+            this.radio.trackInfoAlbum = trackInfo.album;
+            this.radio.trackInfoYear = trackInfo.year;
+        } else {
+            this.radio.trackInfoArtist = "";
+            this.radio.trackInfoAlbum = "";
+            this.radio.trackInfoYear = "";
+        }
+        this.radio.trackInfoShoutcast = "";
+        this.radio.trackInfoDescription = this.item.description;
+        Radio250261.access$5000(this.radio);
+        this.radio.showingTrackInfo = true;
+        Radio250261.access$5400(this.radio);
+        this.radio.showDialog(2);
+    }
+
+    private Radio250261 radio;
+    private AudioItem item;
+}

@@ -1,0 +1,29 @@
+package com.E.L.I.lab.dev3939.andapps079;
+
+final class Radio250262$15 implements PlaylistDownloader.PlaylistResultListener
+{
+    private final Radio250262 outer;
+    private final AudioItem item;
+
+    Radio250262$15(Radio250262 radio250262, AudioItem audioItem)
+    {
+        this.outer = radio250262;
+        this.item = audioItem;
+    }
+
+    @Override
+    public final void onSuccess(PlaylistResult playlistResult)
+    {
+        outer.showTrackInfo(item, playlistResult);
+    }
+
+    @Override
+    public final void onFailure(String message, int statusCode)
+    {
+        // Only status codes -3 and -1 keep the message in lastBadHtml. Other failures are ignored.
+        if (statusCode == -3 || statusCode == -1)
+        {
+            outer.lastBadHtml = message;
+        }
+    }
+}

@@ -1,0 +1,40 @@
+package com.E.L.I.lab.dev3939.andapps079;
+
+/**
+ * Bound to one item. Loaded results go back to the activity for that item.
+ */
+final class Radio250264$15 implements MetadataLoadTask.LoaderListener
+{
+    final Radio250264 radio;
+    final AudioItem item;
+
+    Radio250264$15(Radio250264 paramRadio250264, AudioItem paramAudioItem)
+    {
+        this.radio = paramRadio250264;
+        this.item = paramAudioItem;
+    }
+    
+    @Override
+    public final void onLoaded(PlaylistResult paramPlaylistResult)
+    {
+        Radio250264.onTrackInfoLoaded(this.radio, this.item, paramPlaylistResult);
+    }
+    
+    @Override
+    public final void onError(String data, int error)
+    {
+        // Only error codes -3 and -1 keep the returned data
+        switch (error)
+        {
+        default:
+            break;
+        // -3 falls through to -1, so both store the data.
+        case -3:
+            
+        case -1:
+            
+            this.radio.lastBadHtml = data;
+            break;
+        }
+    }
+}

@@ -1,0 +1,45 @@
+package com.E.L.I.lab.dev3939.andapps079;
+
+/**
+ * Shows dialog 2 for the item once track info arrives. The progress dialog 3 is closed first.
+ */
+final class Radio250264$16 implements TrackInfoListener
+{
+    final Radio250264 radio;
+    final AudioItem item;
+
+    Radio250264$16(Radio250264 paramRadio250264, AudioItem paramAudioItem)
+    {
+        this.radio = paramRadio250264;
+        this.item = paramAudioItem;
+    }
+    
+    @Override
+    public final void onTrackInfo(TrackInfo trackInfo)
+    {
+        this.radio.removeDialog(3);
+        Radio250264.dismissTrackProgress(this.radio);
+        this.radio.trackTitle = this.item.title;
+        // Without track info, artist, album and year are emptied so values from an earlier track
+        // are not shown.
+        if (trackInfo != null)
+        {
+            this.radio.trackArtist = trackInfo.artist;
+            this.radio.trackAlbum = trackInfo.album;
+            this.radio.trackYear = trackInfo.year;
+        }
+        else
+        {
+            this.radio.trackArtist = "";
+            this.radio.trackAlbum = "";
+            this.radio.trackYear = "";
+        }
+        // Always cleared, whether or not track info was found.
+        this.radio.trackShoutcast = "";
+        this.radio.trackDescription = this.item.description;
+        Radio250264.updateTrackViews(this.radio);
+        this.radio.showingTrackInfo = true;
+        Radio250264.refreshTrackText(this.radio);
+        this.radio.showDialog(2);
+    }
+}

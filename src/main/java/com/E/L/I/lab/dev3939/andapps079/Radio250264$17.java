@@ -1,0 +1,34 @@
+package com.E.L.I.lab.dev3939.andapps079;
+
+/**
+ * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast
+ * text are cleared.
+ */
+final class Radio250264$17 implements Runnable
+{
+    final Radio250264 radio;
+    final AudioItem item;
+
+    Radio250264$17(Radio250264 paramRadio250264, AudioItem paramAudioItem)
+    {
+        this.radio = paramRadio250264;
+        this.item = paramAudioItem;
+    }
+    
+    @Override
+    public final void run()
+    {
+        this.radio.removeDialog(3);
+        Radio250264.dismissTrackProgress(this.radio);
+        Radio250264.refreshTrackText(this.radio);
+        this.radio.trackTitle = this.item.title;
+        this.radio.trackArtist = "";
+        this.radio.trackAlbum = "";
+        this.radio.trackYear = "";
+        this.radio.trackShoutcast = "";
+        this.radio.trackDescription = this.item.description;
+        Radio250264.updateTrackViews(this.radio);
+        this.radio.showingTrackInfo = true;
+        this.radio.showDialog(2);
+    }
+}

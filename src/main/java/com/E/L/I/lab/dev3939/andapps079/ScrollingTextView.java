@@ -1,0 +1,45 @@
+package com.E.L.I.lab.dev3939.andapps079;
+
+import android.content.Context;
+import android.graphics.Rect;
+import android.util.AttributeSet;
+import android.widget.TextView;
+
+public class ScrollingTextView extends TextView {
+	public ScrollingTextView(Context context) {
+		super(context);
+	}
+	
+	public ScrollingTextView(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+	
+	public ScrollingTextView(Context context, AttributeSet attrs, int defStyle) {
+		super(context, attrs, defStyle);
+	}
+	
+	/**
+	 * Always reporting focus lets a marquee TextView keep scrolling without real focus.
+	 */
+	@Override
+	public boolean isFocused() {
+		return true;
+	}
+
+	/**
+	 * Losing focus is never passed on, so the marquee is not stopped.
+	 */
+	@Override
+	protected void onFocusChanged(boolean focused, int direction, Rect previouslyFocusedRect) {
+	    if (focused) {
+	        super.onFocusChanged(focused, direction, previouslyFocusedRect);
+	    }
+	}
+
+	@Override
+	public void onWindowFocusChanged(boolean focused) {
+	    if (focused) {
+	        super.onWindowFocusChanged(focused);
+	    }
+	}
+}
