@@ -88,7 +88,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout {
 		this.insets = new Rect(insets);
 		
 		setWillNotDraw(statusBarBackground == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		
 		// Returning true consumes the insets without calling super. Children do not get them and
 		// no padding is applied here.
