@@ -134,10 +134,10 @@ public class Radio250259_PlaylistManager extends IntentService {
 						String[] titles = res.getStringArray(titles_res_id);
 						String[] descriptions = res.getStringArray(descr_res_id);
 						String[] types = res.getStringArray(types_res_id);
-						expander.annotation = current.annotation;
-						expander.info = current.info;
-						expander.creator = current.creator;
-						expander.image = current.image;
+						expander.folder = current.folder;
+						expander.className = current.className;
+						expander.shuffleMode = current.shuffleMode;
+						expander.repeatMode = current.repeatMode;
 						p = expander.expand(files, titles, descriptions, types).build();
 					} else {
 						p = null;
@@ -152,9 +152,7 @@ public class Radio250259_PlaylistManager extends IntentService {
 			} else {
 				if (p != null) {
 					setStatus(PlaylistStatus.EXPANDED);
-					// AudioService receives the source playlist. The expanded one becomes current
-					// through the broadcast below.
-					AudioService.onPlaylistExpanded(current);
+					AudioService.onPlaylistExpanded(p);
 					if (p != null) {
 						broadcastPlaylistExpanded(p);
 					}
@@ -285,7 +283,7 @@ public class Radio250259_PlaylistManager extends IntentService {
 						return null;
 					}
 				}
-				p = store.toPlaylist(this);
+				p = store.createPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				AudioService.onPlaylistLoaded(p);
 			} catch (FileNotFoundException x) {
@@ -317,7 +315,7 @@ public class Radio250259_PlaylistManager extends IntentService {
 			bcast.setAction(Radio250259_PlaylistManager.BROADCAST_PLAYLIST_SAVED);
 			bcast.addCategory(Intent.CATEGORY_DEFAULT);
 			bcast.putExtra(EXTRA_FILENAME, filename);
-			broadcaster.a(bcast);
+			broadcaster.sendBroadcast(bcast);
 		} catch (IOException x) {
 			x.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -339,7 +337,7 @@ public class Radio250259_PlaylistManager extends IntentService {
 		
         bcast.putExtra(EXTRA_FILENAME, filename);
         bcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
-		broadcaster.a(bcast);
+		broadcaster.sendBroadcast(bcast);
 	}
 	
 	private void broadcastPlaylistNotLoaded(String filename) {
@@ -348,7 +346,7 @@ public class Radio250259_PlaylistManager extends IntentService {
 		bcast.addCategory(Intent.CATEGORY_DEFAULT);
         bcast.putExtra(EXTRA_STATUS, status.name());
         bcast.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(bcast);
+		broadcaster.sendBroadcast(bcast);
 	}
 	
 	private void broadcastPlaylistExpanded(Playlist p) {
@@ -364,7 +362,7 @@ public class Radio250259_PlaylistManager extends IntentService {
 		currentPlaylist = p;	
 		
         bcast.putExtra(EXTRA_PLAYLIST_ID, p.id);
-		broadcaster.a(bcast);
+		broadcaster.sendBroadcast(bcast);
 	}
 
 	private void broadcastError(String filename, String playlistId) {
@@ -380,7 +378,7 @@ public class Radio250259_PlaylistManager extends IntentService {
         if (playlistId != null) {
         	bcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-		broadcaster.a(bcast);
+		broadcaster.sendBroadcast(bcast);
 	}
 	
 	static Intent createLoadIntent(Context context, String filename) {

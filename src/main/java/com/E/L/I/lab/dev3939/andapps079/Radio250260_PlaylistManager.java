@@ -330,17 +330,17 @@ public class Radio250260_PlaylistManager extends IntentService {
                             if ( resources != null ) {
                                 // Kept in the field so a CANCEL arriving on the main thread can
                                 // reach the expander while it runs.
-                                expander = new Playlist.PlaylistExpander( current.id, current.name );
+                                expander = new Playlist.PlaylistExpander( current.id, current.title );
                                 if ( expander != null ) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] types = resources.getStringArray(typesResId);
 
-                                    expander.description = current.description;
-                                    expander.category = current.category;
-                                    expander.author = current.author;
-                                    expander.imageUri = current.imageUri;
+                                    expander.folder = current.folder;
+                                    expander.className = current.className;
+                                    expander.shuffleMode = current.shuffleMode;
+                                    expander.repeatMode = current.repeatMode;
 
                                     playlist = expander.expand(files, titles, descriptions, types).build();
                                 }
@@ -355,7 +355,7 @@ public class Radio250260_PlaylistManager extends IntentService {
                         if( playlist != null ) {
                             setStatus( PlaylistStatus.EXPANDED );
 
-                            AudioService.onPlaylistExpanded( current );
+                            AudioService.onPlaylistExpanded( playlist );
 
                             // broadcast
                             if( playlist != null ) {

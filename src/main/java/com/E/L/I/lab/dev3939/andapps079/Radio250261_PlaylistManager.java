@@ -49,17 +49,17 @@ public class Radio250261_PlaylistManager extends IntentService
      * These volatile fields are written on the worker thread and read on the main thread by
      * onStartCommand and onDestroy.
      */
-    private volatile Playlist.Storage loader;
-    private volatile Playlist.Expander expander;
+    private volatile Playlist.PlaylistLoader loader;
+    private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
-    private volatile PlaylistManagerStatus status;
+    private volatile PlaylistStatus status;
     private LocalBroadcastManager broadcastManager;
 
     public Radio250261_PlaylistManager()
     {
         // The name passed here names the worker thread that runs onHandleIntent.
         super("Radio250261_PlaylistManager");
-        status = PlaylistManagerStatus.UNKNOWN;
+        status = PlaylistStatus.UNKNOWN;
     }
 
     static Intent createLoadIntent(Context context, String filename)
@@ -76,14 +76,14 @@ public class Radio250261_PlaylistManager extends IntentService
      * Returns the last status setStatus wrote, which may be left over from an earlier run. valueOf
      * throws IllegalArgumentException if the stored text matches no constant.
      */
-    static PlaylistManagerStatus readStatus(ContextWrapper contextWrapper)
+    static PlaylistStatus readStatus(ContextWrapper contextWrapper)
     {
-        PlaylistManagerStatus status = PlaylistManagerStatus.UNKNOWN;
+        PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
         SharedPreferences managerPrefs = contextWrapper.getSharedPreferences("com.E.L.I.lab.dev3939.andapps079.Radio250261.PlaylistManager", Context.MODE_PRIVATE);
         if(managerPrefs != null && managerPrefs.contains("STATUS"))
         {
-            status = PlaylistManagerStatus.valueOf(managerPrefs.getString("STATUS", PlaylistManagerStatus.UNKNOWN.name()));
+            status = PlaylistStatus.valueOf(managerPrefs.getString("STATUS", PlaylistStatus.UNKNOWN.name()));
         }
         return status;
     }
@@ -108,21 +108,21 @@ public class Radio250261_PlaylistManager extends IntentService
 
     static boolean isExpanding(ContextWrapper contextWrapper)
     {
-        return readStatus(contextWrapper) == PlaylistManagerStatus.EXPANDING;
+        return readStatus(contextWrapper) == PlaylistStatus.EXPANDING;
     }
 
     static boolean isLoading(ContextWrapper contextWrapper)
     {
-        PlaylistManagerStatus s = readStatus(contextWrapper);
+        PlaylistStatus s = readStatus(contextWrapper);
         // EXPANDING also counts as loading.
-        return s == PlaylistManagerStatus.LOADING || s == PlaylistManagerStatus.EXPANDING;
+        return s == PlaylistStatus.LOADING || s == PlaylistStatus.EXPANDING;
     }
 
     static boolean isSaving(ContextWrapper contextWrapper)
     {
-        PlaylistManagerStatus s = readStatus(contextWrapper);
+        PlaylistStatus s = readStatus(contextWrapper);
         // EXPANDING also counts as saving, because an expansion may end in a save.
-        return s == PlaylistManagerStatus.SAVING || s == PlaylistManagerStatus.EXPANDING;
+        return s == PlaylistStatus.SAVING || s == PlaylistStatus.EXPANDING;
     }
 
     @Override
@@ -132,7 +132,7 @@ public class Radio250261_PlaylistManager extends IntentService
         broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
-    private void setStatus(PlaylistManagerStatus newStatus)
+    private void setStatus(PlaylistStatus newStatus)
     {
         status = newStatus;
         SharedPreferences managerPrefs = getSharedPreferences("com.E.L.I.lab.dev3939.andapps079.Radio250261.PlaylistManager", Context.MODE_PRIVATE);
@@ -170,11 +170,11 @@ public class Radio250261_PlaylistManager extends IntentService
     public void onDestroy()
     {
         // Cancel loader or expander on destroy if they are still doing work
-        if(status != PlaylistManagerStatus.SAVING && loader != null && (loader.isActive() || loader.isPending()))
+        if(status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
         {
-            loader.state = Playlist.Storage.State.CANCELLED;
+            loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
         }
-        if(expander != null && (expander.isActive() || expander.isPending()))
+        if(expander != null && (expander.isRunning() || expander.isPending()))
         {
             expander.cancel();
         }
@@ -188,7 +188,7 @@ public class Radio250261_PlaylistManager extends IntentService
         cancelled = true;
         if(loader != null)
         {
-            loader.state = Playlist.Storage.State.CANCELLED;
+            loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
         }
         if(expander != null)
         {
@@ -213,10 +213,10 @@ public class Radio250261_PlaylistManager extends IntentService
                 // extra is absent.
                 final long maxAgeMilliseconds = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
                 Playlist playlist = null;
-                setStatus(PlaylistManagerStatus.LOADING);
+                setStatus(PlaylistStatus.LOADING);
                 if(filename == null || "".equals(filename))
                 {
-                    setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                     return;
                 }
@@ -226,7 +226,7 @@ public class Radio250261_PlaylistManager extends IntentService
                 // instance also counts if it was cancelled.
                 if(cancelled || (loader != null && loader.isCancelled()) || (expander != null && expander.isCancelled()))
                 {
-                    setStatus(PlaylistManagerStatus.CANCELLED_LOADING);
+                    setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 }
                 else if(playlist != null)
@@ -260,10 +260,10 @@ public class Radio250261_PlaylistManager extends IntentService
                 // playlist mid-expansion.
                 Playlist currentLoadedPlaylist = loadedPlaylist;
                 String playlistId = null;
-                setStatus(PlaylistManagerStatus.EXPANDING);
+                setStatus(PlaylistStatus.EXPANDING);
                 if(currentLoadedPlaylist == null)
                 {
-                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                     return;
                 }
@@ -280,7 +280,7 @@ public class Radio250261_PlaylistManager extends IntentService
                 boolean saveAfterExpanding = "".equals(filename) ? false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if(cancelled)
                 {
-                    setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentLoadedPlaylist.id);
                 }
                 else
@@ -290,7 +290,7 @@ public class Radio250261_PlaylistManager extends IntentService
                         Resources res = getResources();
                         if(res != null)
                         {
-                            expander = new Playlist.Expander(currentLoadedPlaylist.id, currentLoadedPlaylist.name);
+                            expander = new Playlist.PlaylistExpander(currentLoadedPlaylist.id, currentLoadedPlaylist.title);
                             if(expander != null)
                             {
                                 final String[] urls = res.getStringArray(filesResId);
@@ -299,11 +299,11 @@ public class Radio250261_PlaylistManager extends IntentService
                                 final String[] trackTypes = res.getStringArray(trackTypesResId);
                                 // The expander is built with only the id and name, so these
                                 // settings are copied to carry over into the expanded playlist.
-                                expander.expandsOnLoad = currentLoadedPlaylist.expandsOnLoad;
-                                expander.expiresMilliseconds = currentLoadedPlaylist.expiresMilliseconds;
-                                expander.expiresOnCurrentTime = currentLoadedPlaylist.expiresOnCurrentTime;
-                                expander.description = currentLoadedPlaylist.description;
-                                expandedPlaylist = expander.expand(urls, titles, descriptions, trackTypes).getPlaylist();
+                                expander.folder = currentLoadedPlaylist.folder;
+                                expander.className = currentLoadedPlaylist.className;
+                                expander.shuffleMode = currentLoadedPlaylist.shuffleMode;
+                                expander.repeatMode = currentLoadedPlaylist.repeatMode;
+                                expandedPlaylist = expander.expand(urls, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -312,15 +312,13 @@ public class Radio250261_PlaylistManager extends IntentService
                 // never published.
                 if(expander != null && expander.isCancelled())
                 {
-                    setStatus(PlaylistManagerStatus.CANCELLED_EXPANDING);
+                    setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, playlistId);
                 }
                 else if(expandedPlaylist != null)
                 {
-                    setStatus(PlaylistManagerStatus.EXPANDED);
-                    // AudioService receives the playlist as it was before expansion, because
-                    // loadedPlaylist is only replaced below.
-                    AudioService.onPlaylistExpanded(currentLoadedPlaylist);
+                    setStatus(PlaylistStatus.EXPANDED);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
                     if(expandedPlaylist != null)
                     {
                         Intent intent2 = new Intent();
@@ -337,14 +335,14 @@ public class Radio250261_PlaylistManager extends IntentService
                 }
                 else
                 {
-                    setStatus(PlaylistManagerStatus.ERROR_EXPANDING);
+                    setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, playlistId);
                 }
             }
             else if (ACTION_SAVE.equals(action))
             {
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
-                setStatus(PlaylistManagerStatus.SAVING);
+                setStatus(PlaylistStatus.SAVING);
                 // This saves whatever is currently loaded. A null playlist or a missing filename
                 // ends in ERROR_SAVING.
                 savePlaylist(loadedPlaylist, filename);
@@ -363,41 +361,41 @@ public class Radio250261_PlaylistManager extends IntentService
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds)
     {
         Playlist playlist = null;
-        loader = new Playlist.Storage();
+        loader = new Playlist.PlaylistLoader();
         if(loader != null)
         {
             try
             {
                 final long loadStartMilliseconds = System.currentTimeMillis();
-                loader.readFile(this, filename);
+                loader.read(this, filename);
                 // An abort sets no status here, so the caller's NOT_LOADED broadcast carries
                 // LOADING.
-                if(loader.isCancelled() || loader.isAborted())
+                if(loader.isCancelled() || loader.hasFailed())
                 {   // Cancelled or aborted: return without a playlist
                     return playlist;
                 }
                 // For example, a load started at 10,000 ms of a file saved at 4,000 ms gives an
                 // age of 6,000 ms. A negative age means the saved time lies in the future, and it
                 // counts as stale.
-                long loadedPlaylistAge = loadStartMilliseconds - loader.savedMilliseconds;
+                long loadedPlaylistAge = loadStartMilliseconds - loader.timestamp;
                 // A maximum age of zero or less accepts a playlist of any age
                 if(maxAgeMilliseconds > 0L && (loadedPlaylistAge < 0L || loadedPlaylistAge > maxAgeMilliseconds))
                 {
-                    setStatus(PlaylistManagerStatus.STALE);
+                    setStatus(PlaylistStatus.STALE);
                     return null;
                 }
-                playlist = loader.getPlaylist(this);
-                setStatus(PlaylistManagerStatus.FRESH);
+                playlist = loader.createPlaylist(this);
+                setStatus(PlaylistStatus.FRESH);
                 AudioService.onPlaylistLoaded(playlist);
             }
             catch (FileNotFoundException fnfe)
             {   // The playlist file does not exist
-                setStatus(PlaylistManagerStatus.NOT_FOUND);
+                setStatus(PlaylistStatus.NOT_FOUND);
             }
             catch (IOException e)
             {
                 e.printStackTrace();
-                setStatus(PlaylistManagerStatus.ERROR_LOADING);
+                setStatus(PlaylistStatus.ERROR_LOADING);
             }
         }
         return playlist;
@@ -411,16 +409,16 @@ public class Radio250261_PlaylistManager extends IntentService
     {
         if(playlist != null && filename != null && !"".equals(filename))
         {
-            setStatus(PlaylistManagerStatus.SAVING);
-            loader = new Playlist.Storage(playlist);
+            setStatus(PlaylistStatus.SAVING);
+            loader = new Playlist.PlaylistLoader(playlist);
             if(loader == null)
             {
                 return;
             }
             try
             {
-                loader.writeFile(this, filename);
-                setStatus(PlaylistManagerStatus.SAVED);
+                loader.write(this, filename);
+                setStatus(PlaylistStatus.SAVED);
                 Intent intent2 = new Intent();
                 intent2.setAction(ACTION_PLAYLIST_SAVED);
                 intent2.addCategory(Intent.CATEGORY_DEFAULT);
@@ -431,10 +429,10 @@ public class Radio250261_PlaylistManager extends IntentService
             catch (IOException e)
             {
                 e.printStackTrace();
-                // go to setStatus(PlaylistManagerStatus.ERROR_SAVING) below
+                // go to setStatus(PlaylistStatus.ERROR_SAVING) below
             }
         }
-        setStatus(PlaylistManagerStatus.ERROR_SAVING);
+        setStatus(PlaylistStatus.ERROR_SAVING);
         broadcastError(filename, null);
     }
 

@@ -142,11 +142,11 @@ public class Radio250262_PlaylistManager extends IntentService {
         // The time is taken before loading, so the time spent reading the file does not add to its
         // age.
         long nowMillis = System.currentTimeMillis();
-        loader.load(this, filename);
+        loader.read(this, filename);
         // A cancelled or failed load returns null without setting a status, so the status stays as
         // the caller left it (LOADING). The caller checks for cancellation itself.
         if (!loader.isCancelled() && !loader.hasFailed()) {
-          long ageMillis = nowMillis - loader.fileTimeMillis;
+          long ageMillis = nowMillis - loader.timestamp;
           // With maxAge 86,400,000 and a file fetched 90,000,000 ms before loading began, the age
           // exceeds the limit and the file is STALE. A file time later than the start time
           // (negative age) is also STALE. A maxAge of 0 or less skips the age check.
@@ -227,7 +227,7 @@ public class Radio250262_PlaylistManager extends IntentService {
         return;
       }
       try {
-        loader.save(this, filename);
+        loader.write(this, filename);
         saveStatus(PlaylistStatus.SAVED);
         // PLAYLIST_SAVED is sent only after the file was written and SAVED was stored.
         Intent playlistSavedIntent = new Intent();
@@ -433,16 +433,16 @@ public class Radio250262_PlaylistManager extends IntentService {
         } else {
           Resources resources = getResources();
           if (playlistSource != null && resources != null) {
-            expander = new Playlist.PlaylistExpander(playlistSource.id, playlistSource.sourceFlag);
+            expander = new Playlist.PlaylistExpander(playlistSource.id, playlistSource.title);
             if (expander != null) {
               String[] files = resources.getStringArray(filesResId);
               String[] titles = resources.getStringArray(titlesResId);
               String[] descriptions = resources.getStringArray(descriptionResId);
               String[] trackTypeVals = resources.getStringArray(trackTypesResIds);
-              expander.title = playlistSource.title;
-              expander.author = playlistSource.author;
-              expander.description = playlistSource.description;
-              expander.artwork = playlistSource.artwork;
+              expander.folder = playlistSource.folder;
+              expander.className = playlistSource.className;
+              expander.shuffleMode = playlistSource.shuffleMode;
+              expander.repeatMode = playlistSource.repeatMode;
               playlistDestination = expander.expand(files, titles, descriptions, trackTypeVals).build();
             }
           }
@@ -458,7 +458,7 @@ public class Radio250262_PlaylistManager extends IntentService {
         // Handle successful expansion
         if (playlistDestination != null) {
           saveStatus(PlaylistStatus.EXPANDED);
-          AudioService.onPlaylistExpanded(playlistSource);
+          AudioService.onPlaylistExpanded(playlistDestination);
         } else {
           saveStatus(PlaylistStatus.ERROR_EXPANDING);
           broadcastError(null, playlistId);

@@ -80,11 +80,11 @@ public class Radio250263_PlaylistManager extends IntentService {
             try {
                 // The age is measured from this moment, taken before the file is opened.
                 final long now = System.currentTimeMillis();
-                loader.open(this, filename);
+                loader.read(this, filename);
 
-                if (!loader.isCancelled() && !loader.isFinished()) {
+                if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A positive maximum age rejects playlists that are too old or dated in the future
-                    final long diff = now - loader.loadedAt;
+                    final long diff = now - loader.timestamp;
                     if (maxAgeMils > 0L && (diff < 0L || diff > maxAgeMils)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
@@ -92,10 +92,10 @@ public class Radio250263_PlaylistManager extends IntentService {
 
                     // FRESH is recorded only after the read succeeds. A read that throws leaves
                     // ERROR_LOADING instead.
-                    playlist = loader.read(this);
+                    playlist = loader.createPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
 
-                    AudioService.notifyLoaded(playlist);
+                    AudioService.onPlaylistLoaded(playlist);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -246,11 +246,11 @@ public class Radio250263_PlaylistManager extends IntentService {
     @Override
     public void onDestroy() {
         // A save in progress is left to finish. Only loading is flagged as cancelled.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isInProgress() || loader.isPending())) {
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending())) {
             loader.cancelReason = Playlist.PlaylistLoader.CancelReason.CANCELLED;
         }
 
-        if (expander != null && (expander.isRunning() || expander.isInProgress())) {
+        if (expander != null && (expander.isRunning() || expander.isPending())) {
             expander.cancel();
         }
 
@@ -337,7 +337,7 @@ public class Radio250263_PlaylistManager extends IntentService {
                 else if (playlist != null) {
                     final android.content.res.Resources resources = getResources();
                     if (resources != null) {
-                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.path);
+                        expander = new Playlist.PlaylistExpander(playlist.id, playlist.title);
                         if (expander != null) {
                             final String files[] = resources.getStringArray(filesResId);
                             final String titles[] = resources.getStringArray(titlesResId);
@@ -346,13 +346,13 @@ public class Radio250263_PlaylistManager extends IntentService {
 
                             // The expanded playlist keeps the current playlist's base URL, name,
                             // extension and version.
-                            expander.baseUrl = playlist.baseUrl;
-                            expander.name = playlist.name;
-                            expander.extension = playlist.extension;
-                            expander.version = playlist.version;
+                            expander.folder = playlist.folder;
+                            expander.className = playlist.className;
+                            expander.shuffleMode = playlist.shuffleMode;
+                            expander.repeatMode = playlist.repeatMode;
 
                             expandedPlaylist = expander
-                                    .withTracks(files, titles, descriptions, trackTypes)
+                                    .expand(files, titles, descriptions, trackTypes)
                                     .build();
                         }
                     }
@@ -370,7 +370,7 @@ public class Radio250263_PlaylistManager extends IntentService {
                 if (expandedPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
 
-                    AudioService.notifyExpanded(playlist);
+                    AudioService.onPlaylistExpanded(expandedPlaylist);
 
                     final Intent broadcast = new Intent();
                     broadcast.setAction(BROADCAST_PLAYLIST_EXPANDED);

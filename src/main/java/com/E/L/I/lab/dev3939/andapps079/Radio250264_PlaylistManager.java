@@ -98,13 +98,13 @@ public class Radio250264_PlaylistManager extends IntentService {
 		if (storage != null) {
 			try {
 				long loadStarted = System.currentTimeMillis();
-				storage.load(this, fileName);
+				storage.read(this, fileName);
 				if (!storage.isCancelled() && !storage.hasFailed()) {
 				    // Age is measured from when this load started to the file's lastModified. A
 				    // negative age (a timestamp in the future) counts as stale unless the limit is
 				    // 0 or less. Example: with a limit of 86400000 ms (one day), a file modified
 				    // 90000000 ms before the load is STALE.
-				    long fileAgeMillisecs = loadStarted - storage.lastModified;
+				    long fileAgeMillisecs = loadStarted - storage.timestamp;
 				    if ((maxAgeMillisecs <= 0) ||
 				            ((fileAgeMillisecs >= 0) && (fileAgeMillisecs <= maxAgeMillisecs))) {
 				        playlist = storage.createPlaylist(this);
@@ -167,7 +167,7 @@ public class Radio250264_PlaylistManager extends IntentService {
 		// A save in progress is left to finish. Only loads and saves outside SAVING status are
 		// marked STOPPED.
 		if (!(status == PlaylistStatus.SAVING) &&
-		        (storage != null) && (storage.isLoading() || storage.isSaving())) {
+		        (storage != null) && (storage.isRunning() || storage.isPending())) {
 			storage.cancelReason = Playlist.PlaylistLoader.CancelReason.STOPPED;
 		}
 		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
@@ -230,7 +230,7 @@ public class Radio250264_PlaylistManager extends IntentService {
 					broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 					broadcast.putExtra(EXTRA_STATUS, status.name());
 					broadcast.putExtra(EXTRA_FILENAME, fileName);
-					localBroadcastManager.a(broadcast);
+					localBroadcastManager.sendBroadcast(broadcast);
 					return;
 				}
 				
@@ -241,8 +241,8 @@ public class Radio250264_PlaylistManager extends IntentService {
 				    // currentPlaylist is replaced only on a successful load.
 				    currentPlaylist = playlist;
 				    broadcast.putExtra(EXTRA_FILENAME, fileName);
-				    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
-				    localBroadcastManager.a(broadcast);
+				    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+				    localBroadcastManager.sendBroadcast(broadcast);
 				}
 				return;
 			}
@@ -259,7 +259,7 @@ public class Radio250264_PlaylistManager extends IntentService {
 					return;
 				}
 				final Playlist resultantPlaylist;
-				final String playlistId = playlist.playlistId;
+				final String playlistId = playlist.id;
 				// All four ids must be supplied. A missing extra gives 0, and getStringArray(0)
 				// throws Resources.NotFoundException.
 				final int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -273,7 +273,7 @@ public class Radio250264_PlaylistManager extends IntentService {
 				        false : intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-					broadcastError(null, playlist.playlistId);
+					broadcastError(null, playlist.id);
 					// no return here: the checks below still run
 					resultantPlaylist = null;
 				} else {
@@ -282,7 +282,7 @@ public class Radio250264_PlaylistManager extends IntentService {
 						resultantPlaylist = null;
 					} else {
 						expander =
-						        new Playlist.PlaylistExpander(playlist.playlistId, playlist.title);
+						        new Playlist.PlaylistExpander(playlist.id, playlist.title);
 						if (expander == null) {
 							resultantPlaylist = null;
 						} else {
@@ -291,12 +291,12 @@ public class Radio250264_PlaylistManager extends IntentService {
 							final String[] descriptions = resources.getStringArray(descriptionsResId);
 							final String[] trackTypes = resources.getStringArray(trackTypesResId);
 							
-							expander.baseUrl = playlist.baseUrl;
-							expander.rootPath = playlist.rootPath;
-							expander.suffix = playlist.suffix;
-							expander.extra = playlist.extra;
+							expander.folder = playlist.folder;
+							expander.className = playlist.className;
+							expander.shuffleMode = playlist.shuffleMode;
+							expander.repeatMode = playlist.repeatMode;
 							
-							resultantPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+							resultantPlaylist = expander.expand(files, titles, descriptions, trackTypes).build();
 						}
 					}
 				}
@@ -313,7 +313,7 @@ public class Radio250264_PlaylistManager extends IntentService {
 					broadcastError(null, playlistId);
 				} else {
 			        setStatus(PlaylistStatus.EXPANDED);
-			        AudioService.onPlaylistExpanded(playlist);
+			        AudioService.onPlaylistExpanded(resultantPlaylist);
 			        
 			        if (resultantPlaylist != null) {
 					    Intent broadcast = new Intent();
@@ -322,8 +322,8 @@ public class Radio250264_PlaylistManager extends IntentService {
 					    // The expanded playlist replaces the loaded one, so a later SAVE writes
 					    // the expanded list.
 					    currentPlaylist = resultantPlaylist;
-					    broadcast.putExtra(EXTRA_PLAYLIST_ID, resultantPlaylist.playlistId);
-					    localBroadcastManager.a(broadcast);
+					    broadcast.putExtra(EXTRA_PLAYLIST_ID, resultantPlaylist.id);
+					    localBroadcastManager.sendBroadcast(broadcast);
 				    }
 			        if (saveAfterExpanding) {
 			        	savePlaylist(resultantPlaylist, fileName);
@@ -361,13 +361,13 @@ public class Radio250264_PlaylistManager extends IntentService {
 	    	return;
 	    }
 	    try {
-			storage.save(this, fileName);
+			storage.write(this, fileName);
 			setStatus(PlaylistStatus.SAVED);
 		    Intent broadcast = new Intent();
 		    broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		    broadcast.putExtra(EXTRA_FILENAME, fileName);
-		    localBroadcastManager.a(broadcast);
+		    localBroadcastManager.sendBroadcast(broadcast);
 		} catch (IOException ioe) {
 			ioe.printStackTrace();
 			setStatus(PlaylistStatus.ERROR_SAVING);
@@ -389,7 +389,7 @@ public class Radio250264_PlaylistManager extends IntentService {
 		if (playlistId != null) {
 		    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
 		}
-		localBroadcastManager.a(broadcast);
+		localBroadcastManager.sendBroadcast(broadcast);
 	}
 	
 	/**
