@@ -1,0 +1,12 @@
+package com.E.L.I.lab.dev3939.andapps079;
+
+import android.os.Environment;
+
+/** When the audio cache may download and delete files. */
+public class CachePolicy {
+
+    /** The cache lives on external storage, so it works only while that is mounted. */
+    public static boolean canDownload() {
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
+    }
+}
