@@ -8,12 +8,12 @@ final class Radio250260$15 implements MetadataLoadTask.LoaderListener {
     }
 
     @Override
-    public final void onPlaylistResolved(StreamInfo streaminfo) {
+    public final void onLoaded(StreamInfo streaminfo) {
         activity.showTrackInfo(item, streaminfo);
     }
 
     @Override
-    public final void onResolveError(String description, int errCode) {
+    public final void onError(String description, int errCode) {
         // Only codes -1 and -3 keep the description, storing it in lastBadHtml. Every other code
         // is ignored.
         switch (errCode) {

@@ -8,7 +8,7 @@ final class Radio250260$16 implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onInfoLoaded(TrackInfo info) {
+	public final void onTrackInfo(TrackInfo info) {
 		// Dialog 3 is removed and the old details cleared first, so nothing from a previous track
 		// shows in dialog 2.
 		activity.removeDialog(3);

@@ -3,7 +3,7 @@ package com.E.L.I.lab.dev3939.andapps079;
 /**
  * Passes the loaded stream info for this item on to the radio through access$3100.
  */
-final class Radio250261$15 implements StreamLoader.LoaderListener {
+final class Radio250261$15 implements MetadataLoadTask.LoaderListener {
 
     Radio250261$15(final Radio250261 radio, final AudioItem item) {
         this.radio =radio;
@@ -13,12 +13,12 @@ final class Radio250261$15 implements StreamLoader.LoaderListener {
 
 
     @Override
-    public void onStreamLoaded( final StreamInfo streamInfo ) {
+    public void onLoaded( final StreamInfo streamInfo ) {
         Radio250261.access$3100( this.radio, this.item, streamInfo );
     }
 
     @Override
-    public void onLoadFailed( final String s, final int n ) {
+    public void onError( final String s, final int n ) {
         // keep the returned content for these error codes
         if( n == -3 || n == -1 ) {
             // Only these two codes keep the returned content. Other failures leave lastBadHtml

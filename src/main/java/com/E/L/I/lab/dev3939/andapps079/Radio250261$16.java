@@ -12,7 +12,7 @@ final class Radio250261$16 implements TrackInfoListener {
     }
 
     @Override
-    public void onTrackInfoLoaded(TrackInfo trackInfo) {
+    public void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
         Radio250261.access$5200(this.radio);
         this.radio.trackInfoTitle = this.item.title;

@@ -1,6 +1,6 @@
 package com.E.L.I.lab.dev3939.andapps079;
 
-final class Radio250262$15 implements PlaylistDownloader.PlaylistResultListener
+final class Radio250262$15 implements MetadataLoadTask.LoaderListener
 {
     private final Radio250262 outer;
     private final AudioItem item;
@@ -12,13 +12,13 @@ final class Radio250262$15 implements PlaylistDownloader.PlaylistResultListener
     }
 
     @Override
-    public final void onSuccess(PlaylistResult playlistResult)
+    public final void onLoaded(StreamInfo playlistResult)
     {
         outer.showTrackInfo(item, playlistResult);
     }
 
     @Override
-    public final void onFailure(String message, int statusCode)
+    public final void onError(String message, int statusCode)
     {
         // Only status codes -3 and -1 keep the message in lastBadHtml. Other failures are ignored.
         if (statusCode == -3 || statusCode == -1)

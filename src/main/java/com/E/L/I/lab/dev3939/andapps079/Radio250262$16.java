@@ -12,7 +12,7 @@ final class Radio250262$16 implements TrackInfoListener
     }
 
     @Override
-    public final void onResult(TrackInfo trackInfo)
+    public final void onTrackInfo(TrackInfo trackInfo)
     {
         // Dialog 3 is removed before dialog 2 is shown.
         outer.removeDialog(3);

@@ -4,7 +4,7 @@ package com.E.L.I.lab.dev3939.andapps079;
  * Listener for one item's stream lookup. It hands stream info to the radio and keeps some status
  * messages.
  */
-final class Radio250263$15 implements StreamInfoLoader.LoaderListener {
+final class Radio250263$15 implements MetadataLoadTask.LoaderListener {
    final Radio250263 radio;
    final AudioItem item;
 
@@ -14,12 +14,12 @@ final class Radio250263$15 implements StreamInfoLoader.LoaderListener {
    }
 
    @Override
-   public final void onStreamInfo(StreamInfo streamInfo) {
+   public final void onLoaded(StreamInfo streamInfo) {
       Radio250263.access$3100(this.radio, this.item, streamInfo);
    }
 
    @Override
-   public final void onStatus(String message, int code) {
+   public final void onError(String message, int code) {
       switch(code) {
       // Only codes -3 and -1 record the message. All other codes are ignored.
       case -3:

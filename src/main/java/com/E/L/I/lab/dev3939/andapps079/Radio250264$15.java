@@ -15,7 +15,7 @@ final class Radio250264$15 implements MetadataLoadTask.LoaderListener
     }
     
     @Override
-    public final void onLoaded(PlaylistResult paramPlaylistResult)
+    public final void onLoaded(StreamInfo paramPlaylistResult)
     {
         Radio250264.onTrackInfoLoaded(this.radio, this.item, paramPlaylistResult);
     }
