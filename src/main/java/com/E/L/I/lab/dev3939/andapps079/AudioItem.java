@@ -45,6 +45,16 @@ public class AudioItem implements Parcelable {
         return type == TrackType.ASSET;
     }
 
+    /** A remote file, which the cache can download. */
+    public boolean isDownloadable() {
+        return type == TrackType.FILE;
+    }
+
+    /** Played from the network, so its url means something to others. */
+    public boolean isRemote() {
+        return !isAsset() && url != null && url.matches("(?i)(https?|rtsp)://.*");
+    }
+
     /** Same track: same type and url. */
     public boolean matches(AudioItem other) {
         return other != null && other != EMPTY && this != EMPTY && type == other.type

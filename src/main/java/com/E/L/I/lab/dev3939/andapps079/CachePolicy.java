@@ -9,4 +9,14 @@ public class CachePolicy {
     public static boolean canDownload() {
         return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
+
+    /** Downloaded tracks stay in the cache while it can be written. */
+    public static boolean isCacheEnabled() {
+        return canDownload();
+    }
+
+    /** Queued tracks wait for the user; nothing downloads on its own. */
+    public static boolean isAutoDownloadEnabled() {
+        return false;
+    }
 }

@@ -44,6 +44,8 @@ public class Playlist {
     public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
     public RepeatMode repeatMode = RepeatMode.OFF;
     public ExpandMode expandMode = ExpandMode.AUTOMATIC;
+    /** What the player last did with the list. */
+    public AudioService.PlaybackState playbackState = AudioService.PlaybackState.Stopped;
 
     final List<AudioItem> items = new ArrayList<AudioItem>();
     private int index = -1;
@@ -70,6 +72,63 @@ public class Playlist {
 
     public AudioItem getCurrentItem() {
         return getItem(index);
+    }
+
+    public boolean isCurrentIndex(int i) {
+        return i >= 0 && i == index;
+    }
+
+    /** The url of a track, which is also its key in the cache. */
+    public String urlAt(int i) {
+        AudioItem item = getItem(i);
+        return item == null ? null : item.url;
+    }
+
+    public int indexOf(AudioItem item) {
+        for (int i = 0; item != null && i < items.size(); i++) {
+            if (item.matches(items.get(i))) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    public int indexOfUrl(String url) {
+        for (int i = 0; url != null && i < items.size(); i++) {
+            if (url.equals(items.get(i).url)) {
+                return i;
+            }
+        }
+        return -1;
+    }
+
+    /** The same station's list, though maybe another copy of it. */
+    public boolean isSameList(Playlist other) {
+        return other != null && id != null && id.equals(other.id);
+    }
+
+    /** The same list with the same tracks. */
+    public boolean matches(Object other) {
+        if (!(other instanceof Playlist) || !isSameList((Playlist) other) || ((Playlist) other).size() != size()) {
+            return false;
+        }
+        for (int i = 0; i < size(); i++) {
+            if (!items.get(i).matches(((Playlist) other).items.get(i))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Whether a station's track types name a playlist file that must be fetched to be played. */
+    public static boolean needsExpansion(Context context, int typesArray, int filesArray) {
+        String[] types = context.getResources().getStringArray(typesArray);
+        for (int i = 0; i < types.length && i < context.getResources().getStringArray(filesArray).length; i++) {
+            if (AudioItem.TrackType.valueOf(types[i]) == AudioItem.TrackType.PLAYLIST) {
+                return true;
+            }
+        }
+        return false;
     }
 
     /**
@@ -112,12 +171,13 @@ public class Playlist {
     /** Builds the list from an expander's tracks and properties. */
     static Playlist from(PlaylistExpander expander) {
         Playlist playlist = new Playlist();
-        playlist.id = expander.id;
+        playlist.id = expander.id != null ? expander.id : expander.path;
         playlist.title = expander.title;
-        playlist.folder = expander.folder;
+        playlist.folder = expander.folder != null ? expander.folder : expander.path;
         playlist.className = expander.className;
         playlist.shuffleMode = expander.shuffleMode;
         playlist.repeatMode = expander.repeatMode;
+        playlist.expandMode = expander.expandMode;
         playlist.items.addAll(expander.tracks);
         return playlist;
     }
@@ -262,10 +322,13 @@ public class Playlist {
 
         public String id;
         public String title;
+        /** A screen's key for its list: the list's id and the folder of its bundled tracks. */
+        public String path;
         public String folder;
         public String className;
         public ShuffleMode shuffleMode = ShuffleMode.SEQUENTIAL;
         public RepeatMode repeatMode = RepeatMode.OFF;
+        public ExpandMode expandMode = ExpandMode.AUTOMATIC;
 
         final List<AudioItem> tracks = new ArrayList<AudioItem>();
         private volatile boolean cancelled;
@@ -275,6 +338,18 @@ public class Playlist {
         public PlaylistExpander(String id, String title) {
             this.id = id;
             this.title = title;
+        }
+
+        /** An expander that a screen fills in for its own list. */
+        public PlaylistExpander(Context context) {
+            this(null, null);
+        }
+
+        /** The tracks of a list whose entries need no fetching. */
+        public PlaylistExpander fromResources(Context context, int files, int titles, int descriptions, int types) {
+            android.content.res.Resources res = context.getResources();
+            return expand(res.getStringArray(files), res.getStringArray(titles), res.getStringArray(descriptions),
+                    res.getStringArray(types));
         }
 
         public boolean isCancelled() {

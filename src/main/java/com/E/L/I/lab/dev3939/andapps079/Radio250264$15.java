@@ -17,7 +17,7 @@ final class Radio250264$15 implements MetadataLoadTask.LoaderListener
     @Override
     public final void onLoaded(StreamInfo paramPlaylistResult)
     {
-        Radio250264.onTrackInfoLoaded(this.radio, this.item, paramPlaylistResult);
+        this.radio.onTrackInfoLoaded(this.item, paramPlaylistResult);
     }
     
     @Override
@@ -36,5 +36,9 @@ final class Radio250264$15 implements MetadataLoadTask.LoaderListener
             this.radio.lastBadHtml = data;
             break;
         }
+        // Without a status there is nothing to show: the wait ends with a toast.
+        this.radio.infoTask = null;
+        this.radio.pendingItem = null;
+        new Radio250264$18(this.radio).run();
     }
 }

@@ -18,7 +18,7 @@ final class Radio250264$16 implements TrackInfoListener
     public final void onTrackInfo(TrackInfo trackInfo)
     {
         this.radio.removeDialog(3);
-        Radio250264.dismissTrackProgress(this.radio);
+        this.radio.infoTask = null;
         this.radio.trackTitle = this.item.title;
         // Without track info, artist, album and year are emptied so values from an earlier track
         // are not shown.
@@ -37,9 +37,9 @@ final class Radio250264$16 implements TrackInfoListener
         // Always cleared, whether or not track info was found.
         this.radio.trackShoutcast = "";
         this.radio.trackDescription = this.item.description;
-        Radio250264.updateTrackViews(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio250264.refreshTrackText(this.radio);
+        this.radio.pendingItem = null;
         this.radio.showDialog(2);
     }
 }

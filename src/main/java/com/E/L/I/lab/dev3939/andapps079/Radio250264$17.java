@@ -19,15 +19,15 @@ final class Radio250264$17 implements Runnable
     public final void run()
     {
         this.radio.removeDialog(3);
-        Radio250264.dismissTrackProgress(this.radio);
-        Radio250264.refreshTrackText(this.radio);
+        this.radio.infoTask = null;
+        this.radio.pendingItem = null;
         this.radio.trackTitle = this.item.title;
         this.radio.trackArtist = "";
         this.radio.trackAlbum = "";
         this.radio.trackYear = "";
         this.radio.trackShoutcast = "";
         this.radio.trackDescription = this.item.description;
-        Radio250264.updateTrackViews(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

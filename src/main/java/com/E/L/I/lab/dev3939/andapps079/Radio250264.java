@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -56,7 +58,7 @@ import java.io.IOException;
  * Context actions set sounds, share tracks, and manage cached downloads.
  */
 public class Radio250264 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
-    private static AndromoActivity.ParentChecker sharedHelper = new AndromoActivity.ParentChecker();
+    private static AndromoActivity.ActivityHelper sharedHelper = new AndromoActivity.ActivityHelper();
     private int swatchColor;
     private String statusText;
     // Context
@@ -137,7 +139,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // audioService may still be null after this cast, which is why every use below checks
             // it.
-            audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updateNowPlayingUi();
             // When reconnecting to a paused session of this playlist, the blinker is stopped, the
@@ -151,12 +153,12 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                 Playlist servicePlaylist = audioService.getPlaylist();
                 // An empty service playlist counts as none, and ours is handed over instead.
                 if (servicePlaylist != null && servicePlaylist.size() != 0) {
-                    if (playlist.isSameAs(servicePlaylist)) {
+                    if (playlist.isSameList(servicePlaylist)) {
                         // The service's instance replaces ours, so index and state changes made by
                         // the service show in the list without copying.
                         playlist = servicePlaylist;
                         audioService.playerType = 3;
-                        audioService.setAutoStart(false);
+                        audioService.setAutoPlay(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.setPlaylist(servicePlaylist);
@@ -165,7 +167,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                 } else {
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoStart(false);
+                    audioService.setAutoPlay(false);
                 }
                 // An explicit track from the launching intent wins over autoPlayPending. The
                 // return keeps playTrack(0) from also running.
@@ -191,12 +193,12 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName name, IBinder binder) {
-            cacheService = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+            cacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             // The file names are set again on every connect. The playlist cache file is specific
             // to this activity.
-            cacheService.setCacheFile("audio_cache.dat");
-            cacheService.setPlaylistCacheFile("Radio250264_cache.dat");
+            cacheService.switchTo("audio_cache.dat");
+            cacheService.mergeAndDelete("Radio250264_cache.dat");
         }
 
         @Override
@@ -228,7 +230,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
         public final void run() {
             if (audioService != null) {
                 if (seekBar != null) {
-                    int position = audioService.getCurrentPosition();
+                    int position = audioService.getPosition();
                     if (position != -1) {
                         seekBar.setProgress(position);
                         setTimeText(TimeFormatter.format(position));
@@ -244,7 +246,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                     }
                     return;
                 }
-                int position = audioService.getCurrentPosition();
+                int position = audioService.getPosition();
                 if (position != -1) {
                     setTimeText(TimeFormatter.format(position));
                 } else {
@@ -305,7 +307,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                     title += ")";
                 }
                 text = title;
-                if (item.isStream()) {
+                if (item.isRemote()) {
                     if (text.length() > 0) {
                         text += " ";
                     }
@@ -405,7 +407,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
     }
 
     // Member Methods
-    private void onTrackInfoLoaded(final AudioItem item, final StreamInfo stream) {
+    void onTrackInfoLoaded(final AudioItem item, final StreamInfo stream) {
         // This can be reached from a lookup task's callback. Clearing infoTask and pendingItem
         // first means a later onSaveInstanceState no longer records a lookup in progress. The
         // dialog work is posted to the handler, which was created with the activity on the main
@@ -490,7 +492,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
         // "Radio One", two line separators, then "Live".
         if (stream != null && stream != StreamInfo.empty()) {
             String newline = System.getProperty("line.separator");
-            trackTitle = stream.getTitle().length() > 0 ? item.title + newline + newline + stream.getTitle() : item.title;
+            trackTitle = stream.getStreamTitle().length() > 0 ? item.title + newline + newline + stream.getStreamTitle() : item.title;
             details = new StringBuilder()
                     .append(getString(stream.status != 0
                             ? R.string.metadata_status_online
@@ -521,11 +523,11 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
      * argument.
      */
     private void showConfirmDialog(String message, DialogInterface.OnClickListener buttonListener, DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message)
-                .a(buttonListener)
-                .b(buttonListener)
-                .a(cancelListener)
-                .b().show();
+        new AlertDialog.Builder(this).setMessage(message)
+                .setPositiveButton(android.R.string.ok, buttonListener)
+                .setNegativeButton(android.R.string.cancel, buttonListener)
+                .setOnCancelListener(cancelListener)
+                .create().show();
     }
 
     /**
@@ -562,7 +564,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
         boolean isCached = false;
         AudioCacheService cacheService = this.cacheService;
         if ((cacheService != null) && (fileName != null) && (fileName.length() > 0)) {
-            File f = new File(cacheService.getFilePath(fileName));
+            File f = new File(cacheService.getFileName(fileName));
             isCached = f.exists();
         }
         return isCached;
@@ -575,7 +577,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
 
     // Implements PlaylistAdapter.ItemClickListener
     @Override
-    public final void onItemClick(int index) {
+    public final void onTrackSelected(int index) {
         // Negative indexes, such as RecyclerView.NO_POSITION (-1), are ignored.
         if (index < 0) {
             return;
@@ -587,10 +589,10 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
 
     // Implements PlaylistAdapter.ContextMenuListener
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int menuId) {
+    public final void onTrackMenuCreate(ContextMenu contextMenu, int menuId) {
         Playlist playlist = this.playlist;
         if ((playlist != null) && playlist.isValidIndex(menuId)) {
-            AudioItem item = playlist.itemAt(menuId);
+            AudioItem item = playlist.getItem(menuId);
             if (item != null) {
                 contextMenu.setHeaderTitle(item.title);
                 contextMenu.add(6, menuId, 0, R.string.audio_context_menu_track_info);
@@ -634,7 +636,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return sharedHelper.isReachable(this, "material");
+        return sharedHelper.canReachParent(this, "material");
     }
 
     @Override
@@ -671,10 +673,10 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                     // refers to this list.
                     this.audioService.setPlaylist(this.playlist);
                     this.audioService.playerType = 3;
-                    Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
                     int index = 0;
                     if (this.playlist != null) {
-                        index = this.playlist.currentIndex();
+                        index = this.playlist.getCurrentIndex();
                     }
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.TRACK_INDEX", index);
                     intent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.PLAYER_TYPE", 3);
@@ -684,19 +686,19 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (clickedId == R.id.pause) {
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
             } else if (clickedId == R.id.stop) {
                 if (this.audioService != null) {
-                    Intent intent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 }
             } else if (clickedId == R.id.prev) {
                 // isPlayingThisPlaylist is true only with a bound service, so audioService is
                 // non-null in this branch.
                 if (this.isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(this.audioService.prevAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 } else if (this.playlist != null) {
                     // When the service is not on this playlist, only the local cursor moves and
@@ -713,10 +715,10 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                 }
             } else if (clickedId == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass());
+                    Intent intent = new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass());
                     startService(intent);
                 } else if (this.playlist != null) {
-                    this.playlist.advance(Playlist.AdvanceMode.MANUAL);
+                    this.playlist.advance(Playlist.AdvanceType.MANUAL);
                     RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                     if (adapter != null) {
                         adapter.notifyDataSetChanged();
@@ -770,7 +772,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
             switch (groupId) {
                 case 6: {
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(index);
+                        AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
                             boolean isLiveStream = audioItem.type.isLive();
                             pendingItem = audioItem;
@@ -820,7 +822,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                     if (this.shareAllowed) {
                         Intent shareIntent = null;
                         if (this.playlist != null) {
-                            AudioItem audioItem = this.playlist.itemAt(index);
+                            AudioItem audioItem = this.playlist.getItem(index);
                             if (audioItem != null) {
                                 String statusText = buildNowPlayingText(audioItem);
                                 if (statusText.length() == 0) {
@@ -850,7 +852,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                 case 11: {
                     // Download the item and play it when done
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(index);
+                        AudioItem audioItem = this.playlist.getItem(index);
                         if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             // Every PendingIntent gets a fresh request code from IdGenerator. With
                             // flags 0, a PendingIntent matching an earlier one in everything but
@@ -862,7 +864,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                             playIntent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.TRACK_INDEX", index);
                             playIntent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.PLAYER_TYPE", 3);
                             if (targetPlaylist != null) {
-                                playIntent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.PLAYLIST_ID", targetPlaylist.className);
+                                playIntent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.PLAYLIST_ID", targetPlaylist.id);
                             }
                             playIntent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.PLAYLIST_MANAGER_PREFIX",
                                     Radio250264_PlaylistManager.getActionPrefix());
@@ -902,7 +904,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                 }
                 case 12: {
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(index);
+                        AudioItem audioItem = this.playlist.getItem(index);
                         if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLive()) {
                             if (this.cacheService != null) {
                                 this.cacheService.startDownload(audioItem.url);
@@ -921,7 +923,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                 }
                 case 13: {
                     if ((this.playlist != null) && (this.cacheService != null)) {
-                        AudioItem audioItem = this.playlist.itemAt(index);
+                        AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
                             this.cacheService.cancelDownload(audioItem.url);
                             return true;
@@ -940,11 +942,11 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                         // Pause and stop act only when the service holds this playlist and the
                         // index is playable. Otherwise the item is still consumed by the return at
                         // the end.
-                        boolean matchesSameItem = ((this.playlist.isSameAs(this.audioService.getPlaylist())) && this.playlist.isPlayable(index));
+                        boolean matchesSameItem = ((this.playlist.isSameList(this.audioService.getPlaylist())) && this.playlist.isCurrentIndex(index));
                         if (matchesSameItem) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoStart(false);
-                            Intent intent = new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass());
+                            this.audioService.setAutoPlay(false);
+                            Intent intent = new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass());
                             startService(intent);
                             return true;
                         }
@@ -953,11 +955,11 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                 }
                 case 17: {
                     if ((this.audioService != null) && (this.playlist != null)) {
-                        boolean matchesSameItem = ((this.playlist.isSameAs(this.audioService.getPlaylist())) && this.playlist.isPlayable(index));
+                        boolean matchesSameItem = ((this.playlist.isSameList(this.audioService.getPlaylist())) && this.playlist.isCurrentIndex(index));
                         if (matchesSameItem) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoStart(false);
-                            Intent intent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+                            this.audioService.setAutoPlay(false);
+                            Intent intent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                             startService(intent);
                             return true;
                         }
@@ -966,20 +968,20 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                 }
                 case 18: {
                     if ((this.audioService != null) && (this.playlist != null)) {
-                        boolean isMatching = ((this.playlist.isSameAs(this.audioService.getPlaylist())) && this.playlist.isPlayable(index));
+                        boolean isMatching = ((this.playlist.isSameList(this.audioService.getPlaylist())) && this.playlist.isCurrentIndex(index));
                         boolean messageChanged = false;
                         if (isMatching) {
                             this.audioService.playerType = 3;
-                            this.audioService.setAutoStart(false);
+                            this.audioService.setAutoPlay(false);
                             // The player position is reset only for this playlist. The cached
                             // progress for the row is reset whenever the cache service is bound.
                             this.audioService.resetPosition();
                             if (this.cacheService != null) {
-                                this.cacheService.updateProgress(this.playlist.urlAt(index), 0);
+                                this.cacheService.setProgress(this.playlist.urlAt(index), 0);
                             }
                             messageChanged = true;
                         } else if (this.cacheService != null) {
-                            this.cacheService.updateProgress(this.playlist.urlAt(index), 0);
+                            this.cacheService.setProgress(this.playlist.urlAt(index), 0);
                             messageChanged = true;
                         }
                         if (messageChanged) {
@@ -995,7 +997,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                 }
                 case 19: {
                     if (this.playlist != null) {
-                        AudioItem audioItem = this.playlist.itemAt(index);
+                        AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
                             if (this.cacheService != null) {
                                 this.cacheService.deleteCached(audioItem.url);
@@ -1211,10 +1213,10 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                 LayoutInflater inflater = LayoutInflater.from(this);
                 int infoLayoutId = R.layout.audio_track_info;
                 trackInfoView = inflater.inflate(infoLayoutId, null);
-                android.support.v7.app.c.a infoBuilder = new android.support.v7.app.c.a(this);
-                dialog = infoBuilder.a()
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                AlertDialog.Builder infoBuilder = new AlertDialog.Builder(this);
+                dialog = infoBuilder
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public final void onClick(DialogInterface dialog, int which) {
                                 // onPrepareDialog fills dialog 2 only while showingTrackInfo is
@@ -1223,12 +1225,12 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public final void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
-                        }).b();
+                        }).create();
                 break;
             }
             default: {
@@ -1307,7 +1309,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    progressText = null;
+                    progressText = this.getString(R.string.repeating_all_songs);
                     this.setRepeatMode(mode, progressText);
                     handled = true;
                 }
@@ -1315,7 +1317,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
-                    progressText = null;
+                    progressText = this.getString(R.string.repeat_is_off);
                     Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
                     this.setRepeatMode(mode, progressText);
                     handled = true;
@@ -1325,7 +1327,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    progressText = null;
+                    progressText = this.getString(R.string.repeating_current_song);
                     this.setRepeatMode(mode, progressText);
                     handled = true;
                 }
@@ -1337,21 +1339,21 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
             case R.id.share: {
                 String statusText = "";
                 AudioService playbackService = this.audioService;
-                if ((playbackService != null) && playbackService.hasTrack()) {
-                    String currentTitle = this.audioService.getCurrentTitle();
+                if ((playbackService != null) && playbackService.hasCurrentTrack()) {
+                    String currentTitle = this.audioService.getNowPlayingText();
                     if ((currentTitle != null) && (currentTitle.length() > 0) && !currentTitle.equals(this.getString(R.string.no_track))) {
                         statusText = this.getString(R.string.listening_to, currentTitle);
                     }
-                    AudioItem item = this.audioService.currentItem();
-                    if ((item != null) && item.isStream()) {
+                    AudioItem item = this.audioService.getCurrentItem();
+                    if ((item != null) && item.isRemote()) {
                         if (statusText.length() > 0) {
                             statusText += " ";
                         }
                         String urlStr = item.url;
                         statusText += urlStr;
                     }
-                } else if ((this.playlist != null) && (this.playlist.currentIndex() != -1)) {
-                    AudioItem item = this.playlist.currentItem();
+                } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
+                    AudioItem item = this.playlist.getCurrentItem();
                     statusText = buildNowPlayingText(item);
                 }
                 String appTitle = statusText;
@@ -1368,20 +1370,20 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off: {
-                progressText = null;
+                progressText = this.getString(R.string.audio_shuffle_is_off);
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
                 this.setShuffleMode(mode, progressText);
                 break;
             }
             case R.id.shuffle_mode_on: {
-                progressText = null;
+                progressText = this.getString(R.string.audio_shuffle_is_on);
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
                 this.setShuffleMode(mode, progressText);
                 break;
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    Intent serviceIntent = new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass());
+                    Intent serviceIntent = new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass());
                     startService(serviceIntent);
                 }
                 handled = true;
@@ -1607,11 +1609,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                         this.onTrackInfoLoaded(item, stream);
                         return;
                     }
-                    final MetadataLoadTask.MetadataCallback callback = new MetadataLoadTask.MetadataCallback() {
-                        public void onMetadataReceived(String contentType, StreamInfo stream) {
-                            onTrackInfoLoaded(item, stream);
-                        }
-                    };
+                    final MetadataLoadTask.LoaderListener callback = new Radio250264$15(this, item);
                     // pendingItem stays set until onTrackInfoLoaded, so a rotation during the
                     // fetch saves it and restarts the lookup.
                     this.pendingItem = item;
@@ -1620,11 +1618,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                     task.execute(new String[]{url});
                 } else {
                     // Track item
-                    final TrackInfoTask.TrackInfoCallback callback = new TrackInfoTask.TrackInfoCallback() {
-                        public void onTrackInfoReceived(StreamInfo stream) {
-                            onTrackInfoLoaded(item, stream);
-                        }
-                    };
+                    final TrackInfoListener callback = new Radio250264$16(this, item);
                     this.pendingItem = item;
                     boolean isAssetItem = item.isAsset();
                     if (isAssetItem) {
@@ -1937,8 +1931,8 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
         if (item != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
             this.audioService.playerType = 3;
-            this.audioService.setAutoStart(false);
-            Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
+            this.audioService.setAutoPlay(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
             String trackIndexExtra = "com.E.L.I.lab.dev3939.andapps079.extra.TRACK_INDEX";
             intent.putExtra(trackIndexExtra, indexInPlaylist);
             this.startService(intent);
@@ -2054,17 +2048,17 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
         // Without a bound service both autoplay flags are left for onServiceConnected.
         if ((this.playlist != null) && (this.audioService != null)) {
             if (this.autoPlayTrack >= 0) {
-                boolean isLoadedList = this.playlist.isSameAs(this.audioService.getPlaylist());
+                boolean isLoadedList = this.playlist.isSameList(this.audioService.getPlaylist());
                 // Autoplay starts only when the service is active, or paused on another list. A
                 // paused session of this same list is not restarted.
-                if (this.audioService.isActive() || (this.audioService.isPaused() && !isLoadedList)) {
+                if (this.audioService.isStopped() || (this.audioService.isPaused() && !isLoadedList)) {
                     this.playTrack(this.autoPlayTrack);
                 }
                 // The requested track is consumed even when it was not played.
                 this.autoPlayTrack = -1;
             } else if (this.autoPlayPending) {
-                boolean isLoadedList = this.playlist.isSameAs(this.audioService.getPlaylist());
-                if ((this.audioService.isActive()) || (this.audioService.isPaused() && !isLoadedList)) {
+                boolean isLoadedList = this.playlist.isSameList(this.audioService.getPlaylist());
+                if ((this.audioService.isStopped()) || (this.audioService.isPaused() && !isLoadedList)) {
                     this.playTrack(0);
                 }
             } else {
@@ -2132,7 +2126,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem audioItem = null;
                 if (this.playlist.isValidIndex(index)) {
-                    audioItem = this.playlist.itemAt(index);
+                    audioItem = this.playlist.getItem(index);
                 }
                 if (audioItem != null) {
                     boolean isLiveStream = audioItem.type.isLive();
@@ -2217,7 +2211,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                     editor.putInt("listIndex", index);
                     if (this.playlist != null) {
                         editor.putString("playerState", this.playlist.playbackState.name());
-                        int currentTrack = this.playlist.currentIndex();
+                        int currentTrack = this.playlist.getCurrentIndex();
                         editor.putInt("currentTrack", currentTrack);
                     }
                     editor.commit();
@@ -2232,7 +2226,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
     private boolean isPlayingThisPlaylist() {
         boolean result = false;
         if ((this.audioService != null) && (this.playlist != null)) {
-            result = this.playlist.isSameAs(this.audioService.getPlaylist());
+            result = this.playlist.isSameList(this.audioService.getPlaylist());
         }
         return result;
     }
@@ -2317,21 +2311,20 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
         if ((this.audioService != null) && (largeSet != null)) {
             Playlist playerList = this.audioService.getPlaylist();
             if (playerList != null) {
-                Playlist.ensureLoaded();
                 // Nothing is re-indexed when the service already holds a playlist matching ours.
                 if (!playerList.matches((Object) this.playlist)) {
                     // A service playing an unrelated playlist is left alone, and keeps its own
                     // playlist.
-                    if (!playerList.isSameAs(largeSet)) {
+                    if (!playerList.isSameList(largeSet)) {
                         return;
                     }
-                    int index = playerList.currentIndex();
+                    int index = playerList.getCurrentIndex();
                     // The service's own index is kept only while it still points at the item the
                     // service is playing. Otherwise the item is searched for in the new set, first
                     // as an object and then by URL. Example: the service says index 3, but slot 3
                     // now holds another track and the playing track sits at 5, so index becomes 5.
-                    if (index == -1 || !AudioItem.isSameTrack(playerList.itemAt(index), this.audioService.currentItem())) {
-                        AudioItem player = this.audioService.currentItem();
+                    if (index == -1 || !AudioItem.isSameTrack(playerList.getItem(index), this.audioService.getCurrentItem())) {
+                        AudioItem player = this.audioService.getCurrentItem();
                         if (player != null) {
                             index = largeSet.indexOf(player);
                             if (index == -1) {
@@ -2374,7 +2367,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
      */
     private void updateRefreshItem() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.b(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, R.layout.action_progress);
             this.progressPending = false;
         } else {
             this.progressPending = true;
@@ -2383,7 +2376,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshItem != null) {
-            android.support.v4.view.g.a(this.refreshItem);
+            MenuItemCompat.setActionView(this.refreshItem, (View) null);
         }
         // progressPending is cleared either way, so a menu created later does not restart the
         // spinner.
@@ -2396,13 +2389,13 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
      */
     private void updateNowPlayingUi() {
         if ((this.audioService != null) && this.isPlayingThisPlaylist()) {
-            if (this.audioService.hasTrack()) {
+            if (this.audioService.hasCurrentTrack()) {
                 // The title is pushed only while titleView is null. Callers that want a fresh
                 // title, such as playTrack and onStop, clear titleView first.
                 if (this.titleView == null) {
-                    this.setTrackTitle(this.audioService.getCurrentTitle());
+                    this.setTrackTitle(this.audioService.getNowPlayingText());
                 }
-                int position = this.audioService.getCurrentPosition();
+                int position = this.audioService.getPosition();
                 String timeText = "0:00";
                 if (position != -1) {
                     timeText = TimeFormatter.format(position);
@@ -2438,7 +2431,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                 switch (playerState) {
                     case Preparing: {
                         if (audioService != null) {
-                            setTrackTitle(audioService.getCurrentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         if (blinker != null && timeView != null) {
@@ -2546,7 +2539,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                 // playPolicy is decided before playlist is replaced, so it compares the service's
                 // list with the playlist shown until now. A service that holds no playlist also
                 // qualifies.
-                if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist))) {
+                if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist))) {
                     playPolicy = 1;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2581,7 +2574,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                 return;
             }
             if ("com.E.L.I.lab.dev3939.andapps079.Radio250264.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
-                if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameAs(playlist))) {
+                if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist))) {
                     playPolicy = 1;
                 }
                 Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
@@ -2653,16 +2646,16 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
             boolean completed = false;
             Playlist playlist = this.activity.playlist;
             if ((playlist != null) && (activity.cacheService != null)) {
-                boolean shouldKeepCached = CachePolicy.shouldKeepCached();
-                boolean shouldDownloadQueued = CachePolicy.shouldDownloadQueued();
+                boolean shouldKeepCached = CachePolicy.isCacheEnabled();
+                boolean shouldDownloadQueued = CachePolicy.isAutoDownloadEnabled();
                 if (activity.audioService != null) {
-                    boolean sameList = activity.playlist.isSameAs(activity.audioService.getPlaylist());
+                    boolean sameList = activity.playlist.isSameList(activity.audioService.getPlaylist());
                     // When the service plays another list, AudioItem.empty() stands in for the
                     // player item, so no row counts as the player item.
-                    AudioItem playerItem = sameList ? activity.audioService.currentItem() : AudioItem.empty();
+                    AudioItem playerItem = sameList ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int listSize = activity.playlist.size();
                     for (int i = 0; i < listSize && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
@@ -2672,7 +2665,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
                             // A pending entry is reset to not downloaded, unless caching is kept
                             // and its file still exists.
-                            if (cacheItem.pending) {
+                            if (cacheItem.downloaded) {
                                 if (!(shouldKeepCached && activity.isFileCached(cacheItem.filePath))) {
                                     activity.cacheService.setDownloaded(url, false);
                                     completed = true;
@@ -2681,7 +2674,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                                 if (shouldKeepCached && activity.isFileCached(cacheItem.filePath)) {
                                     activity.cacheService.setDownloaded(url, true);
                                 } else {
-                                    activity.cacheService.updateStatus(url, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                                 completed = true;
                             }
@@ -2694,7 +2687,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                                 }
                             } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
                                     && (!sameList || !isPlayerItem)) {
-                                activity.cacheService.updateStatus(url, CacheItem.CacheState.STOPPED);
+                                activity.cacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                 completed = true;
                             }
                         }
@@ -2714,7 +2707,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                                 }
                                 state = CacheItem.CacheState.PAUSED;
                             }
-                            activity.cacheService.updateStatus(url, state);
+                            activity.cacheService.setStatus(url, state);
                             completed = true;
                         }
                     }
@@ -2723,14 +2716,14 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                     // stay as they are.
                     int listSize = activity.playlist.size();
                     for (int i = 0; i < listSize && !isCancelled(); i++) {
-                        AudioItem item = activity.playlist.itemAt(i);
+                        AudioItem item = activity.playlist.getItem(i);
                         if (item == null) {
                             continue;
                         }
                         String url = item.url;
                         if (activity.cacheService.isLoaded(url)) {
                             CacheItem cacheItem = activity.cacheService.getCacheItem(url);
-                            if (cacheItem.pending) {
+                            if (cacheItem.downloaded) {
                                 if (shouldKeepCached && activity.isFileCached(cacheItem.filePath)) {
                                     continue;
                                 }
@@ -2742,7 +2735,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                                 if (shouldKeepCached && activity.isFileCached(cacheItem.filePath)) {
                                     activity.cacheService.setDownloaded(url, true);
                                 } else {
-                                    activity.cacheService.updateStatus(url, CacheItem.CacheState.NONE);
+                                    activity.cacheService.setStatus(url, CacheItem.CacheState.NONE);
                                 }
                             }
                             completed = true;

@@ -38,7 +38,7 @@ public class SetRingtoneService extends IntentService {
         Intent result = new Intent(P + "RINGTONE_SET");
         try {
             if (item == null || item.type.isLive()) {
-                throw new IOException(getString(R.string.unable_to_set_live_stream, item == null ? "" : item.title));
+                throw new IOException(getString(R.string.unable_to_set_live_stream, typeName(type)));
             }
             String dir = type == RingtoneManager.TYPE_NOTIFICATION ? Environment.DIRECTORY_NOTIFICATIONS
                     : type == RingtoneManager.TYPE_ALARM ? Environment.DIRECTORY_ALARMS : Environment.DIRECTORY_RINGTONES;
@@ -59,16 +59,16 @@ public class SetRingtoneService extends IntentService {
                 values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
                 values.put(MediaStore.MediaColumns.RELATIVE_PATH, dir);
                 uri = getContentResolver().insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
-                write(uri == null ? null : getContentResolver().openOutputStream(uri), audio, item);
+                write(uri == null ? null : getContentResolver().openOutputStream(uri), audio, type);
             } else {
                 File target = new File(Environment.getExternalStoragePublicDirectory(dir), name);
                 target.getParentFile().mkdirs();
-                write(new FileOutputStream(target), audio, item);
+                write(new FileOutputStream(target), audio, type);
                 values.put(MediaStore.MediaColumns.DATA, target.getAbsolutePath());
                 uri = getContentResolver().insert(MediaStore.Audio.Media.getContentUriForPath(target.getAbsolutePath()), values);
             }
             if (uri == null) {
-                throw new IOException(getString(R.string.unable_to_set_sound, item.title));
+                throw new IOException(getString(R.string.unable_to_set_sound, typeName(type)));
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
             result.putExtra(P + "URI", uri.toString());
@@ -79,9 +79,14 @@ public class SetRingtoneService extends IntentService {
         LocalBroadcastManager.getInstance(this).sendBroadcast(result.addCategory(Intent.CATEGORY_DEFAULT));
     }
 
-    private void write(OutputStream out, byte[] audio, AudioItem item) throws IOException {
+    private String typeName(int type) {
+        return getString(type == RingtoneManager.TYPE_NOTIFICATION ? R.string.notification_sound
+                : type == RingtoneManager.TYPE_ALARM ? R.string.alarm_sound : R.string.ringtone);
+    }
+
+    private void write(OutputStream out, byte[] audio, int type) throws IOException {
         if (out == null) {
-            throw new IOException(getString(R.string.unable_to_set_no_external_storage, item.title));
+            throw new IOException(getString(R.string.unable_to_set_no_external_storage, typeName(type)));
         }
         try {
             out.write(audio);

@@ -75,7 +75,7 @@ public class SetRingtoneServiceTest {
         Intent live = set(new AudioItem("http://127.0.0.1:1/stream", "Live", null, AudioItem.TrackType.STREAM),
                 RingtoneManager.TYPE_RINGTONE);
         assertEquals(P + "ERROR", live.getAction());
-        assertEquals(app.getString(R.string.unable_to_set_live_stream, "Live"), live.getStringExtra(P + "ERROR_MESSAGE"));
+        assertEquals(app.getString(R.string.unable_to_set_live_stream, app.getString(R.string.ringtone)), live.getStringExtra(P + "ERROR_MESSAGE"));
 
         Intent missing = set(new AudioItem("gone.mp3", "Gone", null, AudioItem.TrackType.ASSET), RingtoneManager.TYPE_ALARM);
         assertEquals(P + "ERROR", missing.getAction());

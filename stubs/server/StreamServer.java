@@ -6,7 +6,7 @@
  *   /7.html      the SHOUTcast-style status of the stream: current listeners, status, peak,
  *                max, unique listeners, bitrate and song title, comma-separated. The listener
  *                counts are those of the clients connected to /stream.
- * Run it with: java stubs/StreamServer.java [port] [song title] [bitrate kbps]
+ * Run it with: java stubs/server/StreamServer.java [port] [song title] [bitrate kbps]
  * (the app's setting stream_playlist_url in src/main/res/values/config.xml points at port 18039).
  */
 
