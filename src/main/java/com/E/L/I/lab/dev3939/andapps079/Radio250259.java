@@ -26,7 +26,10 @@ import android.os.Handler;
 import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
+import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -128,10 +131,10 @@ public class Radio250259 extends AndromoActivity
             if (!isPlayingPlaylist())
                 return;
 
-            if ("com.example.radioapp.broadcast.STATE_CHANGED".equals(action))
+            if ("com.E.L.I.lab.dev3939.andapps079.broadcast.STATE_CHANGED".equals(action))
             {
-                final String stateValue = intent.getStringExtra("com.example.radioapp.extra.STATE");
-                intent.getIntExtra("com.example.radioapp.extra.PLAYER_TYPE", 0);
+                final String stateValue = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps079.extra.STATE");
+                intent.getIntExtra("com.E.L.I.lab.dev3939.andapps079.extra.PLAYER_TYPE", 0);
                 // The extra must hold an exact PlaybackState name; a missing or unknown value
                 // throws.
                 final AudioService.PlaybackState state = Enum.valueOf(AudioService.PlaybackState.class, stateValue);
@@ -221,27 +224,27 @@ public class Radio250259 extends AndromoActivity
                 return;
             }
 
-            if ("com.example.radioapp.broadcast.POSITION_CHANGED".equals(action))
+            if ("com.E.L.I.lab.dev3939.andapps079.broadcast.POSITION_CHANGED".equals(action))
             {
                 if (seekBar != null)
                 {
-                    final int position = intent.getIntExtra("com.example.radioapp.extra.SEEK_POSITION", 0);
+                    final int position = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps079.extra.SEEK_POSITION", 0);
                     seekBar.setProgress(position);
                     setTimeText(TimeFormatter.format(position));
                 }
                 else
                 {
                     isLiveStream();
-                    final int position = intent.getIntExtra("com.example.radioapp.extra.SEEK_POSITION", 0);
+                    final int position = intent.getIntExtra("com.E.L.I.lab.dev3939.andapps079.extra.SEEK_POSITION", 0);
                     setTimeText(TimeFormatter.format(position));
                 }
                 return;
             }
 
-            if ("com.example.radioapp.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
+            if ("com.E.L.I.lab.dev3939.andapps079.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
             {
                 showsNowPlayingText();
-                String text = intent.getStringExtra("com.example.radioapp.extra.NOW_PLAYING_TEXT");
+                String text = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps079.extra.NOW_PLAYING_TEXT");
                 // Empty or missing text shows the no-track placeholder. While the service is
                 // stopped, any other text is replaced by "", unless the placeholder is showing.
                 if (text == null || text.length() == 0)
@@ -250,7 +253,7 @@ public class Radio250259 extends AndromoActivity
                 }
                 else
                 {
-                    if (audioService != null && audioService.getState() == AudioService.PlaybackState.Stopped)
+                    if (audioService != null && audioService.getPlaybackState() == AudioService.PlaybackState.Stopped)
                     {
                         if (statusText != null && !statusText.equals(getString(R.string.no_track)))
                             text = "";
@@ -262,14 +265,14 @@ public class Radio250259 extends AndromoActivity
                 return;
             }
 
-            if ("com.example.radioapp.broadcast.TRACK_CHANGED".equals(action))
+            if ("com.E.L.I.lab.dev3939.andapps079.broadcast.TRACK_CHANGED".equals(action))
             {
                 return;
             }
 
-            if ("com.example.radioapp.broadcast.ERROR".equals(action))
+            if ("com.E.L.I.lab.dev3939.andapps079.broadcast.ERROR".equals(action))
             {
-                final String error = intent.getStringExtra("com.example.radioapp.extra.ERROR_MESSAGE");
+                final String error = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps079.extra.ERROR_MESSAGE");
                 // A missing message leaves the title unchanged.
                 if (error != null)
                     setTrackTitle(error);
@@ -302,12 +305,12 @@ public class Radio250259 extends AndromoActivity
         {
             final String action = intent.getAction();
 
-            if ("com.example.radioapp.SetRingtoneService.RINGTONE_SET".equals(action))
+            if ("com.E.L.I.lab.dev3939.andapps079.SetRingtoneService.RINGTONE_SET".equals(action))
             {
                 return;
             }
 
-            if ("com.example.radioapp.SetRingtoneService.ERROR".equals(action))
+            if ("com.E.L.I.lab.dev3939.andapps079.SetRingtoneService.ERROR".equals(action))
             {
                 return;
             }
@@ -324,7 +327,7 @@ public class Radio250259 extends AndromoActivity
         {
             final String action = intent.getAction();
 
-            if ("com.example.radioapp.Radio250259.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
+            if ("com.E.L.I.lab.dev3939.andapps079.Radio250259.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action))
             {
                 // Decide this before `playlist` is replaced below. The check compares the
                 // service's list with the old local list; done afterwards, it would compare
@@ -365,7 +368,7 @@ public class Radio250259 extends AndromoActivity
 
                     if (audioService != null && isPlayingPlaylist())
                     {
-                        if (audioService.getState() == AudioService.PlaybackState.Paused)
+                        if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                         {
                             if (blinker != null)
                                 blinker.stop();
@@ -380,7 +383,7 @@ public class Radio250259 extends AndromoActivity
 
             // Loading yielded no list, so the list is rebuilt by expansion, which saves afterwards
             // (SAVE_AFTER_EXPANDING).
-            if ("com.example.radioapp.Radio250259.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
+            if ("com.E.L.I.lab.dev3939.andapps079.Radio250259.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action))
             {
                 expandPlaylist();
                 return;
@@ -388,7 +391,7 @@ public class Radio250259 extends AndromoActivity
 
             // Same handling as PLAYLIST_LOADED, minus savePlaylist, because the expansion request
             // already asked for a save. The refresh progress is hidden even when no list arrived.
-            if ("com.example.radioapp.Radio250259.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
+            if ("com.E.L.I.lab.dev3939.andapps079.Radio250259.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action))
             {
                 boolean updatePlaybackService = false;
                 if (audioService != null && (audioService.getPlaylist() == null ||
@@ -423,14 +426,14 @@ public class Radio250259 extends AndromoActivity
                 return;
             }
 
-            if ("com.example.radioapp.Radio250259.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
+            if ("com.E.L.I.lab.dev3939.andapps079.Radio250259.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action))
             {
                 return;
             }
 
-            if ("com.example.radioapp.Radio250259.PlaylistManager.broadcast.ERROR".equals(action))
+            if ("com.E.L.I.lab.dev3939.andapps079.Radio250259.PlaylistManager.broadcast.ERROR".equals(action))
             {
-                final String statusValue = intent.getStringExtra("com.example.radioapp.PlaylistManager.extra.STATUS");
+                final String statusValue = intent.getStringExtra("com.E.L.I.lab.dev3939.andapps079.PlaylistManager.extra.STATUS");
                 if (statusValue != null)
                 {
                     // The status must be an exact PlaylistStatus name; an unknown value throws.
@@ -505,7 +508,7 @@ public class Radio250259 extends AndromoActivity
             }
 
             final boolean bCacheEnabled = CachePolicy.isCacheEnabled();
-            final boolean bAutoDownload = CachePolicy.isAutoDownload();
+            final boolean bAutoDownload = CachePolicy.isAutoDownloadEnabled();
 
             if (activity.audioService != null)
             {
@@ -522,20 +525,20 @@ public class Radio250259 extends AndromoActivity
                         continue;
 
                     final String key = item.url;
-                    final boolean isCurrentItem = item.isSameTrack(currentItem);
+                    final boolean isCurrentItem = item.matches(currentItem);
 
                     if (activity.audioCacheService.isLoaded(key))
                     {
                         final CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 
                         // synchronize canonical 'cached' property with file existence
-                        if (cacheItem.cached)
+                        if (cacheItem.downloaded)
                         {
                             boolean exists = false;
                             if (bCacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null &&
                                     cacheItem.filePath.length() > 0)
                             {
-                                final File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+                                final File file = new File(activity.audioCacheService.getFileName(cacheItem.filePath));
                                 exists = file.exists();
                             }
 
@@ -551,14 +554,14 @@ public class Radio250259 extends AndromoActivity
                             if (bCacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null &&
                                     cacheItem.filePath.length() > 0)
                             {
-                                final File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+                                final File file = new File(activity.audioCacheService.getFileName(cacheItem.filePath));
                                 exists = file.exists();
                             }
 
                             if (exists)
                                 activity.audioCacheService.setDownloaded(key, true);
                             else
-                                activity.audioCacheService.updateStatus(key, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                             result = true;
                         }
 
@@ -567,14 +570,14 @@ public class Radio250259 extends AndromoActivity
                         if (bAutoDownload && state == CacheItem.CacheState.QUEUED)
                         {
                             // Auto-download skips items that cannot be cached and live items.
-                            if (item.isCacheable() && !item.trackType.isLive())
+                            if (item.isDownloadable() && !item.type.isLive())
                                 activity.audioCacheService.startDownload(item.url);
                         }
                         else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
                                 (!isPlayingPlaylist || !isCurrentItem))
                         {
                             // playback state of an item that is no longer playing
-                            activity.audioCacheService.updateStatus(key, CacheItem.CacheState.STOPPED);
+                            activity.audioCacheService.setStatus(key, CacheItem.CacheState.STOPPED);
                             result = true;
                         }
                     }
@@ -586,13 +589,13 @@ public class Radio250259 extends AndromoActivity
                         if (activity.audioService.isPlaying())
                         {
                             if (activity.audioService.isStreaming())
-                                activity.audioCacheService.updateStatus(key, CacheItem.CacheState.STREAMING);
+                                activity.audioCacheService.setStatus(key, CacheItem.CacheState.STREAMING);
                             else
-                                activity.audioCacheService.updateStatus(key, CacheItem.CacheState.PLAYING);
+                                activity.audioCacheService.setStatus(key, CacheItem.CacheState.PLAYING);
                         }
                         else if (activity.audioService.isPaused())
                         {
-                            activity.audioCacheService.updateStatus(key, CacheItem.CacheState.PAUSED);
+                            activity.audioCacheService.setStatus(key, CacheItem.CacheState.PAUSED);
                         }
                         else
                         {
@@ -619,13 +622,13 @@ public class Radio250259 extends AndromoActivity
                         final CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 
                         // synchronize canonical 'cached' property with file existence
-                        if (cacheItem.cached)
+                        if (cacheItem.downloaded)
                         {
                             boolean exists = false;
                             if (bCacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null &&
                                     cacheItem.filePath.length() > 0)
                             {
-                                final File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+                                final File file = new File(activity.audioCacheService.getFileName(cacheItem.filePath));
                                 exists = file.exists();
                             }
 
@@ -642,14 +645,14 @@ public class Radio250259 extends AndromoActivity
                             if (bCacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null &&
                                     cacheItem.filePath.length() > 0)
                             {
-                                final File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
+                                final File file = new File(activity.audioCacheService.getFileName(cacheItem.filePath));
                                 exists = file.exists();
                             }
 
                             if (exists)
                                 activity.audioCacheService.setDownloaded(key, true);
                             else
-                                activity.audioCacheService.updateStatus(key, CacheItem.CacheState.NONE);
+                                activity.audioCacheService.setStatus(key, CacheItem.CacheState.NONE);
                             result = true;
                             continue;
                         }
@@ -794,7 +797,7 @@ public class Radio250259 extends AndromoActivity
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.usesStyle(this, "material");
+        return activityHelper.canReachParent(this, "material");
     }
 
     @Override
@@ -807,7 +810,7 @@ public class Radio250259 extends AndromoActivity
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     // <style>
@@ -927,7 +930,7 @@ public class Radio250259 extends AndromoActivity
             refreshPlaybackUi();
             if (audioService != null && isPlayingPlaylist())
             {
-                if (audioService.getState() == AudioService.PlaybackState.Paused)
+                if (audioService.getPlaybackState() == AudioService.PlaybackState.Paused)
                 {
                     if (blinker != null)
                         blinker.stop();
@@ -947,7 +950,7 @@ public class Radio250259 extends AndromoActivity
                         audioService.playerType = 3;
                         // needsCacheSync() is false for this activity, so auto-resume is switched
                         // off.
-                        audioService.setAutoResume(needsCacheSync());
+                        audioService.setAutoPlay(needsCacheSync());
                         needsCacheSync();
                         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
                         if (adapter != null)
@@ -959,7 +962,7 @@ public class Radio250259 extends AndromoActivity
                     // no playlist
                     audioService.setPlaylist(playlist);
                     audioService.playerType = 3;
-                    audioService.setAutoResume(needsCacheSync());
+                    audioService.setAutoPlay(needsCacheSync());
                 }
 
                 needsCacheSync();
@@ -1053,9 +1056,9 @@ public class Radio250259 extends AndromoActivity
                 audioService.playerType = 3;
 
                 final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-                final int index = playlist != null ? playlist.getIndex() : 0;
-                intent.putExtra("com.example.radioapp.extra.TRACK_INDEX", index);
-                intent.putExtra("com.example.radioapp.extra.PLAYER_TYPE", 3);
+                final int index = playlist != null ? playlist.getCurrentIndex() : 0;
+                intent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.TRACK_INDEX", index);
+                intent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.PLAYER_TYPE", 3);
 
                 startService(intent);
 
@@ -1221,7 +1224,7 @@ public class Radio250259 extends AndromoActivity
                     AudioItem playlistItem = playlist.getItem(position);
                     if (playlistItem != null)
                     {
-                        playlistItem.trackType.isLive();
+                        playlistItem.type.isLive();
                         // showDialog(LOADING_TRACK_INFO_DIALOG) triggers onPrepareDialog, which
                         // reads pendingItem and starts the metadata fetch.
                         pendingItem = playlistItem;
@@ -1281,7 +1284,7 @@ public class Radio250259 extends AndromoActivity
                         {
                             String listeningTo = describeItem(selectedItem);
                             if (listeningTo.length() == 0)
-                                listeningTo = getString(R.string.listening_to, AppStrings.getDefault(this, defaultColor));
+                                listeningTo = getString(R.string.listening_to, AppStrings.getAppTitle(this, defaultColor));
                             final Intent sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, listeningTo);
@@ -1304,7 +1307,7 @@ public class Radio250259 extends AndromoActivity
                 if (this.playlist != null)
                 {
                     final AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
                     {
                         // Each PendingIntent gets its own request code from IdGenerator. With
                         // flags 0, an equal intent under an equal code would return the existing
@@ -1312,20 +1315,20 @@ public class Radio250259 extends AndromoActivity
                         final int downloadId = IdGenerator.next();
                         final Playlist callerPlaylist = this.playlist;
                         final String callerTitle = audioItem.title;
-                        final Intent playTrackIntent = new Intent("com.example.radioapp.audio.action.PLAY", null, this, AudioService.class);
-                        playTrackIntent.putExtra("com.example.radioapp.extra.TRACK_INDEX", position);
-                        playTrackIntent.putExtra("com.example.radioapp.extra.PLAYER_TYPE", 3);
+                        final Intent playTrackIntent = new Intent("com.E.L.I.lab.dev3939.andapps079.audio.action.PLAY", null, this, AudioService.class);
+                        playTrackIntent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.TRACK_INDEX", position);
+                        playTrackIntent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.PLAYER_TYPE", 3);
                         if (callerPlaylist != null)
-                            playTrackIntent.putExtra("com.example.radioapp.extra.PLAYLIST_ID", callerPlaylist.id);
-                        playTrackIntent.putExtra("com.example.radioapp.extra.PLAYLIST_MANAGER_PREFIX", Radio250259_PlaylistManager.getActionPrefix());
+                            playTrackIntent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.PLAYLIST_ID", callerPlaylist.id);
+                        playTrackIntent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.PLAYLIST_MANAGER_PREFIX", Radio250259_PlaylistManager.getActionPrefix());
 
                         if (callerTitle != null && !callerTitle.isEmpty())
-                            playTrackIntent.putExtra("com.example.radioapp.extra.TITLE", callerTitle);
+                            playTrackIntent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.TITLE", callerTitle);
 
                         {
                             final Intent loadPlaylistIntent = Radio250259_PlaylistManager.createLoadIntent(this, "Radio250259_playlist.json");
                             final PendingIntent pendingLoadPlaylistIntent = PendingIntent.getService(this, IdGenerator.next(), loadPlaylistIntent, 0);
-                            playTrackIntent.putExtra("com.example.radioapp.extra.PLAYLIST_LOAD_INTENT", pendingLoadPlaylistIntent);
+                            playTrackIntent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.PLAYLIST_LOAD_INTENT", pendingLoadPlaylistIntent);
                         }
 
                         final PendingIntent intent = PendingIntent.getService(this, downloadId, playTrackIntent, 0);
@@ -1339,10 +1342,10 @@ public class Radio250259 extends AndromoActivity
                             }
                             else
                             {
-                                final Intent downloadIntent = new Intent("com.example.radioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                                downloadIntent.putExtra("com.example.radioapp.extra.FROM_URI", audioItem.url);
-                                downloadIntent.putExtra("com.example.radioapp.extra.AUTOPLAY", true);
-                                downloadIntent.putExtra("com.example.radioapp.extra.AUTOPLAY_INTENT", intent);
+                                final Intent downloadIntent = new Intent("com.E.L.I.lab.dev3939.andapps079.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                                downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.FROM_URI", audioItem.url);
+                                downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.AUTOPLAY", true);
+                                downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.AUTOPLAY_INTENT", intent);
                                 startService(downloadIntent);
                             }
                         }
@@ -1365,15 +1368,15 @@ public class Radio250259 extends AndromoActivity
                 if (this.playlist != null)
                 {
                     final AudioItem audioItem = playlist.getItem(position);
-                    if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLive())
+                    if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
                     {
                         if (audioCacheService != null)
                             audioCacheService.startDownload(audioItem.url);
                         else
                         {
-                            final Intent intent = new Intent("com.example.radioapp.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.radioapp.extra.FROM_URI", audioItem.url);
-                            intent.putExtra("com.example.radioapp.extra.AUTOPLAY", false);
+                            final Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps079.AudioCache.action.DOWNLOAD", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.FROM_URI", audioItem.url);
+                            intent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.AUTOPLAY", false);
                             startService(intent);
                         }
                     }
@@ -1409,7 +1412,7 @@ public class Radio250259 extends AndromoActivity
                     if (shouldPause)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         final Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1425,7 +1428,7 @@ public class Radio250259 extends AndromoActivity
                     if (shouldStop)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
 
                         final Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                         startService(intent);
@@ -1444,17 +1447,17 @@ public class Radio250259 extends AndromoActivity
                     if (shouldReset)
                     {
                         audioService.playerType = 3;
-                        audioService.setAutoResume(false);
+                        audioService.setAutoPlay(false);
                         audioService.resetPosition();
 
                         if (audioCacheService != null)
-                            audioCacheService.updateProgress(playlist.idAt(position), 0);
+                            audioCacheService.setProgress(playlist.urlAt(position), 0);
 
                         shouldReset = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.updateProgress(playlist.idAt(position), 0);
+                        audioCacheService.setProgress(playlist.urlAt(position), 0);
                         shouldReset = true;
                     }
 
@@ -1478,8 +1481,8 @@ public class Radio250259 extends AndromoActivity
                         }
                         else
                         {
-                            final Intent intent = new Intent("com.example.radioapp.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.example.radioapp.extra.FROM_URI", audioItem.url);
+                            final Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps079.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
+                            intent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.FROM_URI", audioItem.url);
                             startService(intent);
                         }
                     }
@@ -1564,7 +1567,7 @@ public class Radio250259 extends AndromoActivity
         recycler.setLayoutManager(layoutManager);
 
         if (defaultColor == -1)
-            defaultColor = AppStrings.getDefaultId(this);
+            defaultColor = AppStrings.getAccentColor(this);
 
         boolean savedTrackInfo = false;
 
@@ -1608,7 +1611,7 @@ public class Radio250259 extends AndromoActivity
         autoPlayPending = savedInstanceState == null && !fromNotification;
 
         // initialize playlist
-        boolean isLoadingPlaylist = Radio250259_PlaylistManager.isActive(this);
+        boolean isLoadingPlaylist = Radio250259_PlaylistManager.isLoadingOrExpanding(this);
         if (!isLoadingPlaylist)
         {
             playlistExpandable = Playlist.needsExpansion(this, R.array.Radio250259_track_types,
@@ -1629,14 +1632,14 @@ public class Radio250259 extends AndromoActivity
                 // Lists that need no expansion are built synchronously from the resource arrays.
                 // The key must stay equal to the one in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Radio250259/radio_playlist_891700_57219_250259";
-                Playlist.PlaylistExpander expander1 = expander.withTracks(this, R.array.Radio250259_track_files,
+                expander.path = "Radio250259/radio_playlist_891700_57219_250259";
+                Playlist.PlaylistExpander expander1 = expander.fromResources(this, R.array.Radio250259_track_files,
                         R.array.Radio250259_track_titles, R.array.Radio250259_track_descriptions,
                         R.array.Radio250259_track_types);
                 expander1.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 expander1.shuffleMode = getPlaylistMode();
                 expander1.repeatMode = Playlist.RepeatMode.OFF;
-                expander1.owner = getClass().getName();
+                expander1.className = getClass().getName();
                 playlist = expander1.build();
                 refreshAdapter();
             }
@@ -1662,7 +1665,7 @@ public class Radio250259 extends AndromoActivity
 
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-        AdHelper.load(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
         final WindowManager wm = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         final Display display = wm.getDefaultDisplay();
@@ -1688,16 +1691,16 @@ public class Radio250259 extends AndromoActivity
                 final LayoutInflater inflater = LayoutInflater.from(this);
                 trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
 
-                final android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this).a();
-                builder.a(trackInfoView);
-                builder.a(new DialogInterface.OnClickListener()
+                final AlertDialog.Builder builder = new AlertDialog.Builder(this);
+                builder.setView(trackInfoView);
+                builder.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
                         showingTrackInfo = false;
                     }
                 });
-                builder.a(new DialogInterface.OnCancelListener()
+                builder.setOnCancelListener(new DialogInterface.OnCancelListener()
                 {
                     public void onCancel(DialogInterface dialog)
                     {
@@ -1705,7 +1708,7 @@ public class Radio250259 extends AndromoActivity
                     }
                 });
 
-                return builder.b();
+                return builder.create();
             }
             case LOADING_TRACK_INFO_DIALOG:
             {
@@ -1918,7 +1921,7 @@ public class Radio250259 extends AndromoActivity
 
             // For a live item, the fetch is skipped when its URL equals lastBadHtml, and empty
             // info is shown instead.
-            if (item.trackType.isLive())
+            if (item.type.isLive())
             {
                 String url = item.url;
                 if (!isNewHtml(url))
@@ -1931,13 +1934,20 @@ public class Radio250259 extends AndromoActivity
                 // show waiting dialog
                 pendingItem = item;
 
-                final MetadataLoadTask.Listener listener = new MetadataLoadTask.Listener()
+                final MetadataLoadTask.LoaderListener listener = new MetadataLoadTask.LoaderListener()
                 {
                     public void onPreExecute()
                     {
                     }
 
-                    public void onPostExecute(StreamInfo info)
+                    public void onError(String data, int code)
+                    {
+                        // No status: the stream is remembered and shown without one.
+                        lastBadHtml = data;
+                        onLoaded(StreamInfo.empty());
+                    }
+
+                    public void onLoaded(StreamInfo info)
                     {
                         // loadTask is cleared on cancel, in onDestroy, and in showTrackInfo, so a
                         // late result is ignored.
@@ -1965,7 +1975,7 @@ public class Radio250259 extends AndromoActivity
             // show waiting dialog
             pendingItem = item;
 
-            final TrackInfoTask.Listener listener = new TrackInfoTask.Listener()
+            final TrackInfoListener listener = new TrackInfoListener()
             {
                 public void onPreExecute()
                 {
@@ -1975,13 +1985,13 @@ public class Radio250259 extends AndromoActivity
                 {
                 }
 
-                public void onPostExecute(StreamInfo info)
+                public void onTrackInfo(TrackInfo info)
                 {
                     if (loadTask == null)
                         return;
 
                     // dismiss dialog and show results
-                    showTrackInfo(item, info);
+                    showTrackInfo(item, null);
                 }
 
                 public void onCancel()
@@ -2112,20 +2122,20 @@ public class Radio250259 extends AndromoActivity
                         listeningTo = getString(R.string.listening_to, nowPlaying);
 
                     AudioItem trackItem = audioService.getCurrentItem();
-                    if (trackItem != null && trackItem.showsUrl())
+                    if (trackItem != null && trackItem.isRemote())
                     {
                         if (listeningTo.length() > 0)
                             listeningTo += " ";
                         listeningTo += trackItem.url;
                     }
                 }
-                else if (playlist != null && playlist.getIndex() != -1)
+                else if (playlist != null && playlist.getCurrentIndex() != -1)
                 {
                     listeningTo = describeItem(playlist.getCurrentItem());
                 }
 
                 if (listeningTo.length() == 0)
-                    listeningTo = getString(R.string.listening_to, AppStrings.getDefault(this, defaultColor));
+                    listeningTo = getString(R.string.listening_to, AppStrings.getAppTitle(this, defaultColor));
 
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");
@@ -2228,19 +2238,19 @@ public class Radio250259 extends AndromoActivity
         if (!serviceBound && !serviceBinding)
         {
             serviceBinding = true;
-            Intent startIntent = new Intent("com.example.radioapp.audio.action.START", null, this, AudioService.class);
-            startIntent.putExtra("com.example.radioapp.extra.PLAYER_TYPE", 3);
+            Intent startIntent = new Intent("com.E.L.I.lab.dev3939.andapps079.audio.action.START", null, this, AudioService.class);
+            startIntent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.PLAYER_TYPE", 3);
             bindService(startIntent, audioConnection, Context.BIND_AUTO_CREATE);
         }
 
         // receivers
         if (audioServiceReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.radioapp.broadcast.STATE_CHANGED");
-            filter.addAction("com.example.radioapp.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.example.radioapp.broadcast.POSITION_CHANGED");
-            filter.addAction("com.example.radioapp.broadcast.TRACK_CHANGED");
-            filter.addAction("com.example.radioapp.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.E.L.I.lab.dev3939.andapps079.broadcast.STATE_CHANGED");
+            filter.addAction("com.E.L.I.lab.dev3939.andapps079.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.E.L.I.lab.dev3939.andapps079.broadcast.POSITION_CHANGED");
+            filter.addAction("com.E.L.I.lab.dev3939.andapps079.broadcast.TRACK_CHANGED");
+            filter.addAction("com.E.L.I.lab.dev3939.andapps079.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             audioServiceReceiver = new AudioServiceReceiver();
             if (audioServiceReceiver != null)
@@ -2249,8 +2259,8 @@ public class Radio250259 extends AndromoActivity
 
         if (ringtoneReceiver == null)
         {
-            IntentFilter filter = new IntentFilter("com.example.radioapp.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.example.radioapp.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.E.L.I.lab.dev3939.andapps079.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.E.L.I.lab.dev3939.andapps079.SetRingtoneService.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             ringtoneReceiver = new SetRingtoneReceiver();
             if (ringtoneReceiver != null)
@@ -2259,11 +2269,11 @@ public class Radio250259 extends AndromoActivity
 
         if (playlistReceiver == null)
         {
-            final IntentFilter filter = new IntentFilter("com.example.radioapp.Radio250259.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.example.radioapp.Radio250259.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.example.radioapp.Radio250259.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.example.radioapp.Radio250259.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.example.radioapp.Radio250259.PlaylistManager.broadcast.ERROR");
+            final IntentFilter filter = new IntentFilter("com.E.L.I.lab.dev3939.andapps079.Radio250259.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.E.L.I.lab.dev3939.andapps079.Radio250259.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.E.L.I.lab.dev3939.andapps079.Radio250259.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.E.L.I.lab.dev3939.andapps079.Radio250259.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.E.L.I.lab.dev3939.andapps079.Radio250259.PlaylistManager.broadcast.ERROR");
             filter.addCategory(Intent.CATEGORY_DEFAULT);
             playlistReceiver = new PlaylistManagerReceiver();
             if (playlistReceiver != null)
@@ -2337,7 +2347,7 @@ public class Radio250259 extends AndromoActivity
         if (playlistExpandable)
         {
             // refresh ad
-            AdHelper.refresh();
+            AdHelper.resume();
 
             // check playlist manager status
             final PlaylistStatus status = Radio250259_PlaylistManager.readStatus(this);
@@ -2504,10 +2514,10 @@ public class Radio250259 extends AndromoActivity
 
     private void loadPlaylist(long maxAgeMillis)
     {
-        final Intent intent = new Intent("com.example.radioapp.Radio250259.PlaylistManager.action.LOAD", null, this,
+        final Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps079.Radio250259.PlaylistManager.action.LOAD", null, this,
                 Radio250259_PlaylistManager.class);
-        intent.putExtra("com.example.radioapp.PlaylistManager.extra.FILENAME", "Radio250259_playlist.json");
-        intent.putExtra("com.example.radioapp.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        intent.putExtra("com.E.L.I.lab.dev3939.andapps079.PlaylistManager.extra.FILENAME", "Radio250259_playlist.json");
+        intent.putExtra("com.E.L.I.lab.dev3939.andapps079.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -2517,9 +2527,9 @@ public class Radio250259 extends AndromoActivity
      */
     private void savePlaylist()
     {
-        final Intent intent = new Intent("com.example.radioapp.Radio250259.PlaylistManager.action.SAVE", null, this,
+        final Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps079.Radio250259.PlaylistManager.action.SAVE", null, this,
                 Radio250259_PlaylistManager.class);
-        intent.putExtra("com.example.radioapp.PlaylistManager.extra.FILENAME", "Radio250259_playlist.json");
+        intent.putExtra("com.E.L.I.lab.dev3939.andapps079.PlaylistManager.extra.FILENAME", "Radio250259_playlist.json");
         Radio250259_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
@@ -2594,7 +2604,6 @@ public class Radio250259 extends AndromoActivity
         final Playlist current = audioService.getPlaylist();
         if (current != null)
         {
-            Playlist.normalize();
             if (!current.matches(playlist))
             {
                 if (!current.isSameList(list))
@@ -2603,11 +2612,11 @@ public class Radio250259 extends AndromoActivity
                 // try to figure out the correct track number
 
                 // original track number
-                int trackIndex = current.getIndex();
+                int trackIndex = current.getCurrentIndex();
                 // Keep the service's old index only while it still points at the item actually
                 // playing. Otherwise search the new list by item first, then by URL. -1 means not
                 // found.
-                if (trackIndex == -1 || !AudioItem.areSameTrack(current.getItem(trackIndex), audioService.getCurrentItem()))
+                if (trackIndex == -1 || !AudioItem.isSameTrack(current.getItem(trackIndex), audioService.getCurrentItem()))
                 {
                     // try to find it in the new playlist
                     AudioItem item = audioService.getCurrentItem();
@@ -2617,7 +2626,7 @@ public class Radio250259 extends AndromoActivity
                         if (trackIndex == -1)
                         {
                             // second choice - path
-                            trackIndex = list.indexOfId(item.url);
+                            trackIndex = list.indexOfUrl(item.url);
                         }
                     }
                     else
@@ -2628,10 +2637,10 @@ public class Radio250259 extends AndromoActivity
 
                 // An index of -1 or out of range leaves the new list's own index untouched.
                 if (list.isValidIndex(trackIndex))
-                    list.setIndex(trackIndex);
+                    list.setCurrentIndex(trackIndex);
             }
 
-            list.playbackState = audioService.getState();
+            list.playbackState = audioService.getPlaybackState();
         }
         audioService.setPlaylist(list);
         audioService.playerType = 3;
@@ -2644,22 +2653,22 @@ public class Radio250259 extends AndromoActivity
      */
     private void expandPlaylist()
     {
-        final Intent intent = new Intent("com.example.radioapp.Radio250259.PlaylistManager.action.EXPAND", null,
+        final Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps079.Radio250259.PlaylistManager.action.EXPAND", null,
                 getApplicationContext(), Radio250259_PlaylistManager.class);
         final Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Radio250259/radio_playlist_891700_57219_250259";
+        expander.path = "Radio250259/radio_playlist_891700_57219_250259";
         expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
         expander.shuffleMode = getPlaylistMode();
         expander.repeatMode = Playlist.RepeatMode.OFF;
-        expander.owner = getClass().getName();
+        expander.className = getClass().getName();
 
         Radio250259_PlaylistManager.setCurrentPlaylist(expander.build());
-        intent.putExtra("com.example.radioapp.PlaylistManager.extra.FILES_RES_ID", R.array.Radio250259_track_files);
-        intent.putExtra("com.example.radioapp.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio250259_track_titles);
-        intent.putExtra("com.example.radioapp.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio250259_track_descriptions);
-        intent.putExtra("com.example.radioapp.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio250259_track_types);
-        intent.putExtra("com.example.radioapp.PlaylistManager.extra.FILENAME", "Radio250259_playlist.json");
-        intent.putExtra("com.example.radioapp.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.E.L.I.lab.dev3939.andapps079.PlaylistManager.extra.FILES_RES_ID", R.array.Radio250259_track_files);
+        intent.putExtra("com.E.L.I.lab.dev3939.andapps079.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio250259_track_titles);
+        intent.putExtra("com.E.L.I.lab.dev3939.andapps079.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio250259_track_descriptions);
+        intent.putExtra("com.E.L.I.lab.dev3939.andapps079.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio250259_track_types);
+        intent.putExtra("com.E.L.I.lab.dev3939.andapps079.PlaylistManager.extra.FILENAME", "Radio250259_playlist.json");
+        intent.putExtra("com.E.L.I.lab.dev3939.andapps079.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 
         startService(intent);
         showRefreshAction();
@@ -2670,7 +2679,7 @@ public class Radio250259 extends AndromoActivity
      */
     private SharedPreferences getPrefs()
     {
-        return getSharedPreferences("com.example.radioapp.AudioActivity", Context.MODE_PRIVATE);
+        return getSharedPreferences("com.E.L.I.lab.dev3939.andapps079.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -2773,7 +2782,7 @@ public class Radio250259 extends AndromoActivity
                 if (playlist != null)
                 {
                     editor.putString("playerState", playlist.playbackState.name());
-                    editor.putInt("currentTrack", playlist.getIndex());
+                    editor.putInt("currentTrack", playlist.getCurrentIndex());
                 }
                 editor.commit();
             }
@@ -2787,7 +2796,7 @@ public class Radio250259 extends AndromoActivity
     private void playTrack(int position)
     {
         if (playlist != null)
-            playlist.setIndex(position);
+            playlist.setCurrentIndex(position);
 
         PlaylistAdapter adapter = (PlaylistAdapter)recycler.getAdapter();
         AudioItem item = adapter != null ? (AudioItem)adapter.getItem(position) : null;
@@ -2799,10 +2808,10 @@ public class Radio250259 extends AndromoActivity
         {
             audioService.setPlaylist(playlist);
             audioService.playerType = 3;
-            audioService.setAutoResume(false);
+            audioService.setAutoPlay(false);
 
             final Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
-            intent.putExtra("com.example.radioapp.extra.TRACK_INDEX", position);
+            intent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.TRACK_INDEX", position);
             startService(intent);
 
             // look up the track title view again on the next update
@@ -2897,10 +2906,10 @@ public class Radio250259 extends AndromoActivity
     {
         if (swatchTextColor == -1)
         {
-            int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+            int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
             if (themeResId != 0)
             {
-                swatchTextColor = ThemeUtils.primaryColor(ThemeUtils.themeOf(this, themeResId));
+                swatchTextColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
                 tintColor = swatchTextColor;
             }
         }
@@ -2910,10 +2919,10 @@ public class Radio250259 extends AndromoActivity
         }
 
         tintColorDark = tintColor;
-        int themeResId = ThemeUtils.resolveAttr(this, R.attr.toolbar_theme);
+        int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
         if (themeResId != 0)
         {
-            tintColorDark = ThemeUtils.darkColor(ThemeUtils.themeOf(this, themeResId), tintColor);
+            tintColorDark = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeResId), tintColor);
         }
 
         final ImageView playView = (ImageView)findViewById(R.id.play);
@@ -2946,7 +2955,7 @@ public class Radio250259 extends AndromoActivity
     {
         permRequestCode = requestCode;
         permRequestTarget = targetCode;
-        if (android.support.v4.content.a_2.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
                 PackageManager.PERMISSION_GRANTED)
         {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this,
@@ -3078,13 +3087,13 @@ public class Radio250259 extends AndromoActivity
     private void showChoiceDialog(String message, DialogInterface.OnClickListener listener,
             DialogInterface.OnCancelListener cancelListener)
     {
-        android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this)
-                .b(message)
-                .a(listener)
-                .b(listener)
-                .a(cancelListener);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this)
+                .setMessage(message)
+                .setPositiveButton(android.R.string.ok, listener)
+                .setNegativeButton(android.R.string.cancel, listener)
+                .setOnCancelListener(cancelListener);
 
-        Dialog dialog = builder.b();
+        Dialog dialog = builder.create();
         dialog.show();
     }
 
@@ -3131,7 +3140,7 @@ public class Radio250259 extends AndromoActivity
                     title += ")";
                 }
                 // The URL is only appended for titled items that show their URL.
-                if (audioItem.showsUrl())
+                if (audioItem.isRemote())
                 {
                     if (title.length() > 0)
                         title += " ";
@@ -3164,7 +3173,7 @@ public class Radio250259 extends AndromoActivity
 
             if (item != null)
             {
-                if (item.trackType.isLive())
+                if (item.type.isLive())
                 {
                     Toast.makeText(this, getString(R.string.unable_to_set_live_stream, getTypeLabel(type)),
                             Toast.LENGTH_LONG).show();
@@ -3178,9 +3187,9 @@ public class Radio250259 extends AndromoActivity
                 }
 
                 final Intent intent = new Intent(this, SetRingtoneService.class);
-                intent.putExtra("com.example.radioapp.SetRingtoneService.AUDIO_ITEM", item);
-                intent.putExtra("com.example.radioapp.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
-                intent.putExtra("com.example.radioapp.SetRingtoneService.RINGTONE_TYPE", type);
+                intent.putExtra("com.E.L.I.lab.dev3939.andapps079.SetRingtoneService.AUDIO_ITEM", item);
+                intent.putExtra("com.E.L.I.lab.dev3939.andapps079.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
+                intent.putExtra("com.E.L.I.lab.dev3939.andapps079.SetRingtoneService.RINGTONE_TYPE", type);
                 startService(intent);
             }
             else
@@ -3237,7 +3246,7 @@ public class Radio250259 extends AndromoActivity
                     if (info != null && info != StreamInfo.empty())
                     {
                         String newLine = System.getProperty("line.separator");
-                        String desc = info.getDescription();
+                        String desc = info.getStreamTitle();
                         if (desc.length() > 0)
                             trackInfoTitle = item.title + newLine + newLine + desc;
                         else
@@ -3245,7 +3254,7 @@ public class Radio250259 extends AndromoActivity
 
                         // display attributes
                         streamDetails = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newLine +
-                                getString(R.string.metadata_current_listeners, info.currentListeners, info.totalListeners) + newLine +
+                                getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newLine +
                                 getString(R.string.metadata_peak_listeners, info.peakListeners) + newLine +
                                 getString(R.string.metadata_max_listeners, info.maxListeners) + newLine +
                                 getString(R.string.metadata_bitrate, info.bitrate);
@@ -3313,7 +3322,7 @@ public class Radio250259 extends AndromoActivity
         // apply progress action view to refresh menu item
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.action_progress);
         }
     }
 
@@ -3324,7 +3333,7 @@ public class Radio250259 extends AndromoActivity
     {
         if (refreshMenuItem != null)
         {
-            android.support.v4.view.g.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         refreshProgressShown = false;
