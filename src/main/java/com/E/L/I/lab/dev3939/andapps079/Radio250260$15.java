@@ -25,6 +25,10 @@ final class Radio250260$15 implements MetadataLoadTask.LoaderListener {
                 activity.lastBadHtml = description;
                 break;
         }
+        // Without a status there is nothing to show: the wait ends with a toast.
+        activity.infoTask = null;
+        activity.pendingTrackInfoItem = null;
+        new Radio250260$18(activity).run();
     }
 
     final Radio250260 activity;

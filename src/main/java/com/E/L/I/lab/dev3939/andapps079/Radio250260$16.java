@@ -12,7 +12,7 @@ final class Radio250260$16 implements TrackInfoListener {
 		// Dialog 3 is removed and the old details cleared first, so nothing from a previous track
 		// shows in dialog 2.
 		activity.removeDialog(3);
-		Radio250260.clearTrackInfoDialog(activity);
+		activity.infoTask = null;
 		activity.trackInfoTitle = item.title;
 		if (info != null) {
 			activity.trackInfoArtist = info.artist;
@@ -25,9 +25,9 @@ final class Radio250260$16 implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";		
 		activity.trackInfoDescription = item.description;
-		Radio250260.updateTrackInfoViews(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
-		Radio250260.prepareTrackInfoDialog(activity);
+		activity.pendingTrackInfoItem = null;
 		activity.showDialog(2);
 	}
 

@@ -12,15 +12,15 @@ final class Radio250260$17 implements Runnable {
 		// Shows the same dialog as a successful lookup, but with only the item's title and
 		// description; every other field is blank.
 		activity.removeDialog(3);
-		Radio250260.clearTrackInfoDialog(activity);
-		Radio250260.prepareTrackInfoDialog(activity);
+		activity.infoTask = null;
+		activity.pendingTrackInfoItem = null;
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";		
 		activity.trackInfoDescription = item.description;
-		Radio250260.updateTrackInfoViews(activity);
+		activity.trackInfoScrollY = 0;
 		activity.showingTrackInfo = true;
 		activity.showDialog(2);
 	}

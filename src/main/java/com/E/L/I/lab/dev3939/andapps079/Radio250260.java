@@ -27,6 +27,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -211,7 +213,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 		@Override public void onServiceConnected(ComponentName className, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioService = (AudioService)binder.serviceReference.get();
+			audioService = (AudioService)binder.serviceRef.get();
 			serviceBound = true;
 
 			updatePlaybackUi();
@@ -233,7 +235,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
 				}
-				else if (playlist.isSameAs(servicePlaylist))
+				else if (playlist.isSameList(servicePlaylist))
 				{
 					// From here on the activity and the adapter share the service's Playlist
 					// object, so index changes made by the service show up in the list.
@@ -273,7 +275,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 		@Override public void onServiceConnected(ComponentName name, IBinder service)
 		{
 			ServiceBinder binder = (ServiceBinder)service;
-			audioCacheService = (AudioCacheService)binder.serviceReference.get();
+			audioCacheService = (AudioCacheService)binder.serviceRef.get();
 			cacheServiceBound = true;
 			audioCacheService.switchTo("audio_cache.dat");
 			audioCacheService.mergeAndDelete("Radio250260_cache.dat");
@@ -320,7 +322,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 				if (position != -1)
 				{
 					seekBar.setProgress(position);
-					setTimeText(TimeFormatter.formatTime(position));
+					setTimeText(TimeFormatter.format(position));
 				}
 				else
 				{
@@ -333,7 +335,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 			else
 			{
 				int position = audioService.getPosition();
-				if (position != -1) { setTimeText(TimeFormatter.formatTime(position)); }
+				if (position != -1) { setTimeText(TimeFormatter.format(position)); }
 				else { setTimeText("0:00"); }
 
 				if (audioService.isPlaying()) { currentTimeView.postDelayed(progressUpdater, 1000); }
@@ -393,15 +395,15 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 				if (item.isRemote())
 				{
 					if (description.length() > 0) { description += " "; }
-					description += item.uri;
+					description += item.url;
 				}
 			}
 			else
 			{
-				String uri = item.uri;
+				String uri = item.url;
 				if (uri != null && uri.length() > 0)
 				{
-					description = item.uri;
+					description = item.url;
 				}
 			}
 		}
@@ -518,7 +520,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 	 * The listener may fire off the main thread. The work is posted to handler, which was created
 	 * during construction on the main thread, so the dialog calls run there.
 	 */
-	private void showTrackInfo(final AudioItem item, final StreamInfo info)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		// Clearing the task and the pending item first means the progress dialog's cancel handler
 		// and onSaveInstanceState no longer treat the fetch as pending.
@@ -536,7 +538,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					isDifferentFromLastHtml(item.uri);
+					isDifferentFromLastHtml(item.url);
 				}
 			});
 		}
@@ -633,12 +635,12 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 								   DialogInterface.OnClickListener listener,
 								   DialogInterface.OnCancelListener cancelListener)
 	{
-		new android.support.v7.app.c.a(this)
-				.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener)
-				.b()
+		new AlertDialog.Builder(this)
+				.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener)
+				.create()
 				.show();
 	}
 
@@ -663,7 +665,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFilePresent(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFilePath(fileName)).exists();
+				&& new File(audioCacheService.getFileName(fileName)).exists();
 	}
 
 	/**
@@ -738,13 +740,12 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 		Playlist playbackPlaylist = audioService.getPlaylist();
 		if (playbackPlaylist != null)
 		{
-			Playlist.resetAll();
 
 			// If the service's list is equivalent to this activity's list, the index search is
 			// skipped and only the playback state is copied.
-			if (!playbackPlaylist.isEquivalentTo(playlist))
+			if (!playbackPlaylist.matches(playlist))
 			{
-				if (!playbackPlaylist.isSameAs(newPlaylist)) { return; }
+				if (!playbackPlaylist.isSameList(newPlaylist)) { return; }
 
 				// Keep the playing track selected in the new list
 				int index = playbackPlaylist.getCurrentIndex();
@@ -761,7 +762,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 						index = newPlaylist.indexOf(currentItem);
 						if (index == -1)
 						{
-							index = newPlaylist.indexOf(currentItem.uri);
+							index = newPlaylist.indexOfUrl(currentItem.url);
 						}
 					}
 					else { index = -1; }
@@ -810,7 +811,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 			int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				color = ThemeUtils.getControlColor(ThemeUtils.getThemeFor(this, themeResId));
+				color = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, themeResId));
 				controlColor = color;
 			}
 		}
@@ -824,7 +825,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 		int themeResId = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
 		{
-			controlTintColor = ThemeUtils.getControlTintColor(ThemeUtils.getThemeFor(this, themeResId), controlColor);
+			controlTintColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, themeResId), controlColor);
 		}
 
 		ImageView playImage = (ImageView)findViewById(R.id.play);
@@ -859,7 +860,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 
 				if (item != null)
 				{
-					if (item.kind.isLive())
+					if (item.type.isLive())
 					{
 						String typeName = getSoundTypeName(ringtoneType);
 						String message = getString(R.string.unable_to_set_live_stream, typeName);
@@ -1021,11 +1022,11 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 				getApplicationContext(), Radio250260_PlaylistManager.class);
 
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.fileKey = "Radio250260/radio_playlist_891700_57219_250260";
+		expander.path = "Radio250260/radio_playlist_891700_57219_250260";
 		expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = Playlist.RepeatMode.OFF;
-		expander.playlistId = getClass().getName();
+		expander.className = getClass().getName();
 		Radio250260_PlaylistManager.setCurrentPlaylist(expander.build());
 
 		intent.putExtra("com.E.L.I.lab.dev3939.andapps079.PlaylistManager.extra.FILES_RES_ID",
@@ -1074,12 +1075,12 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrack >= 0)
 			{
-				boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingThis = playlist.isSameList(audioService.getPlaylist());
 
 				// Pending autoplay starts only if the service is still preparing, or is paused on
 				// a different list. That way it never overrides a paused or playing state the user
 				// left on this list.
-				if (audioService.isPreparing() || (audioService.isPaused() && !playingThis))
+				if (audioService.isStopped() || (audioService.isPaused() && !playingThis))
 				{
 					playTrack(autoPlayTrack);
 				}
@@ -1090,9 +1091,9 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 			}
 			else if (autoPlayOnStart)
 			{
-				boolean playingThis = playlist.isSameAs(audioService.getPlaylist());
+				boolean playingThis = playlist.isSameList(audioService.getPlaylist());
 
-				if (audioService.isPreparing() || (audioService.isPaused() && !playingThis))
+				if (audioService.isStopped() || (audioService.isPaused() && !playingThis))
 				{
 					playTrack(0);
 				}
@@ -1157,7 +1158,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 
 	private boolean isPlayingThisPlaylist()
 	{
-		return audioService != null && playlist != null && playlist.isSameAs(audioService.getPlaylist());
+		return audioService != null && playlist != null && playlist.isSameList(audioService.getPlaylist());
 	}
 
 	/**
@@ -1192,7 +1193,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 		boolean pending;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, R.layout.action_progress);
 			pending = false;
 		}
 		else
@@ -1207,7 +1208,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 	{
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.setActionView(refreshMenuItem, (View) null);
 		}
 
 		refreshInProgress = false;
@@ -1221,14 +1222,14 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 	{
 		if (audioService == null || !isPlayingThisPlaylist()) { return; }
 
-		if (audioService.hasTrack())
+		if (audioService.hasCurrentTrack())
 		{
 			// The title is only filled in when no title view is cached. That happens after onStop
 			// or playTrack.
-			if (trackTitleView == null) { setTrackTitle(audioService.getTrackTitle()); }
+			if (trackTitleView == null) { setTrackTitle(audioService.getNowPlayingText()); }
 
 			int position = audioService.getPosition();
-			setTimeText(position != -1 ? TimeFormatter.formatTime(position) : "0:00");
+			setTimeText(position != -1 ? TimeFormatter.format(position) : "0:00");
 
 			if (audioService.isPlaying() && currentTimeView != null)
 			{
@@ -1369,7 +1370,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
-						audioItem.kind.isLive();
+						audioItem.type.isLive();
 
 						pendingTrackInfoItem = audioItem;
 						// The progress dialog's prepare step reads pendingTrackInfoItem, which is
@@ -1446,7 +1447,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 							String trackDescription = describeTrack(audioItem);
 							if (trackDescription.length() == 0)
 							{
-								String toListenTo = AppStrings.getLabelFor(this, accentColor);
+								String toListenTo = AppStrings.getAppTitle(this, accentColor);
 								trackDescription = getString(R.string.listening_to, toListenTo);
 							}
 
@@ -1480,12 +1481,12 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = null;
 				if (playlist != null) { audioItem = playlist.getItem(index); }
 
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive())
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
 				{
 					// Two separate request codes are needed because PendingIntents that differ
 					// only in extras count as equal. With flags 0, reusing a code would return an
 					// existing PendingIntent that still carries its old extras.
-					int requestCode = RequestCodeGenerator.next();
+					int requestCode = IdGenerator.next();
 					Playlist currentPlaylist = playlist;
 					String title = audioItem.title;
 
@@ -1496,10 +1497,10 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 					if (currentPlaylist != null)
 					{
 						playIntent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.PLAYLIST_ID",
-								currentPlaylist.playlistId);
+								currentPlaylist.id);
 					}
 					playIntent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.PLAYLIST_MANAGER_PREFIX",
-							Radio250260_PlaylistManager.getPrefix());
+							Radio250260_PlaylistManager.getActionPrefix());
 					if (title != null && !title.isEmpty())
 					{
 						playIntent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.TITLE", title);
@@ -1508,7 +1509,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 					Intent loadIntent = Radio250260_PlaylistManager.createLoadIntent(this,
 							"Radio250260_playlist.json");
 					playIntent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodeGenerator.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 					// This play request must stand on its own when it fires later. It carries the
 					// track index, player type, playlist id, manager prefix and a PendingIntent
@@ -1526,14 +1527,14 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 					// as a service intent.
 					if (audioCacheService != null)
 					{
-						audioCacheService.queueDownload(audioItem.uri, false, true, autoplayIntent);
+						audioCacheService.download(audioItem.url, false, true, autoplayIntent);
 					}
 					else
 					{
 						Intent downloadIntent
 								= new Intent("com.E.L.I.lab.dev3939.andapps079.AudioCache.action.DOWNLOAD", null,
 								getApplicationContext(), AudioCacheService.class);
-						downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.FROM_URI", audioItem.uri);
+						downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.FROM_URI", audioItem.url);
 						downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.AUTOPLAY", true);
 						downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.AUTOPLAY_INTENT",
 								autoplayIntent);
@@ -1553,17 +1554,17 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 				AudioItem audioItem = null;
 				if (playlist != null) { audioItem = playlist.getItem(index); }
 
-				if (audioItem != null && audioItem.isDownloadable() && !audioItem.kind.isLive())
+				if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive())
 				{
 					if (audioCacheService != null)
-						{ audioCacheService.startDownload(audioItem.uri); }
+						{ audioCacheService.startDownload(audioItem.url); }
 					else
 					{
 						Context context = getApplicationContext();
 						Intent downloadIntent
 								= new Intent("com.E.L.I.lab.dev3939.andapps079.AudioCache.action.DOWNLOAD", null,
 								context, AudioCacheService.class);
-						downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.FROM_URI", audioItem.uri);
+						downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.FROM_URI", audioItem.url);
 						downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.AUTOPLAY", false);
 
 						startService(downloadIntent);
@@ -1580,7 +1581,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
 					{
-						audioCacheService.cancelDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.url);
 					}
 				}
 
@@ -1603,7 +1604,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 				// is its current track. A menu opened on another row therefore leaves playback
 				// alone.
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
@@ -1618,7 +1619,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 			case STOP_MENU_GROUP:
 			{
 				if (audioService != null && playlist != null
-						&& playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						&& playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
 					audioService.playerType = 3;
 					audioService.setAutoPlay(false);
@@ -1639,20 +1640,20 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 					// If this row is the track currently playing, the player is rewound and its
 					// stored position reset. For any other row only the stored position is reset.
 					// The list is redrawn only if something was reset.
-					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
 						audioService.playerType = 3;
 						audioService.setAutoPlay(false);
-						audioService.rewind();
+						audioService.resetPosition();
 						if (audioCacheService != null)
 						{
-							audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+							audioCacheService.setProgress(playlist.urlAt(index), 0);
 						}
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setPlaybackPosition(playlist.getUri(index), 0);
+						audioCacheService.setProgress(playlist.urlAt(index), 0);
 						changed = true;
 					}
 
@@ -1675,14 +1676,14 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 					{
 						if (audioCacheService != null)
 						{
-							audioCacheService.deleteDownload(audioItem.uri);
+							audioCacheService.deleteCached(audioItem.url);
 						}
 						else
 						{
 							Intent deleteIntent
 									= new Intent("com.E.L.I.lab.dev3939.andapps079.AudioCache.action.DELETE", null,
 									getApplicationContext(), AudioCacheService.class);
-							deleteIntent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.FROM_URI", audioItem.uri);
+							deleteIntent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.FROM_URI", audioItem.url);
 							startService(deleteIntent);
 						}
 					}
@@ -1783,7 +1784,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 			// the local list and redraw it.
 			if (isPlayingThisPlaylist())
 			{
-				Intent intent = new Intent(audioService.getPrevAction(),
+				Intent intent = new Intent(audioService.getPreviousAction(),
 						null, this, audioService.getClass());
 				startService(intent);
 			}
@@ -1950,7 +1951,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 		// started. The loaded or expanded broadcast delivers the list instead.
 		if (!Radio250260_PlaylistManager.isLoading(this))
 		{
-			playlistExpandable = Playlist.isExpandable(this,
+			playlistExpandable = Playlist.needsExpansion(this,
 					R.array.Radio250260_track_types, R.array.Radio250260_track_files);
 			if(playlistExpandable)
 			{
@@ -1965,8 +1966,8 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 				// A list that is not expandable is built synchronously from the resource arrays
 				// and shown immediately, without going through the manager service.
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.fileKey = "Radio250260/radio_playlist_891700_57219_250260";
-				expander = expander.withResources(this, R.array.Radio250260_track_files,
+				expander.path = "Radio250260/radio_playlist_891700_57219_250260";
+				expander = expander.fromResources(this, R.array.Radio250260_track_files,
 						R.array.Radio250260_track_titles,
 						R.array.Radio250260_track_descriptions,
 						R.array.Radio250260_track_types);
@@ -1974,7 +1975,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 				expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
 				expander.shuffleMode = getShuffleMode();
 				expander.repeatMode = Playlist.RepeatMode.OFF;
-				expander.playlistId = getClass().getName();
+				expander.className = getClass().getName();
 
 				playlist = expander.build();
 				refreshList();
@@ -1986,7 +1987,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 			// so they are only recomputed on a fresh start.
 			if(savedInstanceState == null)
 			{
-				playlistExpandable = Playlist.isExpandable(this,
+				playlistExpandable = Playlist.needsExpansion(this,
 						R.array.Radio250260_track_types, R.array.Radio250260_track_files);
 				needRefreshAction = playlistExpandable;
 			}
@@ -2000,7 +2001,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 		// Hardware volume keys control the music stream while this activity is in front.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) { lastRotation = display.getRotation(); }
@@ -2019,12 +2020,12 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 				LayoutInflater factory = LayoutInflater.from(this);
 				trackInfoView = factory.inflate(R.layout.audio_track_info, null);
 
-				android.support.v7.app.c.a builder;
-				builder = new android.support.v7.app.c.a(this);
+				AlertDialog.Builder builder;
+				builder = new AlertDialog.Builder(this);
 
-				dialog = builder.a()
-						.a(trackInfoView)
-						.a(new DialogInterface.OnClickListener()
+				dialog = builder
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 						{
 							@Override
 							public void onClick(DialogInterface dialog, int which)
@@ -2034,7 +2035,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener()
+						.setOnCancelListener(new DialogInterface.OnCancelListener()
 						{
 							@Override
 							public void onCancel(DialogInterface dialog)
@@ -2042,7 +2043,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 								showingTrackInfo = false;
 							}
 						})
-						.b();
+						.create();
 
 				break;
 			}
@@ -2130,7 +2131,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 
-		AdHelper.loadBanner(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -2181,10 +2182,10 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 			{
 				String itemTitle = "";
 				if (audioService != null
-					&& audioService.hasTrack())
+					&& audioService.hasCurrentTrack())
 				{
 					// Try to share the track that's actually playing, if there is one.
-					itemTitle = audioService.getTrackTitle();
+					itemTitle = audioService.getNowPlayingText();
 					if (itemTitle != null && itemTitle.length() > 0
 					&& !itemTitle.equals(getString(R.string.no_track)))
 					{
@@ -2199,7 +2200,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 					if (currentItem != null && currentItem.isRemote())
 					{
 						if (itemTitle.length() > 0) { itemTitle += " "; }
-						itemTitle += currentItem.uri;
+						itemTitle += currentItem.url;
 					}
 				}
 				else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -2210,7 +2211,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 
 				if (itemTitle.length() == 0)
 				{
-					String toListenTo = AppStrings.getLabelFor(this, accentColor);
+					String toListenTo = AppStrings.getAppTitle(this, accentColor);
 					itemTitle = getString(R.string.listening_to, toListenTo);
 				}
 
@@ -2493,25 +2494,19 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 					break;
 				}
 
-				if (trackInfoItem.kind.isLive())
+				if (trackInfoItem.type.isLive())
 				{
 					// A live stream whose URI equals lastBadHtml skips the metadata fetch and
 					// shows only the item's own fields.
-					if (isDifferentFromLastHtml(trackInfoItem.uri))
+					if (isDifferentFromLastHtml(trackInfoItem.url))
 					{
 						pendingTrackInfoItem = trackInfoItem;
 
-						StreamInfoListener infoListener = new StreamInfoListener()
-						{
-							@Override public void onStreamInfoFetched(StreamInfo info)
-							{
-								showTrackInfo(trackInfoItem, info);
-							}
-						};
+						MetadataLoadTask.LoaderListener infoListener = new Radio250260$15(this, trackInfoItem);
 
 						MetadataLoadTask task = new MetadataLoadTask(infoListener);
 						infoTask = task;
-						task.execute(trackInfoItem.uri);
+						task.execute(trackInfoItem.url);
 					}
 					else
 					{
@@ -2522,26 +2517,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 				{
 					pendingTrackInfoItem = trackInfoItem;
 
-					TrackInfoListener infoListener = new TrackInfoListener()
-					{
-						@Override public void onTrackInfoFetched(TrackInfo info)
-						{
-							infoTask = null;
-							pendingTrackInfoItem = null;
-							removeDialog(PROGRESS_DIALOG);
-
-							trackInfoTitle = info.title;
-							trackInfoAlbum = info.album;
-							trackInfoArtist = info.artist;
-							trackInfoYear = info.year;
-							trackInfoShoutcast = "";
-							trackInfoDescription = trackInfoItem.description;
-							trackInfoScrollY = 0;
-
-							showingTrackInfo = true;
-							showDialog(TRACK_INFO_DIALOG);
-						}
-					};
+					TrackInfoListener infoListener = new Radio250260$16(this, trackInfoItem);
 
 					if (trackInfoItem.isAsset())
 					{
@@ -2550,7 +2526,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 
 						try
 						{
-							String assetFile = trackInfoItem.uri;
+							String assetFile = trackInfoItem.url;
 							String audioFolder = playlist.folder;
 							// The asset path gets the playlist folder as a prefix when one is set.
 							// For example, folder "audio" and URI "a.mp3" give "audio/a.mp3".
@@ -2567,13 +2543,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 							pendingTrackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Runnable()
-								{
-									@Override public void run()
-									{
-										showTrackInfo(trackInfoItem, StreamInfo.empty());
-									}
-								});
+								handler.post(new Radio250260$17(this, trackInfoItem));
 							}
 						}
 					}
@@ -2581,7 +2551,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 					{
 						StreamInfoTask task = new StreamInfoTask(infoListener);
 						infoTask = task;
-						task.execute(trackInfoItem.uri);
+						task.execute(trackInfoItem.url);
 					}
 				}
 
@@ -2911,7 +2881,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 				boolean playingThisBeforeExpanding =
 						audioService != null &&
 								(audioService.getPlaylist() == null ||
-										audioService.getPlaylist().isSameAs(playlist));
+										audioService.getPlaylist().isSameList(playlist));
 
 				// After every load or expand, repeat mode is reset to OFF and shuffle mode is set
 				// from getShuffleMode.
@@ -2960,7 +2930,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 				boolean playingThisBeforeExpanding =
 						audioService != null &&
 								(audioService.getPlaylist() == null ||
-										audioService.getPlaylist().isSameAs(playlist));
+										audioService.getPlaylist().isSameList(playlist));
 
 				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
@@ -3055,7 +3025,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 					case Preparing:
 					{
 						if (audioService != null)
-							{ setTrackTitle(audioService.getTrackTitle()); }
+							{ setTrackTitle(audioService.getNowPlayingText()); }
 
 						updatePlayPauseButtons(true);
 						if (blinkTask != null && currentTimeView != null)
@@ -3131,11 +3101,11 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 				if (seekBar != null)
 				{
 					seekBar.setProgress(seekPosition);
-					setTimeText(TimeFormatter.formatTime(seekPosition));
+					setTimeText(TimeFormatter.format(seekPosition));
 				}
 				else
 				{
-					setTimeText(TimeFormatter.formatTime(seekPosition));
+					setTimeText(TimeFormatter.format(seekPosition));
 				}
 			}
 			else if ("com.E.L.I.lab.dev3939.andapps079.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action))
@@ -3198,7 +3168,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 				if (activity.audioService != null)
 				{
 					boolean playingThisPlaylist
-							= activity.playlist.isSameAs(activity.audioService.getPlaylist());
+							= activity.playlist.isSameList(activity.audioService.getPlaylist());
 
 					AudioItem currentItem = playingThisPlaylist
 							? activity.audioService.getCurrentItem() : AudioItem.empty();
@@ -3211,7 +3181,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.uri;
+							String url = item.url;
 							boolean isCurrentTrack = item.matches(currentItem);
 
 							if (activity.audioCacheService.isLoaded(url))
@@ -3219,10 +3189,10 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
 								// A pinned entry whose file is gone, or whose cache is disabled,
 								// is marked not downloaded.
-								if (cacheItem.pinned)
+								if (cacheItem.downloaded)
 								{
 									boolean cacheExists = cacheEnabled
-											&& activity.isCachedFilePresent(cacheItem.fileName);
+											&& activity.isCachedFilePresent(cacheItem.filePath);
 									if (!cacheExists)
 									{
 										activity.audioCacheService.setDownloaded(url, false);
@@ -3232,7 +3202,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean cacheExists = cacheEnabled
-											&& activity.isCachedFilePresent(cacheItem.fileName);
+											&& activity.isCachedFilePresent(cacheItem.filePath);
 									if (cacheExists)
 									{
 										activity.audioCacheService.setDownloaded(url, true);
@@ -3240,7 +3210,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 									else
 									{
 										activity.audioCacheService
-												.updateStatus(url, CacheItem.CacheState.NONE);
+												.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
@@ -3249,9 +3219,9 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 								if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED)
 								{
 									if (item.isDownloadable()
-											&& !item.kind.isLive())
+											&& !item.type.isLive())
 									{
-										activity.audioCacheService.startDownload(item.uri);
+										activity.audioCacheService.startDownload(item.url);
 									}
 								}
 								else if ((state == CacheItem.CacheState.PLAYING
@@ -3259,7 +3229,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 										&& (!playingThisPlaylist || !isCurrentTrack))
 								{
 									activity.audioCacheService
-											.updateStatus(url, CacheItem.CacheState.STOPPED);
+											.setStatus(url, CacheItem.CacheState.STOPPED);
 									changed = true;
 								}
 							}
@@ -3273,19 +3243,19 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 									if (activity.audioService.isStreaming())
 									{
 										activity.audioCacheService
-												.updateStatus(url, CacheItem.CacheState.STREAMING);
+												.setStatus(url, CacheItem.CacheState.STREAMING);
 									}
 									else
 									{
 										activity.audioCacheService
-												.updateStatus(url, CacheItem.CacheState.PLAYING);
+												.setStatus(url, CacheItem.CacheState.PLAYING);
 									}
 									changed = true;
 								}
 								else if (activity.audioService.isPaused())
 								{
 									activity.audioCacheService
-											.updateStatus(url, CacheItem.CacheState.PAUSED);
+											.setStatus(url, CacheItem.CacheState.PAUSED);
 									changed = true;
 								}
 							}
@@ -3302,15 +3272,15 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 						AudioItem item = activity.playlist.getItem(i);
 						if (item != null)
 						{
-							String url = item.uri;
+							String url = item.url;
 
 							if (activity.audioCacheService.isLoaded(url))
 							{
 								CacheItem cacheItem = activity.audioCacheService.getCacheItem(url);
-								if (cacheItem.pinned)
+								if (cacheItem.downloaded)
 								{
 									boolean cacheExists = cacheEnabled
-											&& activity.isCachedFilePresent(cacheItem.fileName);
+											&& activity.isCachedFilePresent(cacheItem.filePath);
 									if (!cacheExists)
 									{
 										activity.audioCacheService.setDownloaded(url, false);
@@ -3326,7 +3296,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 								else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
 								{
 									boolean cacheExists = cacheEnabled
-											&& activity.isCachedFilePresent(cacheItem.fileName);
+											&& activity.isCachedFilePresent(cacheItem.filePath);
 									if (cacheExists)
 									{
 										activity.audioCacheService.setDownloaded(url, true);
@@ -3334,7 +3304,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 									else
 									{
 										activity.audioCacheService
-												.updateStatus(url, CacheItem.CacheState.NONE);
+												.setStatus(url, CacheItem.CacheState.NONE);
 									}
 									changed = true;
 								}
