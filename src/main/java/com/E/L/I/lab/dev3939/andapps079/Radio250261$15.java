@@ -14,7 +14,7 @@ final class Radio250261$15 implements MetadataLoadTask.LoaderListener {
 
     @Override
     public void onLoaded( final StreamInfo streamInfo ) {
-        Radio250261.access$3100( this.radio, this.item, streamInfo );
+        this.radio.showTrackInfo( this.item, streamInfo );
     }
 
     @Override
@@ -25,6 +25,10 @@ final class Radio250261$15 implements MetadataLoadTask.LoaderListener {
             // unchanged.
             this.radio.lastBadHtml = s;
         }
+        // Without a status there is nothing to show: the wait ends with a toast.
+        this.radio.trackInfoTask = null;
+        this.radio.pendingTrackInfo = null;
+        new Radio250261$18( this.radio ).run();
     }
 
     private Radio250261 radio;

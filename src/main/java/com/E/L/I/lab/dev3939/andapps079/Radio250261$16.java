@@ -14,7 +14,7 @@ final class Radio250261$16 implements TrackInfoListener {
     @Override
     public void onTrackInfo(TrackInfo trackInfo) {
         this.radio.removeDialog(3);
-        Radio250261.access$5200(this.radio);
+        this.radio.trackInfoTask = null;
         this.radio.trackInfoTitle = this.item.title;
         // Without track info, artist, album and year are set to empty strings so the dialog does
         // not show values left over from an earlier item.
@@ -29,9 +29,9 @@ final class Radio250261$16 implements TrackInfoListener {
         }
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio250261.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
-        Radio250261.access$5400(this.radio);
+        this.radio.pendingTrackInfo = null;
         this.radio.showDialog(2);
     }
 

@@ -17,15 +17,15 @@ final class Radio250261$17 implements Runnable {
     @Override
     public void run() {
         this.radio.removeDialog(3);
-        Radio250261.access$5200(this.radio);
-        Radio250261.access$5400(this.radio);
+        this.radio.trackInfoTask = null;
+        this.radio.pendingTrackInfo = null;
         this.radio.trackInfoTitle = this.item.title;
         this.radio.trackInfoArtist = "";
         this.radio.trackInfoAlbum = "";
         this.radio.trackInfoYear = "";
         this.radio.trackInfoShoutcast = "";
         this.radio.trackInfoDescription = this.item.description;
-        Radio250261.access$5000(this.radio);
+        this.radio.trackInfoScrollY = 0;
         this.radio.showingTrackInfo = true;
         this.radio.showDialog(2);
     }

@@ -169,7 +169,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
 
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.b(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, R.layout.action_progress);
             retval = false;
         }
 
@@ -189,7 +189,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
     {
         if (refreshMenuItem != null)
         {
-            MenuItemCompat.a(refreshMenuItem);
+            MenuItemCompat.setActionView(refreshMenuItem, (View) null);
         }
 
         progressRunning = false;
@@ -199,7 +199,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
     public void onDelayedAdLoad()
     {
         super.onDelayedAdLoad();
-        AdHelper.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+        AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
     private void requestWriteSettings(final int requestCode, final int ringtoneType)
@@ -330,15 +330,15 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
 
     private void showPermissionDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener)
     {
-        new AlertDialog.Builder(this).b(message)
-            .a(clickListener)
-            .b(clickListener)
-            .a(cancelListener)
-            .b()
+        new AlertDialog.Builder(this).setMessage(message)
+            .setPositiveButton(android.R.string.ok, clickListener)
+            .setNegativeButton(android.R.string.cancel, clickListener)
+            .setOnCancelListener(cancelListener)
+            .create()
             .show();
     }
 
-    private void showTrackInfo(final AudioItem trackItem, final StreamInfo streamInfo)
+    void showTrackInfo(final AudioItem trackItem, final StreamInfo streamInfo)
     {
         trackInfoTask = null;
         pendingTrackInfo = null;
@@ -388,7 +388,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                         trackInfoScrollY = 0;
                         showingTrackInfo = true;
                         showDialog(TRACK_INFO);
-                        isNewHtml(trackItem.uri);
+                        isNewHtml(trackItem.url);
                     }
                 }
             );
@@ -497,7 +497,6 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
 
             if (serviceList != null)
             {
-                Playlist.ensureInitialized();
 
                 if (!serviceList.matches(playlist))
                 {
@@ -509,7 +508,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                     int index = serviceList.getCurrentIndex();
 
                     // Find the service's current track in the new list
-                    if ((index == -1) || !AudioItem.same(serviceList.getItem(index), audioService.getCurrentItem()))
+                    if ((index == -1) || !AudioItem.isSameTrack(serviceList.getItem(index), audioService.getCurrentItem()))
                     {
                         AudioItem currentItem = audioService.getCurrentItem();
 
@@ -519,7 +518,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
 
                             if (index == -1)
                             {
-                                index = newList.indexOf(currentItem.uri);
+                                index = newList.indexOfUrl(currentItem.url);
                             }
                         }
                         else
@@ -534,11 +533,11 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                     }
                 }
 
-                newList.state = audioService.getPlaybackState();
+                newList.playbackState = audioService.getPlaybackState();
             }
 
             audioService.setPlaylist(newList);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
         }
     }
 
@@ -590,11 +589,11 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
     {
         if (newColor == -1)
         {
-            int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0)
             {
-                themeColor = ThemeUtils.getTextColor(ThemeUtils.getColors(this, toolbarTheme));
+                themeColor = ThemeUtils.getPrimaryColor(ThemeUtils.obtainTheme(this, toolbarTheme));
             }
         }
         else
@@ -604,11 +603,11 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
 
         themeAccentColor = themeColor;
 
-        int toolbarTheme = ThemeUtils.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.resolveThemeRes(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0)
         {
-            themeAccentColor = ThemeUtils.getAccentColor(ThemeUtils.getColors(this, toolbarTheme), themeColor);
+            themeAccentColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, toolbarTheme), themeColor);
         }
 
         ImageView imageView = (ImageView)findViewById(R.id.play);
@@ -659,7 +658,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
 
                 if (item != null)
                 {
-                    if (item.type.isLiveStream())
+                    if (item.type.isLive())
                     {
                         String type = ringtoneTypeName(ringtoneType);
 
@@ -677,7 +676,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                     {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.E.L.I.lab.dev3939.andapps079.SetRingtoneService.AUDIO_ITEM", item);
-                        intent.putExtra("com.E.L.I.lab.dev3939.andapps079.SetRingtoneService.AUDIO_FOLDER", playlist.audioFolder);
+                        intent.putExtra("com.E.L.I.lab.dev3939.andapps079.SetRingtoneService.AUDIO_FOLDER", playlist.folder);
                         intent.putExtra("com.E.L.I.lab.dev3939.andapps079.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 
                         startService(intent);
@@ -816,7 +815,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
         if ((item != null) && (audioService != null))
         {
             audioService.setPlaylist(playlist);
-            audioService.playerMode = 3;
+            audioService.playerType = 3;
             audioService.setAutoPlay(false);
 
             Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
@@ -889,7 +888,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
         expander.repeatMode = Playlist.RepeatMode.OFF;
 
         String name = getClass().getName();
-        expander.id = name;
+        expander.className = name;
 
         Radio250261_PlaylistManager.setLoadedPlaylist(expander.build());
 
@@ -1014,7 +1013,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
 
         if (playlist != null)
         {
-            editor.putString("playerState", playlist.state.name());
+            editor.putString("playerState", playlist.playbackState.name());
             editor.putInt("currentTrack", playlist.getCurrentIndex());
         }
 
@@ -1256,7 +1255,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                     if (isStreamList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
 
                     updateNowPlayingUi();
@@ -1303,7 +1302,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                     if (isStreamList)
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                     }
                 }
 
@@ -1345,7 +1344,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioService = (AudioService)binder.reference.get();
+            audioService = (AudioService)binder.serviceRef.get();
             serviceBound = true;
 
             updateNowPlayingUi();
@@ -1371,7 +1370,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                     if ((serviceList == null) || (serviceList.size() == 0))
                     {
                         audioService.setPlaylist(playlist);
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
                     }
                     else
@@ -1381,7 +1380,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                         {
                             playlist = serviceList;
 
-                            audioService.playerMode = 3;
+                            audioService.playerType = 3;
                             audioService.setAutoPlay(false);
 
                             PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
@@ -1424,7 +1423,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
         public void onServiceConnected(ComponentName className, IBinder service)
         {
             ServiceBinder binder = (ServiceBinder)service;
-            audioCacheService = (AudioCacheService)binder.reference.get();
+            audioCacheService = (AudioCacheService)binder.serviceRef.get();
             cacheBound = true;
 
             audioCacheService.switchTo("audio_cache.dat");
@@ -1457,8 +1456,8 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
 
             if ((playlist != null) && (owner.audioCacheService != null))
             {
-                boolean cachingEnabled = CachePolicy.isCachingEnabled();
-                boolean autoDownloadWiFi = CachePolicy.canAutoDownload();
+                boolean cachingEnabled = CachePolicy.isCacheEnabled();
+                boolean autoDownloadWiFi = CachePolicy.isAutoDownloadEnabled();
 
                 if (owner.audioService != null)
                 {
@@ -1474,8 +1473,8 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            String filename = item.uri;
-                            boolean isCurrentItem = item.isSame(currentItem);
+                            String filename = item.url;
+                            boolean isCurrentItem = item.matches(currentItem);
 
                             if (owner.audioCacheService.isLoaded(filename))
                             {
@@ -1484,8 +1483,8 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded)
                                 {
                                     boolean isDownloaded = (cachingEnabled && (owner.audioCacheService != null) &&
-                                        (cacheItem.localFile != null) && (cacheItem.localFile.length() > 0) &&
-                                        new File(owner.audioCacheService.getFilePath(cacheItem.localFile)).exists());
+                                        (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
+                                        new File(owner.audioCacheService.getFileName(cacheItem.filePath)).exists());
 
                                     if (!isDownloaded)
                                     {
@@ -1497,8 +1496,8 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean isDownloaded = (cachingEnabled && (owner.audioCacheService != null) &&
-                                        (cacheItem.localFile != null) && (cacheItem.localFile.length() > 0) &&
-                                        new File(owner.audioCacheService.getFilePath(cacheItem.localFile)).exists());
+                                        (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
+                                        new File(owner.audioCacheService.getFileName(cacheItem.filePath)).exists());
 
                                     if (isDownloaded)
                                     {
@@ -1507,7 +1506,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                                     else
                                     {
                                         // The file was cached but was then removed
-                                        owner.audioCacheService.updateStatus(filename, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
                                     }
 
                                     modified = true;
@@ -1518,9 +1517,9 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
 
                                 if (autoDownloadWiFi && (state == CacheItem.CacheState.QUEUED))
                                 {
-                                    if (item.isRemote() && !item.type.isLiveStream())
+                                    if (item.isRemote() && !item.type.isLive())
                                     {
-                                        owner.audioCacheService.startDownload(item.uri);
+                                        owner.audioCacheService.startDownload(item.url);
                                     }
                                 }
                                 else if ((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -1530,7 +1529,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
 
                                     if (!isPlayingThisItem)
                                     {
-                                        owner.audioCacheService.updateStatus(filename, CacheItem.CacheState.STOPPED);
+                                        owner.audioCacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -1544,18 +1543,18 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (owner.audioService.isStreaming())
                                     {
-                                        owner.audioCacheService.updateStatus(filename, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setStatus(filename, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        owner.audioCacheService.updateStatus(filename, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setStatus(filename, CacheItem.CacheState.PLAYING);
                                     }
 
                                     modified = true;
                                 }
                                 else if (owner.audioService.isPaused())
                                 {
-                                    owner.audioCacheService.updateStatus(filename, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -1574,7 +1573,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            String filename = item.uri;
+                            String filename = item.url;
 
                             if (owner.audioCacheService.isLoaded(filename))
                             {
@@ -1583,8 +1582,8 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.downloaded)
                                 {
                                     boolean isDownloaded = (cachingEnabled && (owner.audioCacheService != null) &&
-                                        (cacheItem.localFile != null) && (cacheItem.localFile.length() > 0) &&
-                                        new File(owner.audioCacheService.getFilePath(cacheItem.localFile)).exists());
+                                        (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
+                                        new File(owner.audioCacheService.getFileName(cacheItem.filePath)).exists());
 
                                     if (!isDownloaded)
                                     {
@@ -1596,8 +1595,8 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                                 else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED)
                                 {
                                     boolean isDownloaded = (cachingEnabled && (owner.audioCacheService != null) &&
-                                        (cacheItem.localFile != null) && (cacheItem.localFile.length() > 0) &&
-                                        new File(owner.audioCacheService.getFilePath(cacheItem.localFile)).exists());
+                                        (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
+                                        new File(owner.audioCacheService.getFileName(cacheItem.filePath)).exists());
 
                                     if (isDownloaded)
                                     {
@@ -1606,7 +1605,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                                     else
                                     {
                                         // The file was cached but was then removed
-                                        owner.audioCacheService.updateStatus(filename, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
                                     }
 
                                     modified = true;
@@ -1707,7 +1706,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                     }
                 };
 
-                return new AlertDialog.Builder(this).a().a(trackInfoView).a(onClickListener).a(onCancelListener).b();
+                return new AlertDialog.Builder(this).setView(trackInfoView).setPositiveButton(android.R.string.ok, onClickListener).setOnCancelListener(onCancelListener).create();
             }
 
             case PROGRESS_GETTING_TRACK_INFO:
@@ -1983,24 +1982,17 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
 
             if (trackItem != null)
             {
-                if (trackItem.type.isLiveStream())
+                if (trackItem.type.isLive())
                 {
-                    if (isNewHtml(trackItem.uri))
+                    if (isNewHtml(trackItem.url))
                     {
                         pendingTrackInfo = trackItem;
 
-                        TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-                        {
-                            @Override
-                            public void onComplete(Object result)
-                            {
-                                showTrackInfo(trackItem, (StreamInfo)result);
-                            }
-                        };
+                        MetadataLoadTask.LoaderListener callback = new Radio250261$15(this, trackItem);
 
-                        StreamMetadataTask streamTask = new StreamMetadataTask(callback);
+                        MetadataLoadTask streamTask = new MetadataLoadTask(callback);
                         trackInfoTask = streamTask;
-                        streamTask.execute(new String[] {trackItem.uri});
+                        streamTask.execute(new String[] {trackItem.url});
                         return;
                     }
 
@@ -2010,24 +2002,17 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
 
                 pendingTrackInfo = trackItem;
 
-                TrackInfoTask.Callback callback = new TrackInfoTask.Callback()
-                {
-                    @Override
-                    public void onComplete(Object result)
-                    {
-                        showTrackInfo(trackItem, null);
-                    }
-                };
+                TrackInfoListener callback = new Radio250261$16(this, trackItem);
 
                 if (trackItem.isAsset())
                 {
-                    AssetMetadataTask assetTask = new AssetMetadataTask(callback);
+                    AssetInfoTask assetTask = new AssetInfoTask(callback);
                     trackInfoTask = assetTask;
 
                     try
                     {
-                        String path = trackItem.uri;
-                        String audioFolder = playlist.audioFolder;
+                        String path = trackItem.url;
+                        String audioFolder = playlist.folder;
                         String fullPath = ((audioFolder != null) && !"".equals(audioFolder)) ? audioFolder + "/" + path : path;
 
                         assetTask.execute(new AssetFileDescriptor[] {getAssets().openFd(fullPath)});
@@ -2042,25 +2027,16 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
 
                         if (handler != null)
                         {
-                            handler.post(
-                                new Runnable()
-                                {
-                                    @Override
-                                    public void run()
-                                    {
-                                        showTrackInfo(trackItem, null);
-                                    }
-                                }
-                            );
+                            handler.post(new Radio250261$17(this, trackItem));
                         }
 
                         return;
                     }
                 }
 
-                RemoteMetadataTask remoteTask = new RemoteMetadataTask(callback);
+                StreamInfoTask remoteTask = new StreamInfoTask(callback);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(new String[] {trackItem.uri});
+                remoteTask.execute(new String[] {trackItem.url});
                 return;
             }
 
@@ -2220,7 +2196,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
 
         if (playlistExpandable)
         {
-            AdHelper.refresh();
+            AdHelper.resume();
 
             PlaylistStatus playlistStatus = Radio250261_PlaylistManager.readStatus(this);
 
@@ -2350,7 +2326,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
 
         if (defaultTitleId == -1)
         {
-            defaultTitleId = AppStrings.getDefaultTitleId(this);
+            defaultTitleId = AppStrings.getAccentColor(this);
         }
 
         boolean startedWithRetainedConfig = false;
@@ -2394,7 +2370,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
 
         if (!Radio250261_PlaylistManager.isLoading(this))
         {
-            playlistExpandable = Playlist.isExpandable(this, R.array.Radio250261_track_types, R.array.Radio250261_track_files);
+            playlistExpandable = Playlist.needsExpansion(this, R.array.Radio250261_track_types, R.array.Radio250261_track_files);
 
             if (playlistExpandable)
             {
@@ -2415,11 +2391,11 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                 expander.path = "Radio250261/radio_playlist_891700_57219_250261";
 
                 Playlist.PlaylistExpander tracks =
-                expander.addTracks(this, R.array.Radio250261_track_files, R.array.Radio250261_track_titles, R.array.Radio250261_track_descriptions, R.array.Radio250261_track_types);
+                expander.fromResources(this, R.array.Radio250261_track_files, R.array.Radio250261_track_titles, R.array.Radio250261_track_descriptions, R.array.Radio250261_track_types);
                 tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
                 tracks.shuffleMode = getPlaylistMode();
                 tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.id = getClass().getName();
+                tracks.className = getClass().getName();
                 playlist = tracks.build();
 
                 setupAdapter();
@@ -2429,7 +2405,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
         {
             if (savedInstanceState == null)
             {
-                playlistExpandable = Playlist.isExpandable(this, R.array.Radio250261_track_types, R.array.Radio250261_track_files);
+                playlistExpandable = Playlist.needsExpansion(this, R.array.Radio250261_track_types, R.array.Radio250261_track_files);
                 refreshNeeded = playlistExpandable;
             }
 
@@ -2442,7 +2418,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         LinearLayout layout = (LinearLayout)findViewById(R.id.contentAdLayout);
-        AdHelper.showContentAd(this, layout);
+        AdHelper.show(this, layout);
 
         WindowManager windowManager = (WindowManager)getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
@@ -2470,7 +2446,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable()
     {
-        return activityHelper.hasParent(this, "material");
+        return activityHelper.canReachParent(this, "material");
     }
 
     @Override
@@ -2643,14 +2619,14 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
 
                     AudioItem currentItem = audioService.getCurrentItem();
 
-                    if ((currentItem != null) && currentItem.hasWebUri())
+                    if ((currentItem != null) && currentItem.isRemote())
                     {
                         if (text.length() > 0)
                         {
                             text = text + " ";
                         }
 
-                        text = text + currentItem.uri;
+                        text = text + currentItem.url;
                     }
                 }
                 else if ((playlist != null) && (playlist.getCurrentIndex() != -1))
@@ -2659,7 +2635,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                 }
 
                 String shareText = (text.length() == 0)
-                    ? getString(R.string.listening_to, AppStrings.getTitle(this, defaultTitleId)) : text;
+                    ? getString(R.string.listening_to, AppStrings.getAppTitle(this, defaultTitleId)) : text;
 
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2837,7 +2813,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
 
                             if (text.length() == 0)
                             {
-                                String title = AppStrings.getTitle(this, defaultTitleId);
+                                String title = AppStrings.getAppTitle(this, defaultTitleId);
                                 text = getString(R.string.listening_to, title);
                             }
 
@@ -2874,7 +2850,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
 
                     if (item2 != null)
                     {
-                        item2.type.isLiveStream();
+                        item2.type.isLive();
                         pendingTrackInfo = item2;
                         showDialog(PROGRESS_GETTING_TRACK_INFO);
                     }
@@ -2889,9 +2865,9 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem item2 = playlist.getItem(position);
 
-                    if ((item2 != null) && item2.isRemote() && !item2.type.isLiveStream())
+                    if ((item2 != null) && item2.isRemote() && !item2.type.isLive())
                     {
-                        int requestCode = RequestCodes.next();
+                        int requestCode = IdGenerator.next();
                         Playlist list = playlist;
                         String title = item2.title;
 
@@ -2905,7 +2881,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                         }
 
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.PLAYLIST_MANAGER_PREFIX",
-                                Radio250261_PlaylistManager.getPrefix());
+                                Radio250261_PlaylistManager.getActionPrefix());
 
                         if ((title != null) && !title.isEmpty())
                         {
@@ -2914,7 +2890,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
 
                         Intent loadIntent = Radio250261_PlaylistManager.createLoadIntent(this, "Radio250261_playlist.json");
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.PLAYLIST_LOAD_INTENT",
-                                PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
                         PendingIntent pendingPlay = PendingIntent.getService(this, requestCode, playIntent, 0);
 
@@ -2926,13 +2902,13 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(item2.uri, false, true, pendingPlay);
+                            audioCacheService.download(item2.url, false, true, pendingPlay);
                         }
                         else
                         {
                             Intent downloadIntent = new Intent("com.E.L.I.lab.dev3939.andapps079.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.FROM_URI", item2.uri);
+                            downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.FROM_URI", item2.url);
                             downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.AUTOPLAY_INTENT", pendingPlay);
                             startService(downloadIntent);
@@ -2951,17 +2927,17 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                 {
                     AudioItem item2 = playlist.getItem(position);
 
-                    if ((item2 != null) && item2.isRemote() && !item2.type.isLiveStream())
+                    if ((item2 != null) && item2.isRemote() && !item2.type.isLive())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(item2.uri);
+                            audioCacheService.startDownload(item2.url);
                             return true;
                         }
 
                         intent = new Intent("com.E.L.I.lab.dev3939.andapps079.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.FROM_URI", item2.uri);
+                        intent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.FROM_URI", item2.url);
                         intent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -2979,7 +2955,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
 
                     if (item2 != null)
                     {
-                        audioCacheService.cancelDownload(item2.uri);
+                        audioCacheService.cancelDownload(item2.url);
                         return true;
                     }
                 }
@@ -3000,7 +2976,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)
                     && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.playerMode = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -3016,7 +2992,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && (playlist != null)
                     && playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                 {
-                    audioService.playerMode = 3;
+                    audioService.playerType = 3;
                     audioService.setAutoPlay(false);
                     intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
@@ -3035,20 +3011,20 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
-                        audioService.playerMode = 3;
+                        audioService.playerType = 3;
                         audioService.setAutoPlay(false);
-                        audioService.releasePlayer();
+                        audioService.resetPosition();
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.removeCached(playlist.getItemKey(position), 0);
+                            audioCacheService.setProgress(playlist.urlAt(position), 0);
                         }
 
                         removed = true;
                     }
                     else if (audioCacheService != null)
                     {
-                        audioCacheService.removeCached(playlist.getItemKey(position), 0);
+                        audioCacheService.setProgress(playlist.urlAt(position), 0);
                         removed = true;
                     }
 
@@ -3077,13 +3053,13 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.delete(item2.uri);
+                            audioCacheService.deleteCached(item2.url);
                             return true;
                         }
 
                         intent = new Intent("com.E.L.I.lab.dev3939.andapps079.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.FROM_URI", item2.uri);
+                        intent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.FROM_URI", item2.url);
                         startService(intent);
                         return true;
                     }
@@ -3122,7 +3098,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
             if (audioService != null)
             {
                 audioService.setPlaylist(playlist);
-                audioService.playerMode = 3;
+                audioService.playerType = 3;
 
                 Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                 int index = (playlist != null) ? playlist.getCurrentIndex() : 0;
@@ -3188,7 +3164,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
             }
             else if (playlist != null)
             {
-                playlist.next(Playlist.AdvanceType.MANUAL);
+                playlist.advance(Playlist.AdvanceType.MANUAL);
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                 if (adapter != null)
@@ -3317,9 +3293,9 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                     trackName = trackInfo;
                 }
 
-                if (item.hasWebUri())
+                if (item.isRemote())
                 {
-                    String comment = item.uri;
+                    String comment = item.url;
                     trackName += (trackName.length() > 0) ? " " : "";
                     trackName += comment;
                 }
@@ -3328,11 +3304,11 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
             }
             else
             {
-                String filename = item.uri;
+                String filename = item.url;
 
                 if ((filename != null) && (filename.length() > 0))
                 {
-                    retval = item.uri;
+                    retval = item.url;
                 }
             }
         }
@@ -3393,7 +3369,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
     };
 
     @Override
-    public void onCreateItemContextMenu(ContextMenu menu, int position)
+    public void onTrackMenuCreate(ContextMenu menu, int position)
     {
         if (playlist != null)
         {
@@ -3438,7 +3414,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public void onItemClick(int position)
+    public void onTrackSelected(int position)
     {
         // Ignore positions that don't refer to a track
         if (position < 0)
