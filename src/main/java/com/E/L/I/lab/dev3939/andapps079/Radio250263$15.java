@@ -15,7 +15,7 @@ final class Radio250263$15 implements MetadataLoadTask.LoaderListener {
 
    @Override
    public final void onLoaded(StreamInfo streamInfo) {
-      Radio250263.access$3100(this.radio, this.item, streamInfo);
+      this.radio.showTrackInfo(this.item, streamInfo);
    }
 
    @Override

@@ -16,7 +16,7 @@ final class Radio250263$16 implements TrackInfoListener {
    @Override
    public final void onTrackInfo(TrackInfo trackInfo) {
       this.radio.removeDialog(3);
-      Radio250263.access$5200(this.radio);
+      this.radio.clearTrackInfo();
       this.radio.infoItemTitle = this.item.title;
       // Every info field is overwritten, so values from an earlier item never show.
       if(trackInfo != null) {
@@ -31,10 +31,10 @@ final class Radio250263$16 implements TrackInfoListener {
 
       this.radio.infoComment = "";
       this.radio.infoItemUrl = this.item.url;
-      Radio250263.access$5000(this.radio);
+      this.radio.updateTrackInfoViews();
       // infoAvailable is set before showDialog so the dialog finds the fields filled.
       this.radio.infoAvailable = true;
-      Radio250263.access$5400(this.radio);
+      this.radio.updateDisplay();
       this.radio.showDialog(2);
    }
 }

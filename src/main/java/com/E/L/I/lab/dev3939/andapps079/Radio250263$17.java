@@ -16,8 +16,8 @@ final class Radio250263$17 implements Runnable {
    @Override
    public final void run() {
       this.radio.removeDialog(3);
-      Radio250263.access$5200(this.radio);
-      Radio250263.access$5400(this.radio);
+      this.radio.clearTrackInfo();
+      this.radio.updateDisplay();
       // All fields are reset so nothing from a previous item remains.
       this.radio.infoItemTitle = this.item.title;
       this.radio.infoTitle = "";
@@ -25,7 +25,7 @@ final class Radio250263$17 implements Runnable {
       this.radio.infoAlbum = "";
       this.radio.infoComment = "";
       this.radio.infoItemUrl = this.item.url;
-      Radio250263.access$5000(this.radio);
+      this.radio.updateTrackInfoViews();
       this.radio.infoAvailable = true;
       this.radio.showDialog(2);
    }

@@ -14,8 +14,8 @@ import java.util.ArrayList;
 import java.util.List;
 
 /**
- * The app's start: lists the station screens that the manifest declares, by their titles, and
- * opens the one chosen. It is the parent the stations return to with Up.
+ * The app's start: lists the station screens (the AndromoActivity screens the manifest declares)
+ * by their titles, and opens the one chosen. It is the parent the stations return to with Up.
  */
 public class StationListActivity extends AppCompatActivity implements AdapterView.OnItemClickListener {
 
@@ -28,12 +28,12 @@ public class StationListActivity extends AppCompatActivity implements AdapterVie
         PackageManager pm = getPackageManager();
         try {
             for (ActivityInfo activity : pm.getPackageInfo(getPackageName(), PackageManager.GET_ACTIVITIES).activities) {
-                if (!activity.name.equals(getClass().getName())) {
+                if (AndromoActivity.class.isAssignableFrom(Class.forName(activity.name))) {
                     stations.add(activity.name);
                     titles.add(activity.loadLabel(pm));
                 }
             }
-        } catch (PackageManager.NameNotFoundException e) {
+        } catch (PackageManager.NameNotFoundException | ClassNotFoundException e) {
             throw new IllegalStateException(e);
         }
         ListView list = new ListView(this);
