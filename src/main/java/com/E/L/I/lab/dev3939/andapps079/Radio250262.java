@@ -22,11 +22,8 @@ public class Radio250262 extends TrackInfoActivity {
     void showTrackInfo(AudioItem item, StreamInfo info) {
         removeDialog(3);
         clearTrackInfo();
-        boolean hasStatus = info != null && info != StreamInfo.empty();
-        trackInfoTitle = hasStatus && info.getStreamTitle().length() > 0
-                ? item.title + System.getProperty("line.separator") + System.getProperty("line.separator") + info.getStreamTitle()
-                : item.title;
-        trackInfoShoutcast = hasStatus ? streamDetails(info) : "";
+        trackInfoTitle = titleWithSong(item, info);
+        trackInfoShoutcast = streamDetails(info);
         trackInfoDescription = item.description;
         updateTrackInfoViews();
         showingTrackInfo = true;

@@ -23,11 +23,8 @@ public class Radio250263 extends TrackInfoActivity {
     void showTrackInfo(AudioItem item, StreamInfo info) {
         removeDialog(3);
         clearTrackInfo();
-        boolean hasStatus = info != null && info != StreamInfo.empty();
-        infoItemTitle = hasStatus && info.getStreamTitle().length() > 0
-                ? item.title + System.getProperty("line.separator") + System.getProperty("line.separator") + info.getStreamTitle()
-                : item.title;
-        infoComment = hasStatus ? streamDetails(info) : "";
+        infoItemTitle = titleWithSong(item, info);
+        infoComment = streamDetails(info);
         infoItemUrl = item.url;
         updateTrackInfoViews();
         infoAvailable = true;

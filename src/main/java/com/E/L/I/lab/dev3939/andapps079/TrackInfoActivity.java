@@ -85,8 +85,18 @@ abstract class TrackInfoActivity extends AppCompatActivity {
         }
     }
 
-    /** The status lines of a live stream, as the station screens write them. */
+    /** The item's title, and the song on its stream when a status names one. */
+    static String titleWithSong(AudioItem item, StreamInfo info) {
+        String newline = System.getProperty("line.separator");
+        return info != null && info != StreamInfo.empty() && info.getStreamTitle().length() > 0
+                ? item.title + newline + newline + info.getStreamTitle() : item.title;
+    }
+
+    /** The status lines of a live stream, as the station screens write them; none without a status. */
     String streamDetails(StreamInfo info) {
+        if (info == null || info == StreamInfo.empty()) {
+            return "";
+        }
         String newline = System.getProperty("line.separator");
         return getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline) + newline
                 + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners) + newline

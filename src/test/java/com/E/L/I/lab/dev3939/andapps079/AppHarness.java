@@ -72,6 +72,22 @@ class AppHarness implements AutoCloseable {
         }
     }
 
+    /** Collects the local broadcasts of the given actions into the list. */
+    static void record(java.util.List<Intent> broadcasts, String... actions) {
+        android.content.IntentFilter filter = new android.content.IntentFilter();
+        for (String action : actions) {
+            filter.addAction(action);
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        android.support.v4.content.LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication())
+                .registerReceiver(new android.content.BroadcastReceiver() {
+                    @Override
+                    public void onReceive(android.content.Context context, Intent intent) {
+                        broadcasts.add(intent);
+                    }
+                }, filter);
+    }
+
     static void idle() {
         shadowOf(Looper.getMainLooper()).idle();
     }

@@ -6,12 +6,8 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -36,16 +32,8 @@ public class AudioServiceTest {
 
     @Before
     public void setUp() {
-        IntentFilter filter = new IntentFilter(P + "broadcast.STATE_CHANGED");
-        filter.addAction(P + "broadcast.NOW_PLAYING_TEXT_CHANGED");
-        filter.addAction(P + "broadcast.ERROR");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(RuntimeEnvironment.getApplication()).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        AppHarness.record(broadcasts, P + "broadcast.STATE_CHANGED", P + "broadcast.NOW_PLAYING_TEXT_CHANGED",
+                P + "broadcast.ERROR");
         for (String url : new String[] {"http://127.0.0.1:1/one.mp3", "http://127.0.0.1:1/two.mp3"}) {
             ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(url), new ShadowMediaPlayer.MediaInfo(60000, 0));
         }

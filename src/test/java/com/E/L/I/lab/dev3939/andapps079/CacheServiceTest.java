@@ -9,13 +9,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Environment;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -63,20 +59,14 @@ public class CacheServiceTest {
                 // the client went away
             }
         });
-        IntentFilter filter = new IntentFilter();
+        List<String> actions = new ArrayList<>();
         for (String b : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED", "SAVED"}) {
-            filter.addAction(P + "AudioCache.broadcast." + b);
+            actions.add(P + "AudioCache.broadcast." + b);
         }
-        filter.addAction(P + "FileDownloader.broadcast.PROGRESS");
-        filter.addAction(P + "FileDownloader.broadcast.CANCELLED");
-        filter.addAction(P + "FileDownloader.broadcast.DOWNLOADED");
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
+        for (String b : new String[] {"PROGRESS", "CANCELLED", "DOWNLOADED"}) {
+            actions.add(P + "FileDownloader.broadcast." + b);
+        }
+        AppHarness.record(broadcasts, actions.toArray(new String[0]));
     }
 
     @After

@@ -7,13 +7,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
 import android.app.IntentService;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.ContextWrapper;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Looper;
-import android.support.v4.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -86,19 +82,11 @@ public class PlaylistManagersTest {
     @Before
     public void setUp() {
         app = RuntimeEnvironment.getApplication();
-        IntentFilter filter = new IntentFilter();
         for (Station s : STATIONS) {
             for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-                filter.addAction(s.prefix() + "broadcast." + b);
+                AppHarness.record(broadcasts, s.prefix() + "broadcast." + b);
             }
         }
-        filter.addCategory(Intent.CATEGORY_DEFAULT);
-        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
-            @Override
-            public void onReceive(Context context, Intent intent) {
-                broadcasts.add(intent);
-            }
-        }, filter);
     }
 
     void run(Station s, String action, Intent extras) {

@@ -1,18 +1,7 @@
 package com.E.L.I.lab.dev3939.andapps079;
 
-import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertNull;
-import static org.robolectric.Shadows.shadowOf;
-
-import android.view.View;
-import android.widget.TextView;
-
-import org.junit.Test;
-import org.robolectric.shadows.ShadowDialog;
-import org.robolectric.shadows.ShadowToast;
-
 /** The Night Owl station screen. */
-public class Radio250264Test extends StationScreenTest<Radio250264> {
+public class Radio250264Test extends CallbackStationTest<Radio250264> {
 
     @Override
     Class<Radio250264> screenClass() {
@@ -35,33 +24,17 @@ public class Radio250264Test extends StationScreenTest<Radio250264> {
     }
 
     @Override
-    boolean failureToasts() {
-        return true;
-    }
-
-    @Override
     boolean menuToasts() {
         return true;
     }
 
-    @Test
-    public void theTrackInfoCallbacksShowTheTagsAndTheFailureToast() throws Exception {
-        open();
-        AudioItem ident = harness.audio.getPlaylist().getItem(1);
-        TrackInfo tags = new TrackInfo();
-        tags.artist = "The Owls";
-        tags.album = "Nocturnes";
-        tags.year = "2001";
-        new Radio250264$16(screen, ident).onTrackInfo(tags);
-        harness.settle();
-        View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
-        assertEquals("The Owls", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
-        assertEquals("Nocturnes", ((TextView) info.findViewById(R.id.album_text)).getText().toString());
-        assertEquals("2001", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
+    @Override
+    TrackInfoListener tagCallback(AudioItem item) {
+        return new Radio250264$16(screen, item);
+    }
 
-        screen.showDialog(3);
-        new Radio250264$18(screen).run();
-        assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
-        assertNull(shadowOf(screen).getDialogById(3));
+    @Override
+    Runnable failureCallback() {
+        return new Radio250264$18(screen);
     }
 }
