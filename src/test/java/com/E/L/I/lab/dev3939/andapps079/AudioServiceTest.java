@@ -2,7 +2,6 @@ package com.E.L.I.lab.dev3939.andapps079;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
-import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -68,13 +67,17 @@ public class AudioServiceTest {
 
     @Test
     public void playPauseResumeNextAndStop() {
-        service.setPlaylist(playlist("http://127.0.0.1:1/one.mp3", "http://127.0.0.1:1/two.mp3"));
+        Playlist list = playlist("http://127.0.0.1:1/one.mp3", "http://127.0.0.1:1/two.mp3");
+        list.className = Radio250264.class.getName();
+        service.setPlaylist(list);
         send(service.getPlayAction(), 0);
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals("Track 1", broadcasts.get(0).getStringExtra(P + "extra.NOW_PLAYING_TEXT"));
         assertEquals(java.util.Arrays.asList("Preparing", "Playing"), states());
         assertTrue(service.isPlaying());
-        assertNotNull(shadowOf(service).getLastForegroundNotification());
+        Intent tap = shadowOf(shadowOf(service).getLastForegroundNotification().contentIntent).getSavedIntent();
+        assertEquals(Radio250264.class.getName(), tap.getComponent().getClassName());
+        assertTrue(tap.getBooleanExtra("fromNotification", false));
 
         send(service.getPauseAction(), -1);
         assertEquals(java.util.Collections.singletonList("Paused"), states());
