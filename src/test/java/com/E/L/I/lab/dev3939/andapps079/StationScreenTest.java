@@ -141,7 +141,11 @@ public abstract class StationScreenTest<S extends AndromoActivity> {
         assertEquals(rowCount(), rows().getAdapter().getItemCount());
 
         harness.startServer();
+        java.util.List<Intent> expanded = new java.util.ArrayList<>();
+        AppHarness.record(expanded, "com.E.L.I.lab.dev3939.andapps079." + screenClass().getSimpleName()
+                + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED");
         menu(R.id.refresh);
+        assertEquals(1, expanded.size());
         assertEquals(PlaylistStatus.SAVED, managerStatus());
         assertEquals(rowCount(), rows().getAdapter().getItemCount());
     }
