@@ -16,14 +16,14 @@ public class AssetInfoTask extends TrackInfoTask<AssetFileDescriptor, TrackInfo>
     }
 
     @Override
-    protected TrackInfo doInBackground(AssetFileDescriptor... fds) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
+    protected TrackInfo doInBackground(final AssetFileDescriptor... fds) {
         try {
-            retriever.setDataSource(fds[0].getFileDescriptor(), fds[0].getStartOffset(), fds[0].getLength());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-            return null;
+            return readTags(new TagSource() {
+                @Override
+                public void open(MediaMetadataRetriever retriever) {
+                    retriever.setDataSource(fds[0].getFileDescriptor(), fds[0].getStartOffset(), fds[0].getLength());
+                }
+            });
         } finally {
             try {
                 fds[0].close();

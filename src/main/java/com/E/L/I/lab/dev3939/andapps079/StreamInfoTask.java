@@ -15,15 +15,13 @@ public class StreamInfoTask extends TrackInfoTask<String, TrackInfo> {
     }
 
     @Override
-    protected TrackInfo doInBackground(String... urls) {
-        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
-        try {
-            retriever.setDataSource(urls[0], new HashMap<String, String>());
-            return readTags(retriever);
-        } catch (RuntimeException e) {
-            e.printStackTrace();
-            return null;
-        }
+    protected TrackInfo doInBackground(final String... urls) {
+        return readTags(new TagSource() {
+            @Override
+            public void open(MediaMetadataRetriever retriever) {
+                retriever.setDataSource(urls[0], new HashMap<String, String>());
+            }
+        });
     }
 
     @Override

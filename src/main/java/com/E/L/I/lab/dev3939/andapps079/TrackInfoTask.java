@@ -23,15 +23,25 @@ public abstract class TrackInfoTask<Params, Result> extends AsyncTask<Params, Vo
         cancelListener.onCancel();
     }
 
-    /** The tags that a retriever holds for its data source, which it then releases. */
-    static TrackInfo readTags(MediaMetadataRetriever retriever) {
+    /** Hands a retriever its data source. */
+    interface TagSource {
+        void open(MediaMetadataRetriever retriever);
+    }
+
+    /** The tags of a source, or null when it cannot be read; the retriever is released either way. */
+    static TrackInfo readTags(TagSource source) {
+        MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
+            source.open(retriever);
             TrackInfo info = new TrackInfo();
             info.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
             info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
             info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
             info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
             return info;
+        } catch (RuntimeException e) {
+            e.printStackTrace();
+            return null;
         } finally {
             try {
                 retriever.release();
