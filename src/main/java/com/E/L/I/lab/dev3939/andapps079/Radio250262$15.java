@@ -25,5 +25,7 @@ final class Radio250262$15 implements MetadataLoadTask.LoaderListener
         {
             outer.lastBadHtml = message;
         }
+        // Without a status there is nothing to show: the wait ends with a toast.
+        new Radio250262$18(outer).run();
     }
 }

@@ -1,10 +1,8 @@
 package com.E.L.I.lab.dev3939.andapps079;
 
-import android.app.Dialog;
-
 /**
- * The Rock Arena station: the members that its track-info callbacks $15..$18 use, and the
- * dialogs they show.
+ * The Rock Arena station on the shared station screen: its playlist manager, its track arrays,
+ * and the members that its track-info callbacks $15..$18 use.
  */
 public class Radio250262 extends TrackInfoActivity {
 
@@ -18,7 +16,12 @@ public class Radio250262 extends TrackInfoActivity {
     String trackInfoDescription;
     boolean showingTrackInfo;
 
-    /** Replaces the wait dialog by the item's info with its stream's status. */
+    public Radio250262() {
+        super(Radio250262_PlaylistManager.class, "Radio250262/radio_playlist_891700_57219_250262", R.array.Radio250262_track_files,
+                R.array.Radio250262_track_titles, R.array.Radio250262_track_descriptions, R.array.Radio250262_track_types);
+    }
+
+    @Override
     void showTrackInfo(AudioItem item, StreamInfo info) {
         removeDialog(3);
         clearTrackInfo();
@@ -36,6 +39,7 @@ public class Radio250262 extends TrackInfoActivity {
         trackInfoTitle = trackInfoArtist = trackInfoAlbum = trackInfoYear = trackInfoShoutcast = trackInfoDescription = "";
     }
 
+    @Override
     void updateTrackInfoViews() {
         showTrackInfoFields(trackInfoTitle, trackInfoArtist, trackInfoAlbum, trackInfoYear, trackInfoShoutcast, trackInfoDescription);
     }
@@ -45,15 +49,37 @@ public class Radio250262 extends TrackInfoActivity {
     }
 
     @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2) {
-            updateTrackInfoViews();
-        }
+    void onTrackInfoClosed() {
+        showingTrackInfo = false;
     }
 
     @Override
-    void onTrackInfoClosed() {
-        showingTrackInfo = false;
+    Playlist getManagerPlaylist() {
+        return Radio250262_PlaylistManager.getPlaylist();
+    }
+
+    @Override
+    void setManagerPlaylist(Playlist playlist) {
+        Radio250262_PlaylistManager.setPlaylist(playlist);
+    }
+
+    @Override
+    String getLastBadStream() {
+        return lastBadHtml;
+    }
+
+    @Override
+    MetadataLoadTask.LoaderListener newStatusCallback(AudioItem item) {
+        return new Radio250262$15(this, item);
+    }
+
+    @Override
+    TrackInfoListener newTagCallback(AudioItem item) {
+        return new Radio250262$16(this, item);
+    }
+
+    @Override
+    Runnable newNoTagsCallback(AudioItem item) {
+        return new Radio250262$17(this, item);
     }
 }

@@ -27,5 +27,7 @@ final class Radio250263$15 implements MetadataLoadTask.LoaderListener {
          this.radio.streamStatusMessage = message;
       default:
       }
+      // Without a status there is nothing to show: the wait ends with a toast.
+      new Radio250263$18(this.radio).run();
    }
 }

@@ -1,10 +1,8 @@
 package com.E.L.I.lab.dev3939.andapps079;
 
-import android.app.Dialog;
-
 /**
- * The Classic Hall station: the members that its track-info callbacks $15..$18 use, and the
- * dialogs they show. Its callbacks keep a track's tag title and its url, so its dialog names
+ * The Classic Hall station on the shared station screen: its playlist manager, its track arrays,
+ * and the members that its track-info callbacks $15..$18 use. Its callbacks keep a track's tag title and its url, so its dialog names
  * those rows after them.
  */
 public class Radio250263 extends TrackInfoActivity {
@@ -19,7 +17,12 @@ public class Radio250263 extends TrackInfoActivity {
     String infoItemUrl;
     boolean infoAvailable;
 
-    /** Replaces the wait dialog by the item's info with its stream's status. */
+    public Radio250263() {
+        super(Radio250263_PlaylistManager.class, "Radio250263/radio_playlist_891700_57219_250263", R.array.Radio250263_track_files,
+                R.array.Radio250263_track_titles, R.array.Radio250263_track_descriptions, R.array.Radio250263_track_types);
+    }
+
+    @Override
     void showTrackInfo(AudioItem item, StreamInfo info) {
         removeDialog(3);
         clearTrackInfo();
@@ -37,6 +40,7 @@ public class Radio250263 extends TrackInfoActivity {
         infoItemTitle = infoTitle = infoArtist = infoAlbum = infoComment = infoItemUrl = "";
     }
 
+    @Override
     void updateTrackInfoViews() {
         showTrackInfoFields(infoItemTitle, infoArtist, infoAlbum, infoTitle, infoComment, infoItemUrl);
         setTrackInfoHeading(R.id.year_heading, R.string.tag_title);
@@ -48,15 +52,37 @@ public class Radio250263 extends TrackInfoActivity {
     }
 
     @Override
-    protected void onPrepareDialog(int id, Dialog dialog) {
-        super.onPrepareDialog(id, dialog);
-        if (id == 2) {
-            updateTrackInfoViews();
-        }
+    void onTrackInfoClosed() {
+        infoAvailable = false;
     }
 
     @Override
-    void onTrackInfoClosed() {
-        infoAvailable = false;
+    Playlist getManagerPlaylist() {
+        return Radio250263_PlaylistManager.getCurrentPlaylist();
+    }
+
+    @Override
+    void setManagerPlaylist(Playlist playlist) {
+        Radio250263_PlaylistManager.setCurrentPlaylist(playlist);
+    }
+
+    @Override
+    String getLastBadStream() {
+        return streamStatusMessage;
+    }
+
+    @Override
+    MetadataLoadTask.LoaderListener newStatusCallback(AudioItem item) {
+        return new Radio250263$15(this, item);
+    }
+
+    @Override
+    TrackInfoListener newTagCallback(AudioItem item) {
+        return new Radio250263$16(this, item);
+    }
+
+    @Override
+    Runnable newNoTagsCallback(AudioItem item) {
+        return new Radio250263$17(this, item);
     }
 }

@@ -28,6 +28,11 @@ public abstract class CallbackStationTest<S extends AndromoActivity> extends Sta
         return true;
     }
 
+    /** What the Year row of dialog 2 shows of a track's tags. */
+    String yearRow(TrackInfo tags) {
+        return tags.year;
+    }
+
     @Test
     public void theTrackInfoCallbacksShowTheTagsAndTheFailureToast() throws Exception {
         open();
@@ -35,12 +40,13 @@ public abstract class CallbackStationTest<S extends AndromoActivity> extends Sta
         tags.artist = "The Artist";
         tags.album = "The Album";
         tags.year = "2001";
+        tags.title = "The Title";
         tagCallback(harness.audio.getPlaylist().getItem(rowCount() - 1)).onTrackInfo(tags);
         harness.settle();
         View info = ShadowDialog.getLatestDialog().findViewById(R.id.scrollview);
         assertEquals("The Artist", ((TextView) info.findViewById(R.id.artist_text)).getText().toString());
         assertEquals("The Album", ((TextView) info.findViewById(R.id.album_text)).getText().toString());
-        assertEquals("2001", ((TextView) info.findViewById(R.id.year_text)).getText().toString());
+        assertEquals(yearRow(tags), ((TextView) info.findViewById(R.id.year_text)).getText().toString());
 
         screen.showDialog(3);
         failureCallback().run();

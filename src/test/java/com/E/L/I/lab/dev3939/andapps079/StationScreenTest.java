@@ -53,6 +53,11 @@ public abstract class StationScreenTest<S extends AndromoActivity> {
         return false;
     }
 
+    /** Whether the screen has the options menu; the others set the modes with the controls' indicators. */
+    boolean hasOptionsMenu() {
+        return true;
+    }
+
     AppHarness harness;
     ActivityController<S> controller;
     S screen;
@@ -71,6 +76,7 @@ public abstract class StationScreenTest<S extends AndromoActivity> {
     void open() throws Exception {
         StationListActivity launcher = Robolectric.setupActivity(StationListActivity.class);
         ListView stations = (ListView) ((ViewGroup) launcher.findViewById(android.R.id.content)).getChildAt(0);
+        assertEquals(6, stations.getAdapter().getCount());
         int index = -1;
         for (int i = 0; i < stations.getAdapter().getCount(); i++) {
             if (title().equals(stations.getAdapter().getItem(i).toString())) {
@@ -131,22 +137,13 @@ public abstract class StationScreenTest<S extends AndromoActivity> {
     }
 
     @Test
-    public void aSecondLaunchLoadsTheSavedListAndRefreshExpandsItAgain() throws Exception {
+    public void aSecondLaunchLoadsTheSavedList() throws Exception {
         open();
         controller.pause().stop().destroy();
         harness.settle();
         harness.stopServer();
         open();
         // Without the server an expansion would lose the live stream: the list came from the file.
-        assertEquals(rowCount(), rows().getAdapter().getItemCount());
-
-        harness.startServer();
-        java.util.List<Intent> expanded = new java.util.ArrayList<>();
-        AppHarness.record(expanded, "com.E.L.I.lab.dev3939.andapps079." + screenClass().getSimpleName()
-                + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-        menu(R.id.refresh);
-        assertEquals(1, expanded.size());
-        assertEquals(PlaylistStatus.SAVED, managerStatus());
         assertEquals(rowCount(), rows().getAdapter().getItemCount());
     }
 
@@ -204,8 +201,25 @@ public abstract class StationScreenTest<S extends AndromoActivity> {
     }
 
     @Test
-    public void menuItemsSetTheModesAndStop() throws Exception {
+    public void theMenuOrTheIndicatorsSetTheModes() throws Exception {
         open();
+        if (!hasOptionsMenu()) {
+            click(R.id.indicator_shuffle);
+            assertEquals(Playlist.ShuffleMode.SHUFFLE, harness.audio.getShuffleMode());
+            assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+            click(R.id.indicator_repeat);
+            assertEquals(Playlist.RepeatMode.ONE_TRACK, harness.audio.getPlaylist().repeatMode);
+            assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+            return;
+        }
+        java.util.List<Intent> expanded = new java.util.ArrayList<>();
+        AppHarness.record(expanded, "com.E.L.I.lab.dev3939.andapps079." + screenClass().getSimpleName()
+                + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+        menu(R.id.refresh);
+        assertEquals(1, expanded.size());
+        assertEquals(PlaylistStatus.SAVED, managerStatus());
+        assertEquals(rowCount(), rows().getAdapter().getItemCount());
+
         menu(R.id.shuffle_mode_on);
         assertEquals(Playlist.ShuffleMode.SHUFFLE, harness.audio.getShuffleMode());
         if (menuToasts()) {
