@@ -50,8 +50,10 @@ public class SetRingtoneService extends IntentService {
             values.put(MediaStore.Audio.AudioColumns.IS_NOTIFICATION, type == RingtoneManager.TYPE_NOTIFICATION);
             values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
             values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
+            // A track at a web address is read over HTTP, as the cache's downloader reads it.
             byte[] audio = Playlist.readAll(item.isAsset()
                     ? getAssets().open(folder == null || folder.isEmpty() ? item.url : folder + "/" + item.url)
+                    : item.isRemote() ? HttpHelper.openConnection(item.url, "audio/*", null, 30000, 60000).getInputStream()
                     : new FileInputStream(item.url));
             Uri uri;
             if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {

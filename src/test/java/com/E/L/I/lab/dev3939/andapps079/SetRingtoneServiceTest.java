@@ -58,6 +58,19 @@ public class SetRingtoneServiceTest {
     }
 
     @Test
+    public void aFileAtAWebAddressBecomesTheDefaultSound() throws Exception {
+        byte[] song = "ID3 served song".getBytes("UTF-8");
+        try (TestHttpServer server = new TestHttpServer(0).serve("/song.mp3", "audio/mpeg", song)) {
+            Intent result = set(new AudioItem(server.url("/song.mp3"), "Song", null, AudioItem.TrackType.FILE),
+                    RingtoneManager.TYPE_ALARM);
+            assertEquals(P + "RINGTONE_SET", result.getAction());
+        }
+        byte[] sound = Playlist.readAll(app.getContentResolver().openInputStream(
+                RingtoneManager.getActualDefaultRingtoneUri(app, RingtoneManager.TYPE_ALARM)));
+        assertEquals(new String(song, "UTF-8"), new String(sound, "UTF-8"));
+    }
+
+    @Test
     public void aLiveStreamOrAMissingSourceIsAnError() {
         Intent live = set(new AudioItem("http://127.0.0.1:1/stream", "Live", null, AudioItem.TrackType.STREAM),
                 RingtoneManager.TYPE_RINGTONE);
