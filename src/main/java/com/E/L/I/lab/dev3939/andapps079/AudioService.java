@@ -91,10 +91,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         if (ACTION_PLAY.equals(action)) {
             int index = intent.getIntExtra(P + "extra.TRACK_INDEX", -1);
             playerType = intent.getIntExtra(P + "extra.PLAYER_TYPE", playerType);
-            if (playlist == null) {
+            String playlistId = intent.getStringExtra(P + "extra.PLAYLIST_ID");
+            if (playlist == null || (playlistId != null && !playlistId.equals(playlist.id))) {
                 PendingIntent load = intent.getParcelableExtra(P + "extra.PLAYLIST_LOAD_INTENT");
                 if (load != null) {
-                    pendingPlaylistId = intent.getStringExtra(P + "extra.PLAYLIST_ID");
+                    pendingPlaylistId = playlistId;
                     pendingIndex = index;
                     try {
                         load.send();

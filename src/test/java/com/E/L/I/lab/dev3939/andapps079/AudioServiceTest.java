@@ -108,8 +108,11 @@ public class AudioServiceTest {
     }
 
     @Test
-    public void playWithoutAListLoadsItThroughThePlaylistManagerAndPlaysIt() throws Exception {
+    public void playOfAListTheServiceDoesNotHoldLoadsItThroughThePlaylistManagerAndPlaysIt() throws Exception {
         android.app.Application app = RuntimeEnvironment.getApplication();
+        Playlist held = playlist("http://127.0.0.1:1/two.mp3", "http://127.0.0.1:1/one.mp3");
+        held.id = "bar";
+        service.setPlaylist(held);
         new Playlist.PlaylistLoader(playlist("http://127.0.0.1:1/one.mp3", "http://127.0.0.1:1/two.mp3"))
                 .write(app, "Radio250264_playlist.json");
         Intent load = Radio250264_PlaylistManager.createLoadIntent(app, "Radio250264_playlist.json");
