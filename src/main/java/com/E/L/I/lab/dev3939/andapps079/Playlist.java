@@ -334,6 +334,8 @@ public class Playlist {
         private volatile boolean cancelled;
         private volatile boolean running;
         private volatile boolean done;
+        /** A playlist file could not be fetched. */
+        private boolean failed;
 
         public PlaylistExpander(String id, String title) {
             this.id = id;
@@ -384,6 +386,7 @@ public class Playlist {
                         }
                     } catch (IOException e) {
                         e.printStackTrace();
+                        failed = true;
                     }
                 }
             } finally {
@@ -393,8 +396,9 @@ public class Playlist {
             return this;
         }
 
+        /** The list, or null when the expansion was cancelled or a playlist file could not be fetched. */
         public Playlist build() {
-            return cancelled ? null : Playlist.from(this);
+            return cancelled || failed ? null : Playlist.from(this);
         }
 
         /** The stream URLs of a .pls (FileN=url) or .m3u (one URL a line) file. */

@@ -1,7 +1,9 @@
 package com.E.L.I.lab.dev3939.andapps079;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -182,13 +184,20 @@ public class PlaylistManagersTest {
     }
 
     @Test
-    public void expandWithoutAPlaylistIsAnErrorAndACancelledManagerLoadsNothing() throws Exception {
+    public void expandWithoutAPlaylistOrItsServerIsAnErrorAndACancelledManagerLoadsNothing() throws Exception {
         for (Station s : STATIONS) {
             s.setPlaylist.accept(null);
             broadcasts.clear();
             run(s, "EXPAND", new Intent());
             assertEquals(s.name, PlaylistStatus.ERROR_EXPANDING, s.status.apply(app));
             assertEquals("ERROR_EXPANDING", last("ERROR").getStringExtra(EXTRA + "STATUS"));
+
+            // No server answers at the playlist's address: nothing is expanded or saved.
+            broadcasts.clear();
+            expand(s, s.name + "_playlist.json");
+            assertEquals(s.name, PlaylistStatus.ERROR_EXPANDING, s.status.apply(app));
+            assertNull(s.name, last("PLAYLIST_EXPANDED"));
+            assertFalse(s.name, app.getFileStreamPath(s.name + "_playlist.json").exists());
 
             Intent cancel = new Intent(s.prefix() + "action.CANCEL", null, app, s.manager);
             IntentServiceController<? extends IntentService> manager =
