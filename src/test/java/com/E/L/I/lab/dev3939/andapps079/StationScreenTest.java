@@ -215,7 +215,11 @@ public abstract class StationScreenTest<S extends AndromoActivity> {
         java.util.List<Intent> expanded = new java.util.ArrayList<>();
         AppHarness.record(expanded, "com.E.L.I.lab.dev3939.andapps079." + screenClass().getSimpleName()
                 + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-        menu(R.id.refresh);
+        screen.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
+        // While the list expands, a progress view stands in the toolbar in place of Refresh.
+        android.support.v7.widget.Toolbar toolbar = (android.support.v7.widget.Toolbar) screen.findViewById(R.id.toolbar);
+        assertTrue(toolbar.getMenu().findItem(R.id.refresh).getActionView().isShown());
+        harness.settle();
         assertEquals(1, expanded.size());
         assertEquals(PlaylistStatus.SAVED, managerStatus());
         assertEquals(rowCount(), rows().getAdapter().getItemCount());
