@@ -1061,6 +1061,12 @@ public class AudioCacheService extends Service implements CacheController
         return false;
     }
 
+    /** The full path of the cache file that a CacheItem's filePath names. */
+    public String getFilePath(String filePath)
+    {
+        return new File(filePath).isAbsolute() ? filePath : new File(AudioCacheMap.EMPTY.getCacheDir(), filePath).getPath();
+    }
+
     @Override
     public String getFileName(String fromUri)
     {

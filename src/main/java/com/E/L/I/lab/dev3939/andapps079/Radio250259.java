@@ -538,7 +538,7 @@ public class Radio250259 extends AndromoActivity
                             if (bCacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null &&
                                     cacheItem.filePath.length() > 0)
                             {
-                                final File file = new File(activity.audioCacheService.getFileName(cacheItem.filePath));
+                                final File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
                                 exists = file.exists();
                             }
 
@@ -554,7 +554,7 @@ public class Radio250259 extends AndromoActivity
                             if (bCacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null &&
                                     cacheItem.filePath.length() > 0)
                             {
-                                final File file = new File(activity.audioCacheService.getFileName(cacheItem.filePath));
+                                final File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
                                 exists = file.exists();
                             }
 
@@ -628,7 +628,7 @@ public class Radio250259 extends AndromoActivity
                             if (bCacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null &&
                                     cacheItem.filePath.length() > 0)
                             {
-                                final File file = new File(activity.audioCacheService.getFileName(cacheItem.filePath));
+                                final File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
                                 exists = file.exists();
                             }
 
@@ -645,7 +645,7 @@ public class Radio250259 extends AndromoActivity
                             if (bCacheEnabled && activity.audioCacheService != null && cacheItem.filePath != null &&
                                     cacheItem.filePath.length() > 0)
                             {
-                                final File file = new File(activity.audioCacheService.getFileName(cacheItem.filePath));
+                                final File file = new File(activity.audioCacheService.getFilePath(cacheItem.filePath));
                                 exists = file.exists();
                             }
 

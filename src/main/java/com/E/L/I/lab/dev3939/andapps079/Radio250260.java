@@ -665,7 +665,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFilePresent(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0
-				&& new File(audioCacheService.getFileName(fileName)).exists();
+				&& new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 
 	/**

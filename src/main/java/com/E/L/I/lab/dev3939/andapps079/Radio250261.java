@@ -1484,7 +1484,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                                 {
                                     boolean isDownloaded = (cachingEnabled && (owner.audioCacheService != null) &&
                                         (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
-                                        new File(owner.audioCacheService.getFileName(cacheItem.filePath)).exists());
+                                        new File(owner.audioCacheService.getFilePath(cacheItem.filePath)).exists());
 
                                     if (!isDownloaded)
                                     {
@@ -1497,7 +1497,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                                 {
                                     boolean isDownloaded = (cachingEnabled && (owner.audioCacheService != null) &&
                                         (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
-                                        new File(owner.audioCacheService.getFileName(cacheItem.filePath)).exists());
+                                        new File(owner.audioCacheService.getFilePath(cacheItem.filePath)).exists());
 
                                     if (isDownloaded)
                                     {
@@ -1583,7 +1583,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                                 {
                                     boolean isDownloaded = (cachingEnabled && (owner.audioCacheService != null) &&
                                         (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
-                                        new File(owner.audioCacheService.getFileName(cacheItem.filePath)).exists());
+                                        new File(owner.audioCacheService.getFilePath(cacheItem.filePath)).exists());
 
                                     if (!isDownloaded)
                                     {
@@ -1596,7 +1596,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                                 {
                                     boolean isDownloaded = (cachingEnabled && (owner.audioCacheService != null) &&
                                         (cacheItem.filePath != null) && (cacheItem.filePath.length() > 0) &&
-                                        new File(owner.audioCacheService.getFileName(cacheItem.filePath)).exists());
+                                        new File(owner.audioCacheService.getFilePath(cacheItem.filePath)).exists());
 
                                     if (isDownloaded)
                                     {

@@ -564,7 +564,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
         boolean isCached = false;
         AudioCacheService cacheService = this.cacheService;
         if ((cacheService != null) && (fileName != null) && (fileName.length() > 0)) {
-            File f = new File(cacheService.getFileName(fileName));
+            File f = new File(cacheService.getFilePath(fileName));
             isCached = f.exists();
         }
         return isCached;

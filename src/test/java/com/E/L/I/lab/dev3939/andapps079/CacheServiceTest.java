@@ -121,6 +121,8 @@ public class CacheServiceTest {
         assertTrue(path.startsWith(new AudioCacheMap(null).getCacheDir()));
         assertEquals(CacheItem.CacheState.DOWNLOADED, cache.getCacheItem(uri).state);
         assertTrue(cache.isInCache(uri));
+        // The screens find a cached file through its item's filePath.
+        assertTrue(new File(cache.getFilePath(cache.getCacheItem(uri).filePath)).exists());
 
         start(cache, "DOWNLOAD", new Intent().putExtra(X + "FROM_URI", uri));
         assertEquals(path, last(P + "AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
