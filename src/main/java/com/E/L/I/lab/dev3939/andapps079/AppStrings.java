@@ -6,11 +6,11 @@ import android.content.Context;
 public class AppStrings {
 
     /** The resource id of the app's title. */
-    public static int getAccentColor(Context context) {
+    public static int getDefaultTitleId(Context context) {
         return context.getApplicationInfo().labelRes;
     }
 
-    /** The app's title for an id that getAccentColor gave. */
+    /** The app's title for an id that getDefaultTitleId gave. */
     public static String getAppTitle(Context context, int titleId) {
         return titleId != 0 ? context.getString(titleId) : context.getPackageName();
     }

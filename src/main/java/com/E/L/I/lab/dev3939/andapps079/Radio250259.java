@@ -816,8 +816,8 @@ public class Radio250259 extends AndromoActivity
     // <style>
     private int toolbarColor;
     /**
-     * Holds -1 until onCreate fills it from AppStrings.getDefaultId. It is later passed to
-     * AppStrings.getDefault for the share fallback text.
+     * Holds -1 until onCreate fills it from AppStrings.getDefaultTitleId. It is later passed to
+     * AppStrings.getAppTitle for the share fallback text.
      */
     int defaultColor = -1;
     /**
@@ -1567,7 +1567,7 @@ public class Radio250259 extends AndromoActivity
         recycler.setLayoutManager(layoutManager);
 
         if (defaultColor == -1)
-            defaultColor = AppStrings.getAccentColor(this);
+            defaultColor = AppStrings.getDefaultTitleId(this);
 
         boolean savedTrackInfo = false;
 

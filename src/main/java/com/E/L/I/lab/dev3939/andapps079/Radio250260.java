@@ -1906,7 +1906,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 
 		// The accent color is read only once, while it still holds the -1 default.
-		if (accentColor == -1) { accentColor = AppStrings.getAccentColor(this); }
+		if (accentColor == -1) { accentColor = AppStrings.getDefaultTitleId(this); }
 
 		boolean getTrackInfo = false;
 		if (savedInstanceState != null)

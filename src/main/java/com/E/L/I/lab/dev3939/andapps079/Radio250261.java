@@ -2326,7 +2326,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
 
         if (defaultTitleId == -1)
         {
-            defaultTitleId = AppStrings.getAccentColor(this);
+            defaultTitleId = AppStrings.getDefaultTitleId(this);
         }
 
         boolean startedWithRetainedConfig = false;

@@ -1070,7 +1070,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
         // An accentColor of -1 means not yet resolved.
         if (accentColor == -1) {
-            accentColor = AppStrings.getAccentColor(this);
+            accentColor = AppStrings.getDefaultTitleId(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
