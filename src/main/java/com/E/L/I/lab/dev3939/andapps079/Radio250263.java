@@ -2,8 +2,8 @@ package com.E.L.I.lab.dev3939.andapps079;
 
 /**
  * The Classic Hall station on the shared station screen: its playlist manager, its track arrays,
- * and the members that its track-info callbacks $15..$18 use. Its callbacks keep a track's tag title and its url, so its dialog names
- * those rows after them.
+ * and the members that its track-info callbacks $15..$18 use. Its callbacks keep a track's tag
+ * title and its url, so its dialog names those rows after them.
  */
 public class Radio250263 extends TrackInfoActivity {
 
