@@ -143,7 +143,7 @@ public abstract class StationScreenTest<S extends AndromoActivity> {
         harness.settle();
         harness.stopServer();
         open();
-        // Without the server an expansion would lose the live stream: the list came from the file.
+        // Without the server an expansion would fail: the list came from the file.
         assertEquals(rowCount(), rows().getAdapter().getItemCount());
     }
 
