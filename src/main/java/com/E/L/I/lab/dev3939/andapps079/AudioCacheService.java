@@ -81,7 +81,7 @@ public class AudioCacheService extends Service implements CacheController
                                     new FileCheckTask.FileCheckCallback()
                                     {
                                         @Override
-                                        public void onResult(boolean fileExists)
+                                        public void onResult(boolean deleted)
                                         {
                                         }
                                     });
@@ -114,6 +114,9 @@ public class AudioCacheService extends Service implements CacheController
                         // when the load was started through loadCache.
                         loadingFile="";
                     }
+                    else
+                        if(filename.equals(loadingFile))
+                            loadingFile="";
                 }
             }
             else
@@ -174,9 +177,10 @@ public class AudioCacheService extends Service implements CacheController
                 String filename=intent.getStringExtra("com.E.L.I.lab.dev3939.andapps079.extra.FILENAME");
                 if(filename!=null&&filename.equals(savingFile))
                 {
-                    // lastSaveTime moves only on SAVED. After a cancelled or failed save,
+                    // lastSaveTime moves only on SAVED, to when that save started, so changes made
+                    // while it ran stay unsaved. After a cancelled or failed save,
                     // hasUnsavedChanges stays true.
-                    lastSaveTime=System.currentTimeMillis();
+                    lastSaveTime=saveStartTime;
                     Intent savedIntent=new Intent();
                     savedIntent.setAction("com.E.L.I.lab.dev3939.andapps079.AudioCache.broadcast.SAVED");
                     savedIntent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -499,7 +503,8 @@ public class AudioCacheService extends Service implements CacheController
                                     Intent errorIntent=new Intent();
                                     errorIntent.setAction("com.E.L.I.lab.dev3939.andapps079.AudioCache.broadcast.ERROR");
                                     errorIntent.addCategory(Intent.CATEGORY_DEFAULT);
-                                    errorIntent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.FILE",errorMessage);
+                                    errorIntent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.ERROR_MESSAGE",errorMessage);
+                                    errorIntent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.FILE",fromUri);
                                     broadcaster.sendBroadcast(errorIntent);
                                 }
                                 else
@@ -596,6 +601,7 @@ public class AudioCacheService extends Service implements CacheController
      */
     private long lastChangeTime;
     private long lastSaveTime;
+    private long saveStartTime;
     private NotificationManager notificationManager;
     private NotificationCompat.Builder notificationBuilder;
 
@@ -668,6 +674,7 @@ public class AudioCacheService extends Service implements CacheController
         // Set before the saver starts, so its SAVED, CANCELLED or ERROR broadcast for this name is
         // matched by the saver receiver.
         savingFile=filename;
+        saveStartTime=System.currentTimeMillis();
         android.support.v4.content.ContextCompat.startForegroundService(this,saveIntent);
     }
 
@@ -864,19 +871,14 @@ public class AudioCacheService extends Service implements CacheController
 
     /**
      * A URI that is already pending returns true without being counted again. activeCount and the
-     * foreground notification are taken before the other checks. The live map is reused only when
-     * its recorded file still exists on disk, unless overwrite is set.
+     * foreground notification are taken only when a download starts. The live map is reused only
+     * when its recorded file still exists on disk, unless overwrite is set.
      */
     @Override
     public boolean download(String fromUri,boolean overwrite,boolean autoplay,PendingIntent autoplayIntent)
     {
         if(isPending(fromUri))
             return true;
-        Notification notification=buildNotification()
-            .setContentText("")
-            .build();
-        activeCount++;
-        startForeground(R.id.audio_download_notification,notification);
         if(cacheMap!=null&&fromUri!=null&&fromUri.length()>0)
         {
             if(!overwrite&&cacheMap.isInCache(fromUri))
@@ -919,6 +921,11 @@ public class AudioCacheService extends Service implements CacheController
                 ArrayList<String> badTypes=new ArrayList<>();
                 badTypes.add("text/html");
                 downloaderIntent.putStringArrayListExtra("com.E.L.I.lab.dev3939.andapps079.extra.UNACCEPTABLE_MIME_TYPES",badTypes);
+                Notification notification=buildNotification()
+                    .setContentText("")
+                    .build();
+                activeCount++;
+                startForeground(R.id.audio_download_notification,notification);
                 startService(downloaderIntent);
                 markPending(fromUri);
                 return true;
@@ -1007,11 +1014,10 @@ public class AudioCacheService extends Service implements CacheController
                                 new FileCheckTask.FileCheckCallback()
                                 {
                                     @Override
-                                    public void onResult(boolean fileExists)
+                                    public void onResult(boolean deleted)
                                     {
-                                        // A true result from the check task is treated as a
-                                        // completed delete.
-                                        if(fileExists)
+                                        // The task deletes the file; true when it is gone.
+                                        if(deleted)
                                         {
                                             cacheMap.setDownloaded(fromUri,false);
                                             cacheMap.setState(fromUri,READY);

@@ -44,14 +44,14 @@ public class FileDownloader extends IntentService {
 
 
     /**
-     * These fields are volatile because they are written on the worker thread and read on the main
-     * thread in onStartCommand.
+     * These fields and the reporter's flag are volatile because one thread writes what the other
+     * reads: the request on the worker thread, a cancel in onStartCommand on the main thread.
      */
     private volatile String fromUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
     LocalBroadcastManager broadcastManager;
-    ProgressReporter listener;
+    volatile ProgressReporter listener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -113,6 +113,7 @@ public class FileDownloader extends IntentService {
                     if (unacceptableMimeTypes != null && HttpHelper.isUnacceptableContentType(connection, unacceptableMimeTypes)) {
                         // FileNotFoundException is an IOException, so this ends in the catch below
                         // with an ERROR broadcast and a null result.
+                        connection.disconnect();
                         throw new FileNotFoundException("Unacceptable content-type.");
                     }
                     HttpHelper.download(connection, file, reporter);
@@ -261,7 +262,7 @@ public class FileDownloader extends IntentService {
         private long totalBytes;
         private String sourceUri;
         private Intent requestIntent;
-        boolean cancelled;
+        volatile boolean cancelled;
 
         ProgressReporter(String sourceUri, Intent requestIntent) {
             this.sourceUri = sourceUri;

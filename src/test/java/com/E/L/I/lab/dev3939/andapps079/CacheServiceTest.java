@@ -63,7 +63,7 @@ public class CacheServiceTest {
         for (String b : new String[] {"DOWNLOADING", "DOWNLOADED", "ALREADY_IN_CACHE", "DELETED", "ERROR", "LOADED", "SAVED"}) {
             actions.add(P + "AudioCache.broadcast." + b);
         }
-        for (String b : new String[] {"PROGRESS", "CANCELLED", "DOWNLOADED"}) {
+        for (String b : new String[] {"PROGRESS", "CANCELLED", "DOWNLOADED", "ERROR"}) {
             actions.add(P + "FileDownloader.broadcast." + b);
         }
         AppHarness.record(broadcasts, actions.toArray(new String[0]));
@@ -126,6 +126,8 @@ public class CacheServiceTest {
 
         start(cache, "DOWNLOAD", new Intent().putExtra(X + "FROM_URI", uri));
         assertEquals(path, last(P + "AudioCache.broadcast.ALREADY_IN_CACHE").getStringExtra(X + "TO_PATH"));
+        // A track already cached takes no download slot, so the service leaves the foreground.
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         start(cache, "DELETE", new Intent().putExtra(X + "FROM_URI", uri));
         assertNotNull(last(P + "AudioCache.broadcast.DELETED"));
@@ -146,8 +148,11 @@ public class CacheServiceTest {
         assertEquals("c.dat", last(P + "AudioCache.broadcast.SAVED").getStringExtra(X + "FILENAME"));
         assertTrue(app.getFileStreamPath("c.dat").exists());
 
+        first.onDestroy();
         AudioCacheService.putCacheMap("c.dat", null);
         AudioCacheService second = startCache();
+        // A file loaded while another one is live can be loaded again.
+        start(second, "LOAD_CACHE", new Intent().putExtra(X + "FILENAME", "c.dat"));
         second.switchTo("c.dat");
         start(second, "LOAD_CACHE", new Intent());
         assertEquals("c.dat", last(P + "AudioCache.broadcast.LOADED").getStringExtra(X + "FILENAME"));
@@ -160,7 +165,8 @@ public class CacheServiceTest {
         AudioCacheService cache = startCache();
         String page = server.url("/page");
         start(cache, "DOWNLOAD", new Intent().putExtra(X + "FROM_URI", page));
-        assertEquals("Unacceptable content-type.", last(P + "AudioCache.broadcast.ERROR").getStringExtra(X + "FILE"));
+        assertEquals("Unacceptable content-type.", last(P + "AudioCache.broadcast.ERROR").getStringExtra(X + "ERROR_MESSAGE"));
+        assertEquals(page, last(P + "AudioCache.broadcast.ERROR").getStringExtra(X + "FILE"));
         assertEquals(CacheItem.CacheState.ERROR, cache.getCacheItem(page).state);
         assertFalse(new File(cache.getFileName(page)).exists());
 
@@ -186,9 +192,17 @@ public class CacheServiceTest {
         }
         assertTrue(file.length() > 0);
 
+        // A cancel for another track leaves the download running, and its queued copy is no request.
+        Intent other = new Intent(FileDownloader.ACTION_CANCEL).putExtra(X + "FROM_URI", server.url("/a.mp3"));
+        downloader.onStartCommand(other, 0, 2);
+        Robolectric.buildIntentService(FileDownloader.class, other).create().handleIntent();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(worker.isAlive());
+        assertNull(last(P + "FileDownloader.broadcast.ERROR"));
+
         cache.cancelDownload(uri);
         Intent cancel = shadowOf(app).getNextStartedService();
-        downloader.onStartCommand(cancel, 0, 2);
+        downloader.onStartCommand(cancel, 0, 3);
         worker.join(10000);
         assertFalse(worker.isAlive());
         shadowOf(Looper.getMainLooper()).idle();
