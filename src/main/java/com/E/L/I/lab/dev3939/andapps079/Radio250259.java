@@ -337,8 +337,9 @@ public class Radio250259 extends AndromoActivity
                         audioService.getPlaylist().isSameList(playlist)))
                     updatePlaybackService = true;
 
-                // Repeat is always OFF for this list; shuffle comes from getPlaylistMode.
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                // Repeat comes from the stored mode, OFF when none is stored; shuffle from
+                // getPlaylistMode.
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 // The list is handed over through the manager's static holder. A null there leaves
@@ -398,7 +399,7 @@ public class Radio250259 extends AndromoActivity
                         audioService.getPlaylist().isSameList(playlist)))
                     updatePlaybackService = true;
 
-                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 final Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 final Playlist list = Radio250259_PlaylistManager.getCurrentPlaylist();
@@ -976,7 +977,9 @@ public class Radio250259 extends AndromoActivity
                 }
                 else if (autoPlayPending)
                 {
-                    playTrack(0);
+                    // As in refreshAdapter, a list that is playing is not interrupted.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameList(audioService.getPlaylist())))
+                        playTrack(0);
                     autoPlayPending = false;
                 }
             }
@@ -1137,7 +1140,7 @@ public class Radio250259 extends AndromoActivity
         }
         else if (id == R.id.indicator_repeat)
         {
-            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            final Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
             switch (repeatMode)
             {
                 case OFF:
@@ -2395,7 +2398,7 @@ public class Radio250259 extends AndromoActivity
             syncTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(audioConnection);
             serviceBound = false;
@@ -2746,7 +2749,8 @@ public class Radio250259 extends AndromoActivity
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+        final String stored = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (mode == null)
         {
             if (playlist != null)

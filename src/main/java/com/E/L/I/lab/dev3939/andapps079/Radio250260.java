@@ -258,7 +258,8 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 				}
 				else if (autoPlayOnStart)
 				{
-					playTrack(0);
+					// As in refreshList, a list that is playing is not interrupted.
+					if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameList(audioService.getPlaylist()))) { playTrack(0); }
 					autoPlayOnStart = false;
 				}
 			}
@@ -1119,7 +1120,8 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 
 	private Playlist.ShuffleMode getShuffleMode()
 	{
-		Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
+		String stored = getAudioPrefs().getString(SHUFFLE_MODE_KEY, null);
+		Playlist.ShuffleMode mode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 		if (mode == null)
 		{
 			if (playlist != null) { return playlist.shuffleMode; }
@@ -1843,7 +1845,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 		}
 		else if (viewId == R.id.indicator_repeat)
 		{
-			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+			Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString(REPEAT_MODE_KEY, "OFF"));
 
 			switch (repeatMode)
 			{
@@ -2790,7 +2792,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 
 		// Unbinding is done only when a binding exists. Both flags are reset so the next onStart
 		// binds again.
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(playerConnection);
 			serviceBound = false;
@@ -2883,9 +2885,9 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 								(audioService.getPlaylist() == null ||
 										audioService.getPlaylist().isSameList(playlist));
 
-				// After every load or expand, repeat mode is reset to OFF and shuffle mode is set
-				// from getShuffleMode.
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				// After every load or expand, repeat mode is set from the stored mode (OFF when none
+				// is stored) and shuffle mode from getShuffleMode.
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString(REPEAT_MODE_KEY, "OFF"));
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist expandedPlaylist = Radio250260_PlaylistManager.getCurrentPlaylist();
@@ -2932,7 +2934,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 								(audioService.getPlaylist() == null ||
 										audioService.getPlaylist().isSameList(playlist));
 
-				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+				Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPrefs().getString(REPEAT_MODE_KEY, "OFF"));
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 
 				Playlist expandedPlaylist = Radio250260_PlaylistManager.getCurrentPlaylist();

@@ -403,7 +403,8 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
 
     private Playlist.ShuffleMode getPlaylistMode()
     {
-        Playlist.ShuffleMode wantedMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getPrefs().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode wantedMode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
 
         if (wantedMode == null)
         {
@@ -1237,7 +1238,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                     isStreamList = true;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loadedList = Radio250261_PlaylistManager.getLoadedPlaylist();
@@ -1285,7 +1286,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                     isStreamList = true;
                 }
 
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
 
                 Playlist loadedList = Radio250261_PlaylistManager.getLoadedPlaylist();
@@ -1401,7 +1402,11 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                     }
                     else if (autoPlayPending)
                     {
-                        playTrackAt(0);
+                        // As in setupAdapter, a list that is playing is not interrupted.
+                        if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameList(audioService.getPlaylist())))
+                        {
+                            playTrackAt(0);
+                        }
 
                         autoPlayPending = false;
                     }
@@ -2152,7 +2157,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
             metadataTask = null;
         }
 
-        if (serviceBound)
+        if (serviceBound || serviceBinding)
         {
             unbindService(playerConnection);
             serviceBound = false;
@@ -3192,7 +3197,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
         }
         else if (id == R.id.indicator_repeat)
         {
-            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+            Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getPrefs().getString("REPEAT_MODE", "OFF"));
 
             switch (repeatMode)
             {

@@ -178,7 +178,10 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
                 if (autoPlayPending) {
-                    playTrack(0);
+                    // As in updateList, a list that is playing is not interrupted.
+                    if (audioService.isStopped() || (audioService.isPaused() && !playlist.isSameList(audioService.getPlaylist()))) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -738,8 +741,8 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                     this.setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, text);
                 }
             } else if (clickedId == R.id.indicator_repeat) {
-                // The repeat mode of this playlist is configured as OFF
-                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.OFF;
+                // The stored repeat mode, OFF when none is stored
+                Playlist.RepeatMode currentRepeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 String text;
                 switch (currentRepeatMode) {
                     case OFF:
@@ -1866,8 +1869,8 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
             cacheTask.cancel(true);
             cacheTask = null;
         }
-        // The service is unbound only when connected. Clearing both flags lets onStart bind again.
-        if (this.serviceBound) {
+        // The service is unbound once bound or binding. Clearing both flags lets onStart bind again.
+        if (this.serviceBound || this.serviceBinding) {
             this.unbindService(this.playbackConnection);
             this.serviceBound = false;
             this.serviceBinding = false;
@@ -2182,7 +2185,8 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
     }
 
     private Playlist.ShuffleMode getPlaylistMode() {
-        Playlist.ShuffleMode plistMode = Playlist.ShuffleMode.SEQUENTIAL;
+        String stored = getAudioPreferences().getString("PLAYLIST_MODE", null);
+        Playlist.ShuffleMode plistMode = stored != null ? Playlist.ShuffleMode.valueOf(stored) : null;
         if (plistMode == null) {
             if (this.playlist != null) {
                 return this.playlist.shuffleMode;
@@ -2542,7 +2546,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist))) {
                     playPolicy = 1;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist plist = Radio250264_PlaylistManager.getCurrentPlaylist();
                 if (plist != null) {
@@ -2577,7 +2581,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                 if ((audioService != null) && ((audioService.getPlaylist() == null) || audioService.getPlaylist().isSameList(playlist))) {
                     playPolicy = 1;
                 }
-                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
+                Playlist.RepeatMode repeatMode = Playlist.RepeatMode.valueOf(getAudioPreferences().getString("REPEAT_MODE", "OFF"));
                 Playlist.ShuffleMode shuffleMode = getPlaylistMode();
                 Playlist plist = Radio250264_PlaylistManager.getCurrentPlaylist();
                 if (plist != null) {

@@ -201,17 +201,34 @@ public abstract class StationScreenTest<S extends AndromoActivity> {
     }
 
     @Test
-    public void theMenuOrTheIndicatorsSetTheModes() throws Exception {
+    public void theIndicatorsAndTheMenuSetTheModes() throws Exception {
         open();
-        if (!hasOptionsMenu()) {
-            click(R.id.indicator_shuffle);
-            assertEquals(Playlist.ShuffleMode.SHUFFLE, harness.audio.getShuffleMode());
-            assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, harness.audio.getShuffleMode());
+        assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        click(R.id.indicator_shuffle);
+        assertEquals(Playlist.ShuffleMode.SEQUENTIAL, harness.audio.getShuffleMode());
+        // The repeat indicator goes round its three modes.
+        for (Playlist.RepeatMode mode : new Playlist.RepeatMode[] {Playlist.RepeatMode.ONE_TRACK,
+                Playlist.RepeatMode.ALL_TRACKS, Playlist.RepeatMode.OFF}) {
             click(R.id.indicator_repeat);
-            assertEquals(Playlist.RepeatMode.ONE_TRACK, harness.audio.getPlaylist().repeatMode);
-            assertEquals(screen.getString(R.string.repeating_current_song), ShadowToast.getTextOfLatestToast());
+            assertEquals(mode, harness.audio.getPlaylist().repeatMode);
+        }
+        assertEquals(screen.getString(R.string.repeat_is_off), ShadowToast.getTextOfLatestToast());
+        if (!hasOptionsMenu()) {
             return;
         }
+        menu(R.id.shuffle_mode_on);
+        assertEquals(Playlist.ShuffleMode.SHUFFLE, harness.audio.getShuffleMode());
+        if (menuToasts()) {
+            assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
+        }
+        menu(R.id.repeat_mode_all);
+        assertEquals(Playlist.RepeatMode.ALL_TRACKS, harness.audio.getPlaylist().repeatMode);
+        if (menuToasts()) {
+            assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
+        }
+
         java.util.List<Intent> expanded = new java.util.ArrayList<>();
         AppHarness.record(expanded, "com.E.L.I.lab.dev3939.andapps079." + screenClass().getSimpleName()
                 + ".PlaylistManager.broadcast.PLAYLIST_EXPANDED");
@@ -223,17 +240,10 @@ public abstract class StationScreenTest<S extends AndromoActivity> {
         assertEquals(1, expanded.size());
         assertEquals(PlaylistStatus.SAVED, managerStatus());
         assertEquals(rowCount(), rows().getAdapter().getItemCount());
-
-        menu(R.id.shuffle_mode_on);
+        // The list that comes back keeps the modes the user chose.
         assertEquals(Playlist.ShuffleMode.SHUFFLE, harness.audio.getShuffleMode());
-        if (menuToasts()) {
-            assertEquals(screen.getString(R.string.audio_shuffle_is_on), ShadowToast.getTextOfLatestToast());
-        }
-        menu(R.id.repeat_mode_all);
         assertEquals(Playlist.RepeatMode.ALL_TRACKS, harness.audio.getPlaylist().repeatMode);
-        if (menuToasts()) {
-            assertEquals(screen.getString(R.string.repeating_all_songs), ShadowToast.getTextOfLatestToast());
-        }
+
         menu(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
         menu(R.id.stop);
