@@ -125,6 +125,7 @@ public class Radio250259_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, current.id);
 				p = null;
+				return;
 			} else {
 				Resources res = getResources();
 				if (res != null) {

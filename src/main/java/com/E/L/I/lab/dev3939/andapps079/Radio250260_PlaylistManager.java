@@ -349,6 +349,7 @@ public class Radio250260_PlaylistManager extends IntentService {
                     } else {
                         setStatus( PlaylistStatus.CANCELLED_EXPANDING );
                         broadcastError( null, current.id );
+                        return;
                     }
 
                     if( expander == null || ! expander.isCancelled() ) {

@@ -282,6 +282,7 @@ public class Radio250261_PlaylistManager extends IntentService
                 {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentLoadedPlaylist.id);
+                    return;
                 }
                 else
                 {

@@ -430,6 +430,7 @@ public class Radio250262_PlaylistManager extends IntentService {
         if (cancelled) {
           saveStatus(PlaylistStatus.CANCELLED_EXPANDING);
           broadcastError(null, playlistSource.id);
+          return;
         } else {
           Resources resources = getResources();
           if (playlistSource != null && resources != null) {

@@ -333,6 +333,8 @@ public class Radio250263_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 
                     broadcastError(null, playlist.id);
+
+                    return;
                 }
                 else if (playlist != null) {
                     final android.content.res.Resources resources = getResources();

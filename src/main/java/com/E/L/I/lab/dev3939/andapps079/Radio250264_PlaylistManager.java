@@ -274,8 +274,8 @@ public class Radio250264_PlaylistManager extends IntentService {
 				if (cancelled) {
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, playlist.id);
-					// no return here: the checks below still run
 					resultantPlaylist = null;
+					return;
 				} else {
 					final Resources resources = getResources();
 					if (resources == null) {

@@ -79,6 +79,7 @@ public class PlaylistManagersTest {
     };
 
     Application app;
+    AudioService audio;
     final List<Intent> broadcasts = new ArrayList<>();
 
     @Before
@@ -111,6 +112,9 @@ public class PlaylistManagersTest {
         seed.id = s.name + "/radio_playlist";
         seed.title = s.name;
         s.setPlaylist.accept(seed);
+        if (audio != null) {
+            audio.setPlaylist(seed);
+        }
         run(s, "EXPAND", new Intent()
                 .putExtra(EXTRA + "FILES_RES_ID", s.array("files"))
                 .putExtra(EXTRA + "TITLES_RES_ID", s.array("titles"))
@@ -132,10 +136,13 @@ public class PlaylistManagersTest {
         try (TestHttpServer server = TestHttpServer.at(pls)) {
             server.serve("/listen.pls", "audio/x-scpls",
                     "[playlist]\nNumberOfEntries=1\nFile1=http://127.0.0.1:1/stream\nTitle1=Live\n".getBytes("UTF-8"));
+            audio = Robolectric.buildService(AudioService.class).create().get();
             for (Station s : STATIONS) {
                 String file = s.name + "_playlist.json";
                 expand(s, file);
                 assertNotNull(s.name, last("PLAYLIST_EXPANDED"));
+                // The service that holds the list takes the expanded one.
+                assertEquals(s.name, app.getResources().getStringArray(s.array("files")).length, audio.getPlaylist().size());
                 assertNotNull(s.name, last("PLAYLIST_SAVED"));
                 assertEquals(s.name, PlaylistStatus.SAVED, s.status.apply(app));
                 assertTrue(app.getFileStreamPath(file).exists());
@@ -150,6 +157,7 @@ public class PlaylistManagersTest {
                 assertTrue(playlist.getItem(0).type.isLive());
                 assertEquals(s.name + "/radio_playlist", loaded.getStringExtra(EXTRA + "PLAYLIST_ID"));
             }
+            audio.onDestroy();
         }
     }
 
