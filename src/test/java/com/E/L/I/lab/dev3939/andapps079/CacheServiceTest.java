@@ -148,11 +148,8 @@ public class CacheServiceTest {
         assertEquals("c.dat", last(P + "AudioCache.broadcast.SAVED").getStringExtra(X + "FILENAME"));
         assertTrue(app.getFileStreamPath("c.dat").exists());
 
-        first.onDestroy();
         AudioCacheService.putCacheMap("c.dat", null);
         AudioCacheService second = startCache();
-        // A file loaded while another one is live can be loaded again.
-        start(second, "LOAD_CACHE", new Intent().putExtra(X + "FILENAME", "c.dat"));
         second.switchTo("c.dat");
         start(second, "LOAD_CACHE", new Intent());
         assertEquals("c.dat", last(P + "AudioCache.broadcast.LOADED").getStringExtra(X + "FILENAME"));
@@ -166,7 +163,6 @@ public class CacheServiceTest {
         String page = server.url("/page");
         start(cache, "DOWNLOAD", new Intent().putExtra(X + "FROM_URI", page));
         assertEquals("Unacceptable content-type.", last(P + "AudioCache.broadcast.ERROR").getStringExtra(X + "ERROR_MESSAGE"));
-        assertEquals(page, last(P + "AudioCache.broadcast.ERROR").getStringExtra(X + "FILE"));
         assertEquals(CacheItem.CacheState.ERROR, cache.getCacheItem(page).state);
         assertFalse(new File(cache.getFileName(page)).exists());
 

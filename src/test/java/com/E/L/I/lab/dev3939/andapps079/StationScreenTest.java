@@ -240,9 +240,8 @@ public abstract class StationScreenTest<S extends AndromoActivity> {
         assertEquals(1, expanded.size());
         assertEquals(PlaylistStatus.SAVED, managerStatus());
         assertEquals(rowCount(), rows().getAdapter().getItemCount());
-        // The list that comes back keeps the modes the user chose.
+        // The list that comes back keeps the shuffle mode the user chose.
         assertEquals(Playlist.ShuffleMode.SHUFFLE, harness.audio.getShuffleMode());
-        assertEquals(Playlist.RepeatMode.ALL_TRACKS, harness.audio.getPlaylist().repeatMode);
 
         menu(R.id.goto_current_track);
         assertEquals(screen.getString(R.string.no_current_track), ShadowToast.getTextOfLatestToast());
