@@ -2504,7 +2504,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 					{
 						pendingTrackInfoItem = trackInfoItem;
 
-						MetadataLoadTask.LoaderListener infoListener = new Radio250260$15(this, trackInfoItem);
+						MetadataLoadTask.LoaderListener infoListener = new Radio250260_StatusCallback(this, trackInfoItem);
 
 						MetadataLoadTask task = new MetadataLoadTask(infoListener);
 						infoTask = task;
@@ -2519,7 +2519,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 				{
 					pendingTrackInfoItem = trackInfoItem;
 
-					TrackInfoListener infoListener = new Radio250260$16(this, trackInfoItem);
+					TrackInfoListener infoListener = new Radio250260_TagCallback(this, trackInfoItem);
 
 					if (trackInfoItem.isAsset())
 					{
@@ -2545,7 +2545,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 							pendingTrackInfoItem = null;
 							if (handler != null)
 							{
-								handler.post(new Radio250260$17(this, trackInfoItem));
+								handler.post(new Radio250260_NoTagsCallback(this, trackInfoItem));
 							}
 						}
 					}

@@ -1993,7 +1993,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                     {
                         pendingTrackInfo = trackItem;
 
-                        MetadataLoadTask.LoaderListener callback = new Radio250261$15(this, trackItem);
+                        MetadataLoadTask.LoaderListener callback = new Radio250261_StatusCallback(this, trackItem);
 
                         MetadataLoadTask streamTask = new MetadataLoadTask(callback);
                         trackInfoTask = streamTask;
@@ -2007,7 +2007,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
 
                 pendingTrackInfo = trackItem;
 
-                TrackInfoListener callback = new Radio250261$16(this, trackItem);
+                TrackInfoListener callback = new Radio250261_TagCallback(this, trackItem);
 
                 if (trackItem.isAsset())
                 {
@@ -2032,7 +2032,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
 
                         if (handler != null)
                         {
-                            handler.post(new Radio250261$17(this, trackItem));
+                            handler.post(new Radio250261_NoTagsCallback(this, trackItem));
                         }
 
                         return;

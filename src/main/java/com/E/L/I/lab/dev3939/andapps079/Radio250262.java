@@ -1,8 +1,10 @@
 package com.E.L.I.lab.dev3939.andapps079;
 
+import android.widget.Toast;
+
 /**
  * The Rock Arena station on the shared station screen: its playlist manager, its track arrays,
- * and the members that its track-info callbacks $15..$18 use.
+ * and the members that its track-info callbacks use.
  */
 public class Radio250262 extends TrackInfoActivity {
 
@@ -70,16 +72,136 @@ public class Radio250262 extends TrackInfoActivity {
 
     @Override
     MetadataLoadTask.LoaderListener newStatusCallback(AudioItem item) {
-        return new Radio250262$15(this, item);
+        return new StatusCallback(this, item);
     }
 
     @Override
     TrackInfoListener newTagCallback(AudioItem item) {
-        return new Radio250262$16(this, item);
+        return new TagCallback(this, item);
     }
 
     @Override
     Runnable newNoTagsCallback(AudioItem item) {
-        return new Radio250262$17(this, item);
+        return new NoTagsCallback(this, item);
+    }
+
+    static final class StatusCallback implements MetadataLoadTask.LoaderListener
+    {
+        private final Radio250262 outer;
+        private final AudioItem item;
+
+        StatusCallback(Radio250262 radio250262, AudioItem audioItem)
+        {
+            this.outer = radio250262;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onLoaded(StreamInfo playlistResult)
+        {
+            outer.showTrackInfo(item, playlistResult);
+        }
+
+        @Override
+        public final void onError(String message, int statusCode)
+        {
+            // Only status codes -3 and -1 keep the message in lastBadHtml. Other failures are ignored.
+            if (statusCode == -3 || statusCode == -1)
+            {
+                outer.lastBadHtml = message;
+            }
+            // Without a status there is nothing to show: the wait ends with a toast.
+            new FailureCallback(outer).run();
+        }
+    }
+
+    static final class TagCallback implements TrackInfoListener
+    {
+        private final Radio250262 outer;
+        private final AudioItem item;
+
+        TagCallback(Radio250262 radio250262, AudioItem audioItem)
+        {
+            this.outer = radio250262;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackInfo)
+        {
+            // Dialog 3 is removed before dialog 2 is shown.
+            outer.removeDialog(3);
+            outer.clearTrackInfo();
+            outer.trackInfoTitle = item.title;
+            // A null result leaves artist, album and year as empty strings rather than null. The
+            // Shoutcast field is always cleared.
+            if (trackInfo != null)
+            {
+                outer.trackInfoArtist = trackInfo.artist;
+                outer.trackInfoAlbum = trackInfo.album;
+                outer.trackInfoYear = trackInfo.year;
+            }
+            else
+            {
+                outer.trackInfoArtist = "";
+                outer.trackInfoAlbum = "";
+                outer.trackInfoYear = "";
+            }
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.updateTrackInfoViews();
+            outer.showingTrackInfo = true;
+            outer.updateDisplay();
+            outer.showDialog(2);
+        }
+    }
+
+    static final class NoTagsCallback implements Runnable
+    {
+        private final Radio250262 outer;
+        private final AudioItem item;
+
+        NoTagsCallback(Radio250262 radio250262, AudioItem audioItem)
+        {
+            this.outer = radio250262;
+            this.item = audioItem;
+        }
+
+        @Override
+        public final void run()
+        {
+            // This matches the success path but with blank track details. Here updateDisplay runs
+            // before the fields are set, not after.
+            outer.removeDialog(3);
+            outer.clearTrackInfo();
+            outer.updateDisplay();
+            outer.trackInfoTitle = item.title;
+            outer.trackInfoArtist = "";
+            outer.trackInfoAlbum = "";
+            outer.trackInfoYear = "";
+            outer.trackInfoShoutcast = "";
+            outer.trackInfoDescription = item.description;
+            outer.updateTrackInfoViews();
+            outer.showingTrackInfo = true;
+            outer.showDialog(2);
+        }
+    }
+
+    static final class FailureCallback implements Runnable
+    {
+        private final Radio250262 outer;
+
+        FailureCallback(Radio250262 outer)
+        {
+            this.outer = outer;
+        }
+
+        @Override
+        public final void run()
+        {
+            // Dialog 3 is removed first, then the user is told track info could not be fetched.
+            outer.removeDialog(3);
+            Toast.makeText(outer, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        }
     }
 }

@@ -1612,7 +1612,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                         this.onTrackInfoLoaded(item, stream);
                         return;
                     }
-                    final MetadataLoadTask.LoaderListener callback = new Radio250264$15(this, item);
+                    final MetadataLoadTask.LoaderListener callback = new Radio250264_StatusCallback(this, item);
                     // pendingItem stays set until onTrackInfoLoaded, so a rotation during the
                     // fetch saves it and restarts the lookup.
                     this.pendingItem = item;
@@ -1621,7 +1621,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                     task.execute(new String[]{url});
                 } else {
                     // Track item
-                    final TrackInfoListener callback = new Radio250264$16(this, item);
+                    final TrackInfoListener callback = new Radio250264_TagCallback(this, item);
                     this.pendingItem = item;
                     boolean isAssetItem = item.isAsset();
                     if (isAssetItem) {

@@ -75,13 +75,13 @@ abstract class TrackInfoActivity extends AndromoActivity implements View.OnClick
     /** The stream whose status lookup last failed with -1 or -3. */
     abstract String getLastBadStream();
 
-    /** The screen's $15: answers a stream's status lookup. */
+    /** The screen's StatusCallback: answers a stream's status lookup. */
     abstract MetadataLoadTask.LoaderListener newStatusCallback(AudioItem item);
 
-    /** The screen's $16: answers a file's tag lookup. */
+    /** The screen's TagCallback: answers a file's tag lookup. */
     abstract TrackInfoListener newTagCallback(AudioItem item);
 
-    /** The screen's $17: shows the item alone when its tags cannot be read. */
+    /** The screen's NoTagsCallback: shows the item alone when its tags cannot be read. */
     abstract Runnable newNoTagsCallback(AudioItem item);
 
     /** Replaces the wait dialog by the item's info with its stream's status. */

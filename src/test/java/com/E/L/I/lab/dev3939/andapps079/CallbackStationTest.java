@@ -12,15 +12,15 @@ import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * The station screens whose track-info lookups answer through their $15..$18 classes: a failed
+ * The station screens whose track-info lookups answer through their callback classes: a failed
  * status lookup ends in the toast, and the tag and failure callbacks run on the open screen.
  */
 public abstract class CallbackStationTest<S extends AndromoActivity> extends StationScreenTest<S> {
 
-    /** The screen's $16 for an item. */
+    /** The screen's TagCallback for an item. */
     abstract TrackInfoListener tagCallback(AudioItem item);
 
-    /** The screen's $18. */
+    /** The screen's FailureCallback. */
     abstract Runnable failureCallback();
 
     @Override

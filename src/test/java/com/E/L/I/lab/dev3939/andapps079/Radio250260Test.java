@@ -20,11 +20,11 @@ public class Radio250260Test extends CallbackStationTest<Radio250260> {
 
     @Override
     TrackInfoListener tagCallback(AudioItem item) {
-        return new Radio250260$16(screen, item);
+        return new Radio250260_TagCallback(screen, item);
     }
 
     @Override
     Runnable failureCallback() {
-        return new Radio250260$18(screen);
+        return new Radio250260_FailureCallback(screen);
     }
 }

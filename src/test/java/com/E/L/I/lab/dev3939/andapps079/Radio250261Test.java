@@ -20,11 +20,11 @@ public class Radio250261Test extends CallbackStationTest<Radio250261> {
 
     @Override
     TrackInfoListener tagCallback(AudioItem item) {
-        return new Radio250261$16(screen, item);
+        return new Radio250261_TagCallback(screen, item);
     }
 
     @Override
     Runnable failureCallback() {
-        return new Radio250261$18(screen);
+        return new Radio250261_FailureCallback(screen);
     }
 }

@@ -25,11 +25,11 @@ public class Radio250262Test extends CallbackStationTest<Radio250262> {
 
     @Override
     TrackInfoListener tagCallback(AudioItem item) {
-        return new Radio250262$16(screen, item);
+        return new Radio250262.TagCallback(screen, item);
     }
 
     @Override
     Runnable failureCallback() {
-        return new Radio250262$18(screen);
+        return new Radio250262.FailureCallback(screen);
     }
 }

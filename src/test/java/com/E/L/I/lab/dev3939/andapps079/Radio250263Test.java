@@ -25,12 +25,12 @@ public class Radio250263Test extends CallbackStationTest<Radio250263> {
 
     @Override
     TrackInfoListener tagCallback(AudioItem item) {
-        return new Radio250263$16(screen, item);
+        return new Radio250263.TagCallback(screen, item);
     }
 
     @Override
     Runnable failureCallback() {
-        return new Radio250263$18(screen);
+        return new Radio250263.FailureCallback(screen);
     }
 
     /** Classic Hall's callbacks put a track's tag title in the Year row, which its dialog heads Title. */

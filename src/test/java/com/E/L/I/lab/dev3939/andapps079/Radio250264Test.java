@@ -30,11 +30,11 @@ public class Radio250264Test extends CallbackStationTest<Radio250264> {
 
     @Override
     TrackInfoListener tagCallback(AudioItem item) {
-        return new Radio250264$16(screen, item);
+        return new Radio250264_TagCallback(screen, item);
     }
 
     @Override
     Runnable failureCallback() {
-        return new Radio250264$18(screen);
+        return new Radio250264_FailureCallback(screen);
     }
 }

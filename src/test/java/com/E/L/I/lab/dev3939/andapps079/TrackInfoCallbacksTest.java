@@ -30,22 +30,22 @@ public class TrackInfoCallbacksTest {
     @Test
     public void notAStatusPageMarksTheStreamBadAndOtherErrorsDoNot() {
         Radio250262 screen = Robolectric.buildActivity(Radio250262.class).create().get();
-        new Radio250262$15(screen, LIVE).onError(LIVE.url, -1);
+        new Radio250262.StatusCallback(screen, LIVE).onError(LIVE.url, -1);
         assertEquals(LIVE.url, screen.lastBadHtml);
-        new Radio250262$15(screen, LIVE).onError("other", -2);
+        new Radio250262.StatusCallback(screen, LIVE).onError("other", -2);
         assertEquals(LIVE.url, screen.lastBadHtml);
     }
 
     @Test
     public void anItemWithoutTagsShowsAloneUnderEachScreensHeadings() {
         Radio250262 rockArena = Robolectric.buildActivity(Radio250262.class).create().get();
-        new Radio250262$17(rockArena, FILE).run();
+        new Radio250262.NoTagsCallback(rockArena, FILE).run();
         assertEquals("A", shown(R.id.title_text));
         assertNull(shown(R.id.artist_text));
         assertEquals("About A", shown(R.id.description_text));
 
         Radio250263 classicHall = Robolectric.buildActivity(Radio250263.class).create().get();
-        new Radio250263$17(classicHall, FILE).run();
+        new Radio250263.NoTagsCallback(classicHall, FILE).run();
         assertEquals("A", shown(R.id.title_text));
         assertNull(shown(R.id.year_text));
         assertEquals(FILE.url, shown(R.id.description_text));

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Removes dialog 3 and shows a long toast saying the track info could not be obtained.
  */
-final class Radio250261$18 implements Runnable {
+final class Radio250261_FailureCallback implements Runnable {
     final Radio250261 this$0;
 
-    Radio250261$18(Radio250261 radio) {
+    Radio250261_FailureCallback(Radio250261 radio) {
         this.this$0 = radio;
     }
 

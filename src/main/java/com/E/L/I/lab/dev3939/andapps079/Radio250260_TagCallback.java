@@ -1,8 +1,8 @@
 package com.E.L.I.lab.dev3939.andapps079;
 
-final class Radio250260$16 implements TrackInfoListener {
+final class Radio250260_TagCallback implements TrackInfoListener {
 
-	Radio250260$16(Radio250260 radio, AudioItem audioitem) {
+	Radio250260_TagCallback(Radio250260 radio, AudioItem audioitem) {
 		activity = radio;
 		item = audioitem;
 	}

@@ -1,8 +1,8 @@
 package com.E.L.I.lab.dev3939.andapps079;
 
-final class Radio250260$17 implements Runnable {
+final class Radio250260_NoTagsCallback implements Runnable {
 
-	Radio250260$17(Radio250260 radio, AudioItem audioitem) {
+	Radio250260_NoTagsCallback(Radio250260 radio, AudioItem audioitem) {
 		activity = radio;
 		item = audioitem;
 	}

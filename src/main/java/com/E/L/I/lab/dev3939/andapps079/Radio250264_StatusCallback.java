@@ -3,12 +3,12 @@ package com.E.L.I.lab.dev3939.andapps079;
 /**
  * Bound to one item. Loaded results go back to the activity for that item.
  */
-final class Radio250264$15 implements MetadataLoadTask.LoaderListener
+final class Radio250264_StatusCallback implements MetadataLoadTask.LoaderListener
 {
     final Radio250264 radio;
     final AudioItem item;
 
-    Radio250264$15(Radio250264 paramRadio250264, AudioItem paramAudioItem)
+    Radio250264_StatusCallback(Radio250264 paramRadio250264, AudioItem paramAudioItem)
     {
         this.radio = paramRadio250264;
         this.item = paramAudioItem;
@@ -39,6 +39,6 @@ final class Radio250264$15 implements MetadataLoadTask.LoaderListener
         // Without a status there is nothing to show: the wait ends with a toast.
         this.radio.infoTask = null;
         this.radio.pendingItem = null;
-        new Radio250264$18(this.radio).run();
+        new Radio250264_FailureCallback(this.radio).run();
     }
 }

@@ -4,12 +4,12 @@ package com.E.L.I.lab.dev3939.andapps079;
  * Shows dialog 2 with only the item's title and description. Artist, album, year and shoutcast
  * text are cleared.
  */
-final class Radio250264$17 implements Runnable
+final class Radio250264_NoTagsCallback implements Runnable
 {
     final Radio250264 radio;
     final AudioItem item;
 
-    Radio250264$17(Radio250264 paramRadio250264, AudioItem paramAudioItem)
+    Radio250264_NoTagsCallback(Radio250264 paramRadio250264, AudioItem paramAudioItem)
     {
         this.radio = paramRadio250264;
         this.item = paramAudioItem;

@@ -4,12 +4,12 @@ package com.E.L.I.lab.dev3939.andapps079;
  * Shows the track info dialog with only this item's title and description. All other fields are
  * set to empty strings.
  */
-final class Radio250261$17 implements Runnable {
+final class Radio250261_NoTagsCallback implements Runnable {
     final Radio250261 radio;
     final AudioItem item;
 
 
-    Radio250261$17(Radio250261 radio, AudioItem item ) {
+    Radio250261_NoTagsCallback(Radio250261 radio, AudioItem item ) {
         this.radio=radio;
         this.item=item;
     }

@@ -3,12 +3,12 @@ package com.E.L.I.lab.dev3939.andapps079;
 /**
  * Shows dialog 2 for the item once track info arrives. The progress dialog 3 is closed first.
  */
-final class Radio250264$16 implements TrackInfoListener
+final class Radio250264_TagCallback implements TrackInfoListener
 {
     final Radio250264 radio;
     final AudioItem item;
 
-    Radio250264$16(Radio250264 paramRadio250264, AudioItem paramAudioItem)
+    Radio250264_TagCallback(Radio250264 paramRadio250264, AudioItem paramAudioItem)
     {
         this.radio = paramRadio250264;
         this.item = paramAudioItem;

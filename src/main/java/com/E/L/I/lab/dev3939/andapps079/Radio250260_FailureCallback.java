@@ -2,9 +2,9 @@ package com.E.L.I.lab.dev3939.andapps079;
 
 import android.widget.Toast;
 
-final class Radio250260$18 implements Runnable {
+final class Radio250260_FailureCallback implements Runnable {
 
-    Radio250260$18(Radio250260 radio) {
+    Radio250260_FailureCallback(Radio250260 radio) {
         activity = radio;
     }
 

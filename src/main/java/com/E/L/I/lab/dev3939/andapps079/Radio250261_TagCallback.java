@@ -3,9 +3,9 @@ package com.E.L.I.lab.dev3939.andapps079;
 /**
  * Fills the radio's track info fields for this item, removes dialog 3 and shows dialog 2.
  */
-final class Radio250261$16 implements TrackInfoListener {
+final class Radio250261_TagCallback implements TrackInfoListener {
 
-    Radio250261$16(Radio250261 radio, AudioItem item ) {
+    Radio250261_TagCallback(Radio250261 radio, AudioItem item ) {
         this.radio=radio;
         this.item=item;
 

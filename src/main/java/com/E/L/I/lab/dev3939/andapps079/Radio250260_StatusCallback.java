@@ -1,8 +1,8 @@
 package com.E.L.I.lab.dev3939.andapps079;
 
-final class Radio250260$15 implements MetadataLoadTask.LoaderListener {
+final class Radio250260_StatusCallback implements MetadataLoadTask.LoaderListener {
 
-    Radio250260$15(Radio250260 radio, AudioItem audioitem) {
+    Radio250260_StatusCallback(Radio250260 radio, AudioItem audioitem) {
         activity = radio;
         item = audioitem;
     }
@@ -28,7 +28,7 @@ final class Radio250260$15 implements MetadataLoadTask.LoaderListener {
         // Without a status there is nothing to show: the wait ends with a toast.
         activity.infoTask = null;
         activity.pendingTrackInfoItem = null;
-        new Radio250260$18(activity).run();
+        new Radio250260_FailureCallback(activity).run();
     }
 
     final Radio250260 activity;

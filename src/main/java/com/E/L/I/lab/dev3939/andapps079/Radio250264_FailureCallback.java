@@ -5,11 +5,11 @@ import android.widget.Toast;
 /**
  * Closes progress dialog 3 and shows a toast. 1 is Toast.LENGTH_LONG.
  */
-final class Radio250264$18 implements Runnable
+final class Radio250264_FailureCallback implements Runnable
 {
     final Radio250264 radio;
 
-    Radio250264$18(Radio250264 paramRadio250264)
+    Radio250264_FailureCallback(Radio250264 paramRadio250264)
     {
         this.radio = paramRadio250264;
     }

@@ -3,9 +3,9 @@ package com.E.L.I.lab.dev3939.andapps079;
 /**
  * Passes the loaded stream info for this item on to the radio through access$3100.
  */
-final class Radio250261$15 implements MetadataLoadTask.LoaderListener {
+final class Radio250261_StatusCallback implements MetadataLoadTask.LoaderListener {
 
-    Radio250261$15(final Radio250261 radio, final AudioItem item) {
+    Radio250261_StatusCallback(final Radio250261 radio, final AudioItem item) {
         this.radio =radio;
         this.item=item;
 
@@ -28,7 +28,7 @@ final class Radio250261$15 implements MetadataLoadTask.LoaderListener {
         // Without a status there is nothing to show: the wait ends with a toast.
         this.radio.trackInfoTask = null;
         this.radio.pendingTrackInfo = null;
-        new Radio250261$18( this.radio ).run();
+        new Radio250261_FailureCallback( this.radio ).run();
     }
 
     private Radio250261 radio;
