@@ -6,15 +6,15 @@ import android.widget.Toast;
  * Removes dialog 3 and shows a long toast saying the track info could not be obtained.
  */
 final class Radio250261_FailureCallback implements Runnable {
-    final Radio250261 this$0;
+    final Radio250261 radio;
 
     Radio250261_FailureCallback(Radio250261 radio) {
-        this.this$0 = radio;
+        this.radio = radio;
     }
 
     @Override
     public void run() {
-        this.this$0.removeDialog(3);
-        Toast.makeText(this.this$0, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+        this.radio.removeDialog(3);
+        Toast.makeText(this.radio, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

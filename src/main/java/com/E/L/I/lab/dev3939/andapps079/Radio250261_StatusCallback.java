@@ -1,7 +1,7 @@
 package com.E.L.I.lab.dev3939.andapps079;
 
 /**
- * Passes the loaded stream info for this item on to the radio through access$3100.
+ * Passes the loaded stream info for this item on to the radio.
  */
 final class Radio250261_StatusCallback implements MetadataLoadTask.LoaderListener {
 
@@ -18,12 +18,12 @@ final class Radio250261_StatusCallback implements MetadataLoadTask.LoaderListene
     }
 
     @Override
-    public void onError( final String s, final int n ) {
+    public void onError( final String data, final int error ) {
         // keep the returned content for these error codes
-        if( n == -3 || n == -1 ) {
+        if( error == -3 || error == -1 ) {
             // Only these two codes keep the returned content. Other failures leave lastBadHtml
             // unchanged.
-            this.radio.lastBadHtml = s;
+            this.radio.lastBadHtml = data;
         }
         // Without a status there is nothing to show: the wait ends with a toast.
         this.radio.trackInfoTask = null;

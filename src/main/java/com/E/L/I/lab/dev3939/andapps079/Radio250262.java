@@ -90,16 +90,16 @@ public class Radio250262 extends TrackInfoActivity {
         private final Radio250262 outer;
         private final AudioItem item;
 
-        StatusCallback(Radio250262 radio250262, AudioItem audioItem)
+        StatusCallback(Radio250262 outer, AudioItem item)
         {
-            this.outer = radio250262;
-            this.item = audioItem;
+            this.outer = outer;
+            this.item = item;
         }
 
         @Override
-        public final void onLoaded(StreamInfo playlistResult)
+        public final void onLoaded(StreamInfo streamInfo)
         {
-            outer.showTrackInfo(item, playlistResult);
+            outer.showTrackInfo(item, streamInfo);
         }
 
         @Override
@@ -120,10 +120,10 @@ public class Radio250262 extends TrackInfoActivity {
         private final Radio250262 outer;
         private final AudioItem item;
 
-        TagCallback(Radio250262 radio250262, AudioItem audioItem)
+        TagCallback(Radio250262 outer, AudioItem item)
         {
-            this.outer = radio250262;
-            this.item = audioItem;
+            this.outer = outer;
+            this.item = item;
         }
 
         @Override
@@ -161,10 +161,10 @@ public class Radio250262 extends TrackInfoActivity {
         private final Radio250262 outer;
         private final AudioItem item;
 
-        NoTagsCallback(Radio250262 radio250262, AudioItem audioItem)
+        NoTagsCallback(Radio250262 outer, AudioItem item)
         {
-            this.outer = radio250262;
-            this.item = audioItem;
+            this.outer = outer;
+            this.item = item;
         }
 
         @Override

@@ -9,10 +9,10 @@ final class Radio250264_NoTagsCallback implements Runnable
     final Radio250264 radio;
     final AudioItem item;
 
-    Radio250264_NoTagsCallback(Radio250264 paramRadio250264, AudioItem paramAudioItem)
+    Radio250264_NoTagsCallback(Radio250264 radio, AudioItem item)
     {
-        this.radio = paramRadio250264;
-        this.item = paramAudioItem;
+        this.radio = radio;
+        this.item = item;
     }
     
     @Override

@@ -8,16 +8,16 @@ final class Radio250264_StatusCallback implements MetadataLoadTask.LoaderListene
     final Radio250264 radio;
     final AudioItem item;
 
-    Radio250264_StatusCallback(Radio250264 paramRadio250264, AudioItem paramAudioItem)
+    Radio250264_StatusCallback(Radio250264 radio, AudioItem item)
     {
-        this.radio = paramRadio250264;
-        this.item = paramAudioItem;
+        this.radio = radio;
+        this.item = item;
     }
     
     @Override
-    public final void onLoaded(StreamInfo paramPlaylistResult)
+    public final void onLoaded(StreamInfo streamInfo)
     {
-        this.radio.onTrackInfoLoaded(this.item, paramPlaylistResult);
+        this.radio.onTrackInfoLoaded(this.item, streamInfo);
     }
     
     @Override
