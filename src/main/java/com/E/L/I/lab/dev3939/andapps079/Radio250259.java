@@ -678,7 +678,7 @@ public class Radio250259 extends AndromoActivity
     private AudioServiceReceiver audioServiceReceiver;
     private boolean cacheBound;
     private AudioCacheService audioCacheService;
-    private CacheController playbackResolver;
+    private CacheController cacheController;
     private String statusText;
 
     private boolean blinkOn = false;
@@ -820,7 +820,7 @@ public class Radio250259 extends AndromoActivity
      * Holds -1 until onCreate fills it from AppStrings.getDefaultTitleId. It is later passed to
      * AppStrings.getAppTitle for the share fallback text.
      */
-    int defaultColor = -1;
+    int defaultTitleId = -1;
     /**
      * Overwritten by applyTheme from the swatch or the toolbar theme.
      */
@@ -1014,7 +1014,7 @@ public class Radio250259 extends AndromoActivity
         public void onServiceDisconnected(ComponentName arg0)
         {
             cacheBound = false;
-            playbackResolver = null;
+            cacheController = null;
             needsCacheSync();
         }
     };
@@ -1287,7 +1287,7 @@ public class Radio250259 extends AndromoActivity
                         {
                             String listeningTo = describeItem(selectedItem);
                             if (listeningTo.length() == 0)
-                                listeningTo = getString(R.string.listening_to, AppStrings.getAppTitle(this, defaultColor));
+                                listeningTo = getString(R.string.listening_to, AppStrings.getAppTitle(this, defaultTitleId));
                             final Intent sendIntent = new Intent(Intent.ACTION_SEND);
                             sendIntent.setType("text/plain");
                             sendIntent.putExtra(Intent.EXTRA_TEXT, listeningTo);
@@ -1569,8 +1569,8 @@ public class Radio250259 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recycler.setLayoutManager(layoutManager);
 
-        if (defaultColor == -1)
-            defaultColor = AppStrings.getDefaultTitleId(this);
+        if (defaultTitleId == -1)
+            defaultTitleId = AppStrings.getDefaultTitleId(this);
 
         boolean savedTrackInfo = false;
 
@@ -2138,7 +2138,7 @@ public class Radio250259 extends AndromoActivity
                 }
 
                 if (listeningTo.length() == 0)
-                    listeningTo = getString(R.string.listening_to, AppStrings.getAppTitle(this, defaultColor));
+                    listeningTo = getString(R.string.listening_to, AppStrings.getAppTitle(this, defaultTitleId));
 
                 final Intent sendIntent = new Intent(Intent.ACTION_SEND);
                 sendIntent.setType("text/plain");

@@ -55,8 +55,8 @@ import java.io.IOException;
 public class Radio250260 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener
 {
 	// Instance state
-	private static final String PLAYING_ITEM_KEY = "GettingTrackInfo";
-	private static final String LAST_BAD7 = "LastBad7Html";
+	private static final String GETTING_TRACK_INFO_KEY = "GettingTrackInfo";
+	private static final String LAST_BAD7_HTML_KEY = "LastBad7Html";
 	private static final String STATUS_TEXT_KEY = "StatusText";
 	private static final String SHOW_TRACK_INFO_KEY = "ShowingTrackInfo";
 	private static final String TRACK_INFO_TITLE_KEY = "TrackInfoTitle";
@@ -161,7 +161,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 	boolean showingTrackInfo;
 
 	private Playlist playlist;
-	private CacheController pendingCacheWatcher;
+	private CacheController cacheController;
 
 	private SeekBar seekBar;
 	private TextView currentTimeView;
@@ -171,9 +171,9 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 	private ImageButton stopButton;
 
 	/**
-	 * -1 means the accent color has not been read yet.
+	 * -1 means the title id has not been read yet.
 	 */
-	int accentColor = -1;
+	int defaultTitleId = -1;
 
 	// Permission pending actions
 	private int pendingPermissionType = -1;
@@ -195,7 +195,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 	private boolean alarmSoundEnabled = false;
 	private boolean shareEnabled = false;
 	private boolean shareMenuVisible = false;
-	private boolean trackTitleBlink = false;
+	private boolean blinkVisible = false;
 
 	private final Handler handler = new Handler();
 	private int lastRotation = -1;
@@ -287,7 +287,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 		@Override public void onServiceDisconnected(ComponentName name)
 		{
 			cacheServiceBound = false;
-			pendingCacheWatcher = null;
+			cacheController = null;
 		}
 	};
 
@@ -300,8 +300,8 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 		{
 			if (currentTimeView != null)
 			{
-				currentTimeView.setVisibility(trackTitleBlink ? View.VISIBLE : View.INVISIBLE);
-				trackTitleBlink = !trackTitleBlink;
+				currentTimeView.setVisibility(blinkVisible ? View.VISIBLE : View.INVISIBLE);
+				blinkVisible = !blinkVisible;
 			}
 		}
 	});
@@ -1014,8 +1014,8 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 
 	/**
 	 * Hands the manager an empty template through the static setCurrentPlaylist, then starts
-	 * expansion from the resource arrays. The refresh action stays hidden until an EXPANDED or
-	 * ERROR_EXPANDING broadcast shows it again.
+	 * expansion from the resource arrays. The refresh action shows its progress until an EXPANDED
+	 * or ERROR_EXPANDING broadcast hides it.
 	 */
 	private void expandPlaylist()
 	{
@@ -1043,7 +1043,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.E.L.I.lab.dev3939.andapps079.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
 		startService(intent);
 
-		hideRefreshAction();
+		showRefreshAction();
 	}
 
 	/**
@@ -1190,7 +1190,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 	 * If the menu has not been created yet, the request is kept in refreshInProgress.
 	 * onCreateOptionsMenu applies it once the menu item exists.
 	 */
-	private void hideRefreshAction()
+	private void showRefreshAction()
 	{
 		boolean pending;
 		if (refreshMenuItem != null)
@@ -1206,7 +1206,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 		refreshInProgress = pending;
 	}
 
-	private void showRefreshAction()
+	private void hideRefreshAction()
 	{
 		if (refreshMenuItem != null)
 		{
@@ -1449,7 +1449,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 							String trackDescription = describeTrack(audioItem);
 							if (trackDescription.length() == 0)
 							{
-								String toListenTo = AppStrings.getAppTitle(this, accentColor);
+								String toListenTo = AppStrings.getAppTitle(this, defaultTitleId);
 								trackDescription = getString(R.string.listening_to, toListenTo);
 							}
 
@@ -1907,8 +1907,8 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		// The accent color is read only once, while it still holds the -1 default.
-		if (accentColor == -1) { accentColor = AppStrings.getDefaultTitleId(this); }
+		// The title id is read only once, while it still holds the -1 default.
+		if (defaultTitleId == -1) { defaultTitleId = AppStrings.getDefaultTitleId(this); }
 
 		boolean getTrackInfo = false;
 		if (savedInstanceState != null)
@@ -1916,9 +1916,9 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 			showingTrackInfo = savedInstanceState.getBoolean(SHOW_TRACK_INFO_KEY);
 			getTrackInfo = showingTrackInfo;
 
-			lastBadHtml = savedInstanceState.getString(LAST_BAD7);
+			lastBadHtml = savedInstanceState.getString(LAST_BAD7_HTML_KEY);
 
-			pendingTrackInfoItem = savedInstanceState.getParcelable(PLAYING_ITEM_KEY);
+			pendingTrackInfoItem = savedInstanceState.getParcelable(GETTING_TRACK_INFO_KEY);
 			if (pendingTrackInfoItem != null) { getTrackInfo = true; }
 
 			trackInfoTitle = savedInstanceState.getString(TRACK_INFO_TITLE_KEY);
@@ -1996,7 +1996,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 
 			if(Radio250260_PlaylistManager.isExpanding(this))
 			{
-				hideRefreshAction();
+				showRefreshAction();
 			}
 		}
 
@@ -2113,12 +2113,12 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 			menu.removeItem(R.id.share);
 		}
 
-		// refreshMenuItem is kept only while the refresh action applies. A hide requested earlier
-		// is applied here.
+		// refreshMenuItem is kept only while the refresh action applies. A progress requested
+		// earlier is shown here.
 		if (needRefreshAction)
 		{
 			refreshMenuItem = menu.findItem(R.id.refresh);
-			if (refreshInProgress) { hideRefreshAction(); }
+			if (refreshInProgress) { showRefreshAction(); }
 		}
 		else
 		{
@@ -2213,7 +2213,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 
 				if (itemTitle.length() == 0)
 				{
-					String toListenTo = AppStrings.getAppTitle(this, accentColor);
+					String toListenTo = AppStrings.getAppTitle(this, defaultTitleId);
 					itemTitle = getString(R.string.listening_to, toListenTo);
 				}
 
@@ -2673,10 +2673,10 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 		if (pendingTrackInfoItem != null)
 		{
 			savedInstanceState.putParcelable
-					(PLAYING_ITEM_KEY, pendingTrackInfoItem);
+					(GETTING_TRACK_INFO_KEY, pendingTrackInfoItem);
 		}
 
-		savedInstanceState.putString(LAST_BAD7, lastBadHtml);
+		savedInstanceState.putString(LAST_BAD7_HTML_KEY, lastBadHtml);
 
 		savedInstanceState.putBoolean(SHOW_TRACK_INFO_KEY, showingTrackInfo);
 		// The scroll offset is read and stored only while the dialog is open. Otherwise the key is
@@ -2822,7 +2822,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 		trackTitleView = null;
 		seekBar = null;
 
-		showRefreshAction();
+		hideRefreshAction();
 	}
 
 	@Override protected void onToolbarSwatchReady(int swatchColor, int darkVibrantColor)
@@ -2956,7 +2956,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 
-				showRefreshAction();
+				hideRefreshAction();
 			}
 			else if (PLAYLIST_SAVED_ACTION.equals(action))
 			{
@@ -2970,7 +2970,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 				if (statusValue != null)
 				{
 					// statusValue must name a PlaylistStatus constant, otherwise valueOf throws.
-					// Only an expand error changes the UI, by showing the refresh action again.
+					// Only an expand error changes the UI, by hiding the refresh progress.
 					PlaylistStatus playlistStatus = PlaylistStatus.valueOf(statusValue);
 					switch (playlistStatus)
 					{
@@ -2982,7 +2982,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 
 						case ERROR_EXPANDING:
 						{
-							showRefreshAction();
+							hideRefreshAction();
 
 							break;
 						}

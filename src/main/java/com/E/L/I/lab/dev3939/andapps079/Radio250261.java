@@ -73,7 +73,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
-    private Radio250261.PlaylistCacheTask metadataTask;
+    private Radio250261.PlaylistCacheTask cacheTask;
 
     private View trackInfoView;
     int trackInfoScrollY;
@@ -92,7 +92,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
     private boolean autoPlayPending;
     private boolean retainingConfig;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingPosition = -1;
     protected RecyclerView recyclerView;
     protected LinearLayoutManager layoutManager;
     private MenuItem refreshMenuItem;
@@ -102,7 +102,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
 
     private PlayerType playerType = PlayerType.STREAM;
     private Playlist playlist;
-    private CacheController serviceHandle;
+    private CacheController cacheController;
 
     private SeekBar seekBar;
     private TextView timeCurrentView;
@@ -202,10 +202,10 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
         AdHelper.show(this, (LinearLayout)findViewById(R.id.contentAdLayout));
     }
 
-    private void requestWriteSettings(final int requestCode, final int ringtoneType)
+    private void requestWriteSettings(final int requestCode, final int position)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingPosition = position;
 
         String message = getString(R.string.write_settings_permission_request);
 
@@ -230,7 +230,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                         case DialogInterface.BUTTON_NEGATIVE:
                         {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingPosition = -1;
                             break;
                         }
                     }
@@ -242,16 +242,16 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                 public void onCancel(DialogInterface dialog)
                 {
                     pendingRequestCode = -1;
-                    pendingRingtoneType = -1;
+                    pendingPosition = -1;
                 }
             }
         );
     }
 
-    private void requestSetAudio(int requestCode, int ringtoneType)
+    private void requestSetAudio(int requestCode, int position)
     {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingPosition = position;
 
         if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED)
         {
@@ -279,7 +279,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                                 case DialogInterface.BUTTON_NEGATIVE:
                                 {
                                     pendingRequestCode = -1;
-                                    pendingRingtoneType = -1;
+                                    pendingPosition = -1;
                                     break;
                                 }
                             }
@@ -291,7 +291,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                         public void onCancel(DialogInterface dialog)
                         {
                             pendingRequestCode = -1;
-                            pendingRingtoneType = -1;
+                            pendingPosition = -1;
                         }
                     }
                 );
@@ -311,20 +311,20 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                     break;
 
                 case 1:
-                    setAsAudio(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsAudio(position, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsAudio(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsAudio(position, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsAudio(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsAudio(position, RingtoneManager.TYPE_ALARM);
                     break;
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingPosition = -1;
         }
     }
 
@@ -731,7 +731,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
         return name;
     }
 
-    private static String eventPrefix()
+    private static String getEventName()
     {
         String retval = "Radio";
         retval = retval.toLowerCase() + "_event";
@@ -1440,7 +1440,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
         {
             // This should only be called in the unlikely event that the service crashes
             cacheBound = false;
-            serviceHandle = null;
+            cacheController = null;
         }
     };
 
@@ -1462,7 +1462,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
             if ((playlist != null) && (owner.audioCacheService != null))
             {
                 boolean cachingEnabled = CachePolicy.isCacheEnabled();
-                boolean autoDownloadWiFi = CachePolicy.isAutoDownloadEnabled();
+                boolean autoDownloadEnabled = CachePolicy.isAutoDownloadEnabled();
 
                 if (owner.audioService != null)
                 {
@@ -1478,12 +1478,12 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            String filename = item.url;
+                            String url = item.url;
                             boolean isCurrentItem = item.matches(currentItem);
 
-                            if (owner.audioCacheService.isLoaded(filename))
+                            if (owner.audioCacheService.isLoaded(url))
                             {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(filename);
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 
                                 if (cacheItem.downloaded)
                                 {
@@ -1494,7 +1494,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                                     if (!isDownloaded)
                                     {
                                         // The file was cached but was then removed
-                                        owner.audioCacheService.setDownloaded(filename, false);
+                                        owner.audioCacheService.setDownloaded(url, false);
                                         modified = true;
                                     }
                                 }
@@ -1506,12 +1506,12 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
 
                                     if (isDownloaded)
                                     {
-                                        owner.audioCacheService.setDownloaded(filename, true);
+                                        owner.audioCacheService.setDownloaded(url, true);
                                     }
                                     else
                                     {
                                         // The file was cached but was then removed
-                                        owner.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     modified = true;
@@ -1520,7 +1520,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                                 // Make sure the auto-download state is set
                                 CacheItem.CacheState state = cacheItem.state;
 
-                                if (autoDownloadWiFi && (state == CacheItem.CacheState.QUEUED))
+                                if (autoDownloadEnabled && (state == CacheItem.CacheState.QUEUED))
                                 {
                                     if (item.isRemote() && !item.type.isLive())
                                     {
@@ -1534,7 +1534,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
 
                                     if (!isPlayingThisItem)
                                     {
-                                        owner.audioCacheService.setStatus(filename, CacheItem.CacheState.STOPPED);
+                                        owner.audioCacheService.setStatus(url, CacheItem.CacheState.STOPPED);
                                         modified = true;
                                     }
                                 }
@@ -1548,18 +1548,18 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                                 {
                                     if (owner.audioService.isStreaming())
                                     {
-                                        owner.audioCacheService.setStatus(filename, CacheItem.CacheState.STREAMING);
+                                        owner.audioCacheService.setStatus(url, CacheItem.CacheState.STREAMING);
                                     }
                                     else
                                     {
-                                        owner.audioCacheService.setStatus(filename, CacheItem.CacheState.PLAYING);
+                                        owner.audioCacheService.setStatus(url, CacheItem.CacheState.PLAYING);
                                     }
 
                                     modified = true;
                                 }
                                 else if (owner.audioService.isPaused())
                                 {
-                                    owner.audioCacheService.setStatus(filename, CacheItem.CacheState.PAUSED);
+                                    owner.audioCacheService.setStatus(url, CacheItem.CacheState.PAUSED);
                                     modified = true;
                                 }
                             }
@@ -1578,11 +1578,11 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
 
                         if (item != null)
                         {
-                            String filename = item.url;
+                            String url = item.url;
 
-                            if (owner.audioCacheService.isLoaded(filename))
+                            if (owner.audioCacheService.isLoaded(url))
                             {
-                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(filename);
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
 
                                 if (cacheItem.downloaded)
                                 {
@@ -1593,7 +1593,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                                     if (!isDownloaded)
                                     {
                                         // The file was cached but was then removed
-                                        owner.audioCacheService.setDownloaded(filename, false);
+                                        owner.audioCacheService.setDownloaded(url, false);
                                         modified = true;
                                     }
                                 }
@@ -1605,12 +1605,12 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
 
                                     if (isDownloaded)
                                     {
-                                        owner.audioCacheService.setDownloaded(filename, true);
+                                        owner.audioCacheService.setDownloaded(url, true);
                                     }
                                     else
                                     {
                                         // The file was cached but was then removed
-                                        owner.audioCacheService.setStatus(filename, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setStatus(url, CacheItem.CacheState.NONE);
                                     }
 
                                     modified = true;
@@ -2151,10 +2151,10 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
             savePlaylist();
         }
 
-        if (metadataTask != null)
+        if (cacheTask != null)
         {
-            metadataTask.cancel(true);
-            metadataTask = null;
+            cacheTask.cancel(true);
+            cacheTask = null;
         }
 
         if (serviceBound || serviceBinding)
@@ -2246,15 +2246,15 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
         {
             if (canWriteSettings())
             {
-                if ((pendingRequestCode != -1) && (pendingRingtoneType != -1))
+                if ((pendingRequestCode != -1) && (pendingPosition != -1))
                 {
-                    requestSetAudio(pendingRequestCode, pendingRingtoneType);
+                    requestSetAudio(pendingRequestCode, pendingPosition);
                 }
             }
             else
             {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingPosition = -1;
             }
         }
 
@@ -2334,14 +2334,14 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
             defaultTitleId = AppStrings.getDefaultTitleId(this);
         }
 
-        boolean startedWithRetainedConfig = false;
+        boolean trackInfoRestored = false;
 
         if (savedInstanceState != null)
         {
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             lastBadHtml = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfo = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
-            startedWithRetainedConfig = showingTrackInfo || (pendingTrackInfo != null);
+            trackInfoRestored = showingTrackInfo || (pendingTrackInfo != null);
             trackInfoTitle = savedInstanceState.getString("TrackInfoTitle");
             trackInfoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackInfoArtist = savedInstanceState.getString("TrackInfoArtist");
@@ -2381,14 +2381,14 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
             {
                 refreshNeeded = true;
 
-                long delay = 1000L * 60 * 60 * 24; // 24 hours
+                long maxAge = 1000L * 60 * 60 * 24; // 24 hours
 
-                if (showingTrackInfo || startedWithRetainedConfig)
+                if (showingTrackInfo || trackInfoRestored)
                 {
-                    delay = 0;
+                    maxAge = 0;
                 }
 
-                loadPlaylist(delay);
+                loadPlaylist(maxAge);
             }
             else
             {
@@ -2556,7 +2556,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                 saveListPosition();
                 expandPlaylist();
 
-                String action = eventPrefix();
+                String action = getEventName();
                 String label = getActivityTitleForAnalytics();
 
                 handled = true;
@@ -2700,7 +2700,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
             {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsAudio(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsAudio(pendingPosition, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
@@ -2710,7 +2710,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
             {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsAudio(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsAudio(pendingPosition, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
@@ -2720,7 +2720,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
             {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED))
                 {
-                    setAsAudio(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsAudio(pendingPosition, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2732,7 +2732,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingPosition = -1;
     }
 
     @Override
@@ -2810,11 +2810,11 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
 
                     if (playlist != null)
                     {
-                        AudioItem item2 = playlist.getItem(position);
+                        AudioItem audioItem = playlist.getItem(position);
 
-                        if (item2 != null)
+                        if (audioItem != null)
                         {
-                            String text = buildNowPlayingText(item2);
+                            String text = buildNowPlayingText(audioItem);
 
                             if (text.length() == 0)
                             {
@@ -2851,12 +2851,12 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
-                    if (item2 != null)
+                    if (audioItem != null)
                     {
-                        item2.type.isLive();
-                        pendingTrackInfo = item2;
+                        audioItem.type.isLive();
+                        pendingTrackInfo = audioItem;
                         showDialog(PROGRESS_GETTING_TRACK_INFO);
                     }
                 }
@@ -2868,13 +2868,13 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
-                    if ((item2 != null) && item2.isRemote() && !item2.type.isLive())
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLive())
                     {
                         int requestCode = IdGenerator.next();
                         Playlist list = playlist;
-                        String title = item2.title;
+                        String title = audioItem.title;
 
                         Intent playIntent = new Intent("com.E.L.I.lab.dev3939.andapps079.audio.action.PLAY", null, this, AudioService.class);
                         playIntent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.TRACK_INDEX", position);
@@ -2907,13 +2907,13 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
 
                         if (audioCacheService != null)
                         {
-                            audioCacheService.download(item2.url, false, true, pendingPlay);
+                            audioCacheService.download(audioItem.url, false, true, pendingPlay);
                         }
                         else
                         {
                             Intent downloadIntent = new Intent("com.E.L.I.lab.dev3939.andapps079.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.FROM_URI", item2.url);
+                            downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.FROM_URI", audioItem.url);
                             downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.AUTOPLAY", true);
                             downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.AUTOPLAY_INTENT", pendingPlay);
                             startService(downloadIntent);
@@ -2930,19 +2930,19 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
-                    if ((item2 != null) && item2.isRemote() && !item2.type.isLive())
+                    if ((audioItem != null) && audioItem.isRemote() && !audioItem.type.isLive())
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.startDownload(item2.url);
+                            audioCacheService.startDownload(audioItem.url);
                             return true;
                         }
 
                         intent = new Intent("com.E.L.I.lab.dev3939.andapps079.AudioCache.action.DOWNLOAD",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.FROM_URI", item2.url);
+                        intent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.FROM_URI", audioItem.url);
                         intent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.AUTOPLAY", false);
                         startService(intent);
                         return true;
@@ -2956,11 +2956,11 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
             {
                 if ((playlist != null) && (audioCacheService != null))
                 {
-                    AudioItem item2 = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
-                    if (item2 != null)
+                    if (audioItem != null)
                     {
-                        audioCacheService.cancelDownload(item2.url);
+                        audioCacheService.cancelDownload(audioItem.url);
                         return true;
                     }
                 }
@@ -3012,7 +3012,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
             {
                 if ((audioService != null) && (playlist != null))
                 {
-                    boolean removed = false;
+                    boolean reset = false;
 
                     if (playlist.isSameList(audioService.getPlaylist()) && playlist.isCurrentIndex(position))
                     {
@@ -3025,15 +3025,15 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                             audioCacheService.setProgress(playlist.urlAt(position), 0);
                         }
 
-                        removed = true;
+                        reset = true;
                     }
                     else if (audioCacheService != null)
                     {
                         audioCacheService.setProgress(playlist.urlAt(position), 0);
-                        removed = true;
+                        reset = true;
                     }
 
-                    if (removed)
+                    if (reset)
                     {
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
@@ -3052,19 +3052,19 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
             {
                 if (playlist != null)
                 {
-                    AudioItem item2 = playlist.getItem(position);
+                    AudioItem audioItem = playlist.getItem(position);
 
-                    if (item2 != null)
+                    if (audioItem != null)
                     {
                         if (audioCacheService != null)
                         {
-                            audioCacheService.deleteCached(item2.url);
+                            audioCacheService.deleteCached(audioItem.url);
                             return true;
                         }
 
                         intent = new Intent("com.E.L.I.lab.dev3939.andapps079.AudioCache.action.DELETE",
                                 null, getApplicationContext(), AudioCacheService.class);
-                        intent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.FROM_URI", item2.url);
+                        intent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.FROM_URI", audioItem.url);
                         startService(intent);
                         return true;
                     }
@@ -3081,7 +3081,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
 
         if (logEvent)
         {
-            String action = eventPrefix();
+            String action = getEventName();
             String label = getActivityTitleForAnalytics();
         }
 
@@ -3111,7 +3111,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.PLAYER_TYPE", 3);
                 startService(intent);
 
-                String action = eventPrefix();
+                String action = getEventName();
                 String label = getActivityTitleForAnalytics();
 
                 return;
@@ -3233,13 +3233,13 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                 String artistString = item.artist;
                 String albumName = item.album;
                 String yearString = item.year;
-                boolean foundItem = false;
+                boolean foundArtist = false;
                 boolean foundAlbum = false;
                 boolean foundYear = false;
 
                 if ((artistString != null) && (artistString.length() > 0))
                 {
-                    foundItem = true;
+                    foundArtist = true;
                 }
 
                 if ((albumName != null) && (albumName.length() > 0))
@@ -3252,12 +3252,12 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                     foundYear = true;
                 }
 
-                if (foundItem || foundAlbum || foundYear)
+                if (foundArtist || foundAlbum || foundYear)
                 {
                     String trackInfo = "";
                     trackInfo += trackName + " (";
 
-                    if (foundItem)
+                    if (foundArtist)
                     {
                         trackInfo += artistString;
 
@@ -3300,26 +3300,24 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
 
                 if (item.isRemote())
                 {
-                    String comment = item.url;
                     trackName += (trackName.length() > 0) ? " " : "";
-                    trackName += comment;
+                    trackName += item.url;
                 }
 
                 retval = trackName;
             }
             else
             {
-                String filename = item.url;
+                String url = item.url;
 
-                if ((filename != null) && (filename.length() > 0))
+                if ((url != null) && (url.length() > 0))
                 {
                     retval = item.url;
                 }
             }
         }
 
-        String labelId = getString(R.string.listening_to, retval);
-        return labelId;
+        return getString(R.string.listening_to, retval);
     }
 
     private Runnable progressRunnable = new Runnable()
@@ -3429,7 +3427,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
 
         playTrackAt(position);
 
-        String action = eventPrefix();
+        String action = getEventName();
         String label = getActivityTitleForAnalytics();
     }
 }

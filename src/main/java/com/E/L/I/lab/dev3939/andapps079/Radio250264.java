@@ -93,7 +93,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
     private boolean refreshNeeded;
     boolean showingTrackInfo;
     private Playlist playlist;
-    private CacheController playlistLoader;
+    private CacheController cacheController;
     private SeekBar seekBar;
     private TextView timeView;
     private TextView titleView;
@@ -103,7 +103,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
     /**
      * -1 means not yet resolved. onCreate fills it from AppStrings.
      */
-    int accentColor = -1;
+    int defaultTitleId = -1;
     /**
      * -1 means no pending sound request. Otherwise this holds the type 1, 2 or 3 while a
      * permission or settings grant is awaited.
@@ -208,7 +208,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
         public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The loader is dropped together with the service it depended on.
-            playlistLoader = null;
+            cacheController = null;
         }
     };
 
@@ -829,7 +829,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                             if (audioItem != null) {
                                 String statusText = buildNowPlayingText(audioItem);
                                 if (statusText.length() == 0) {
-                                    statusText = getString(R.string.listening_to, AppStrings.getAppTitle(this, this.accentColor));
+                                    statusText = getString(R.string.listening_to, AppStrings.getAppTitle(this, this.defaultTitleId));
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
@@ -1071,9 +1071,9 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
         recyclerView.setHasFixedSize(true);
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
-        // An accentColor of -1 means not yet resolved.
-        if (accentColor == -1) {
-            accentColor = AppStrings.getDefaultTitleId(this);
+        // A defaultTitleId of -1 means not yet resolved.
+        if (defaultTitleId == -1) {
+            defaultTitleId = AppStrings.getDefaultTitleId(this);
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
@@ -1361,7 +1361,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                 }
                 String appTitle = statusText;
                 if (appTitle.length() == 0) {
-                    appTitle = this.getString(R.string.listening_to, AppStrings.getAppTitle(this, this.accentColor));
+                    appTitle = this.getString(R.string.listening_to, AppStrings.getAppTitle(this, this.defaultTitleId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
                 final String shareIntentMimeType = "text/plain";
