@@ -314,8 +314,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                     if (text.length() > 0) {
                         text += " ";
                     }
-                    String urlStr = item.url;
-                    text += urlStr;
+                    text += item.url;
                 }
             } else {
                 title = item.url;
@@ -330,9 +329,9 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
     private void applyRingtoneWithPermission(int type, int itemIndex) {
         this.permissionRequestCode = type;
         this.permissionItemIndex = itemIndex;
-        // 0 is PackageManager.PERMISSION_GRANTED. The type and index are stored first because the
-        // grant can arrive later, through the rationale dialog or onRequestPermissionsResult.
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        // The type and index are stored first because the grant can arrive later, through the
+        // rationale dialog or onRequestPermissionsResult.
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 String appTitle = getString(R.string.file_save_permission_request);
                 showConfirmDialog(appTitle, new DialogInterface.OnClickListener() {
@@ -368,19 +367,18 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                 ActivityCompat.requestPermissions(this, new String[]{"android.permission.WRITE_EXTERNAL_STORAGE"}, type);
             }
         } else {
-            // Types map to RingtoneManager constants: 1 to TYPE_RINGTONE (1), 2 to
-            // TYPE_NOTIFICATION (2), 3 to TYPE_ALARM (4).
+            // Types 1, 2 and 3 set the ringtone, the notification sound and the alarm sound.
             switch (type) {
                 case 1: {
-                    applyRingtone(itemIndex, 1);
+                    applyRingtone(itemIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
                 }
                 case 2: {
-                    applyRingtone(itemIndex, 2);
+                    applyRingtone(itemIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
                 }
                 case 3: {
-                    applyRingtone(itemIndex, 4);
+                    applyRingtone(itemIndex, RingtoneManager.TYPE_ALARM);
                     break;
                 }
             }
@@ -402,10 +400,8 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
      */
     private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.E.L.I.lab.dev3939.andapps079.Radio250264.PlaylistManager.action.LOAD", null, this, Radio250264_PlaylistManager.class);
-        String fileNameExtra = "com.E.L.I.lab.dev3939.andapps079.PlaylistManager.extra.FILENAME";
-        intent.putExtra(fileNameExtra, "Radio250264_playlist.json");
-        String ageExtra = "com.E.L.I.lab.dev3939.andapps079.PlaylistManager.extra.MAX_AGE_MILLISECS";
-        intent.putExtra(ageExtra, maxAgeMillis);
+        intent.putExtra("com.E.L.I.lab.dev3939.andapps079.PlaylistManager.extra.FILENAME", "Radio250264_playlist.json");
+        intent.putExtra("com.E.L.I.lab.dev3939.andapps079.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         startService(intent);
     }
 
@@ -501,13 +497,13 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(newline)
                     .append(getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(stream.currentListeners), Integer.valueOf(stream.uniqueListeners))).append(newline)
+                            stream.currentListeners, stream.uniqueListeners)).append(newline)
                     .append(getString(R.string.metadata_peak_listeners,
-                            Integer.valueOf(stream.peakListeners))).append(newline)
+                            stream.peakListeners)).append(newline)
                     .append(getString(R.string.metadata_max_listeners,
-                            Integer.valueOf(stream.maxListeners))).append(newline)
+                            stream.maxListeners)).append(newline)
                     .append(getString(R.string.metadata_bitrate,
-                            Integer.valueOf(stream.bitrate))).toString();
+                            stream.bitrate)).toString();
         } else {
             trackTitle = item.title;
             details = "";
@@ -712,9 +708,8 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    int duration = Toast.LENGTH_LONG;
                     String text = this.getString(R.string.error_no_playlist);
-                    Toast.makeText(this, text, duration).show();
+                    Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                 }
             } else if (clickedId == R.id.next) {
                 if (this.isPlayingThisPlaylist()) {
@@ -727,9 +722,8 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                         adapter.notifyDataSetChanged();
                     }
                 } else {
-                    int duration = Toast.LENGTH_LONG;
                     String text = this.getString(R.string.error_no_playlist);
-                    Toast.makeText(this, text, duration).show();
+                    Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                 }
             } else if (clickedId == R.id.indicator_shuffle) {
                 Playlist.ShuffleMode currentShuffleMode = this.getPlaylistMode();
@@ -777,7 +771,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                     if (this.playlist != null) {
                         AudioItem audioItem = this.playlist.getItem(index);
                         if (audioItem != null) {
-                            boolean isLiveStream = audioItem.type.isLive();
+                            audioItem.type.isLive();
                             pendingItem = audioItem;
                             showDialog(3);
                         }
@@ -833,17 +827,14 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                                 }
                                 shareIntent = new Intent("android.intent.action.SEND");
                                 shareIntent.setType("text/plain");
-                                String explicitDataTypeExtra = "android.intent.extra.TEXT";
-                                shareIntent.putExtra(explicitDataTypeExtra, statusText);
+                                shareIntent.putExtra("android.intent.extra.TEXT", statusText);
                             } else {
-                                int duration = Toast.LENGTH_LONG;
                                 String text = this.getString(R.string.error_could_not_get_selected_item);
-                                Toast.makeText(this, text, duration).show();
+                                Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                             }
                         } else {
-                            int duration = Toast.LENGTH_LONG;
                             String text = this.getString(R.string.error_no_playlist);
-                            Toast.makeText(this, text, duration).show();
+                            Toast.makeText(this, text, Toast.LENGTH_LONG).show();
                         }
                         if (shareIntent != null) {
                             this.startActivity(shareIntent);
@@ -914,10 +905,8 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                                 return true;
                             }
                             Intent downloadIntent = new Intent("com.E.L.I.lab.dev3939.andapps079.AudioCache.action.DOWNLOAD", null, this.getApplicationContext(), AudioCacheService.class);
-                            String fromUriExtra = "com.E.L.I.lab.dev3939.andapps079.extra.FROM_URI";
-                            downloadIntent.putExtra(fromUriExtra, audioItem.url);
-                            String autoplayExtra = "com.E.L.I.lab.dev3939.andapps079.extra.AUTOPLAY";
-                            downloadIntent.putExtra(autoplayExtra, false);
+                            downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.FROM_URI", audioItem.url);
+                            downloadIntent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.AUTOPLAY", false);
                             startService(downloadIntent);
                             return true;
                         }
@@ -1007,8 +996,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                                 return true;
                             }
                             Intent deleteIntent = new Intent("com.E.L.I.lab.dev3939.andapps079.AudioCache.action.DELETE", null, this.getApplicationContext(), AudioCacheService.class);
-                            String fromUriExtra = "com.E.L.I.lab.dev3939.andapps079.extra.FROM_URI";
-                            deleteIntent.putExtra(fromUriExtra, audioItem.url);
+                            deleteIntent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.FROM_URI", audioItem.url);
                             startService(deleteIntent);
                             return true;
                         }
@@ -1033,15 +1021,12 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
         super.onCreate(savedInstanceState);
         broadcastManager = LocalBroadcastManager.getInstance(this);
         setToolbarTitle(R.string.Radio250264_activity_title);
-        int layoutId = R.id.music_controls;
         // The radio controls are inflated before the buttons are looked up, because the buttons
         // live in that layout. With NO_ID the inflated root keeps the id from its own layout.
-        ViewStub stub = (ViewStub) findViewById(layoutId);
+        ViewStub stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
-            layoutId = R.layout.radio_controls;
-            stub.setLayoutResource(layoutId);
-            int inflatedId = View.NO_ID;
-            stub.setInflatedId(inflatedId);
+            stub.setLayoutResource(R.layout.radio_controls);
+            stub.setInflatedId(View.NO_ID);
             View v = stub.inflate();
             if (v == null) {
                 stub.setVisibility(View.GONE);
@@ -1077,47 +1062,32 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
         }
         boolean gettingTrackInfo;
         if (savedInstanceState != null) {
-            String key = "ShowingTrackInfo";
-            gettingTrackInfo = savedInstanceState.getBoolean(key);
+            gettingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = gettingTrackInfo;
-            key = "LastBad7Html";
-            lastBadHtml = savedInstanceState.getString(key);
-            key = "GettingTrackInfo";
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
             // A saved pendingItem means a track-info lookup was cut off. The progress dialog
             // restored after onCreate passes through onPrepareDialog again, which restarts the
             // lookup for this item.
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(key);
+            pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingItem != null) {
                 gettingTrackInfo = true;
             }
             // The track fields are read here in onCreate, before the managed dialogs are restored.
             // That way onPrepareDialog finds them filled when it rebuilds dialog 2.
-            String key2 = "TrackInfoTitle";
-            trackTitle = savedInstanceState.getString(key2);
-            key2 = "TrackInfoAlbum";
-            trackAlbum = savedInstanceState.getString(key2);
-            key2 = "TrackInfoArtist";
-            trackArtist = savedInstanceState.getString(key2);
-            key2 = "TrackInfoYear";
-            trackYear = savedInstanceState.getString(key2);
-            key2 = "TrackInfoShoutcast";
-            trackShoutcast = savedInstanceState.getString(key2);
-            key2 = "TrackInfoDescription";
-            trackDescription = savedInstanceState.getString(key2);
-            key = "TrackInfoScrollY";
-            int defaultValue = 0;
-            trackInfoScrollY = savedInstanceState.getInt(key, defaultValue);
-            key2 = "StatusText";
-            statusText = savedInstanceState.getString(key2);
+            trackTitle = savedInstanceState.getString("TrackInfoTitle");
+            trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
+            trackArtist = savedInstanceState.getString("TrackInfoArtist");
+            trackYear = savedInstanceState.getString("TrackInfoYear");
+            trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackDescription = savedInstanceState.getString("TrackInfoDescription");
+            trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
+            statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 setTrackTitle(statusText);
             }
-            key = "StartProgressWhenActionReady";
-            progressPending = savedInstanceState.getBoolean(key);
-            key = "NeedRefreshAction";
-            refreshNeeded = savedInstanceState.getBoolean(key);
-            key = "PlaylistIsExpandable";
-            expandable = savedInstanceState.getBoolean(key);
+            progressPending = savedInstanceState.getBoolean("StartProgressWhenActionReady");
+            refreshNeeded = savedInstanceState.getBoolean("NeedRefreshAction");
+            expandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         } else {
             gettingTrackInfo = false;
         }
@@ -1295,8 +1265,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
                 progressText = this.getString(R.string.no_current_track);
-                int duration = Toast.LENGTH_LONG;
-                Toast.makeText(this, progressText, duration).show();
+                Toast.makeText(this, progressText, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1352,8 +1321,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                         if (statusText.length() > 0) {
                             statusText += " ";
                         }
-                        String urlStr = item.url;
-                        statusText += urlStr;
+                        statusText += item.url;
                     }
                 } else if ((this.playlist != null) && (this.playlist.getCurrentIndex() != -1)) {
                     AudioItem item = this.playlist.getCurrentItem();
@@ -1364,10 +1332,8 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                     appTitle = this.getString(R.string.listening_to, AppStrings.getAppTitle(this, this.defaultTitleId));
                 }
                 Intent shareIntent = new Intent("android.intent.action.SEND");
-                final String shareIntentMimeType = "text/plain";
-                shareIntent.setType(shareIntentMimeType);
-                final String shareIntentTextExtra = "android.intent.extra.TEXT";
-                shareIntent.putExtra(shareIntentTextExtra, appTitle);
+                shareIntent.setType("text/plain");
+                shareIntent.putExtra("android.intent.extra.TEXT", appTitle);
                 startActivity(shareIntent);
                 handled = true;
                 break;
@@ -1600,8 +1566,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
         } else if (type == 3) {
             final AudioItem item = pendingItem;
             if (item != null) {
-                boolean isLiveStream = item.type.isLive();
-                if (isLiveStream) {
+                if (item.type.isLive()) {
                     // Stream item, get the stream metadata
                     String url = item.url;
                     if (!isDifferentFromLastHtml(url)) {
@@ -1623,8 +1588,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                     // Track item
                     final TrackInfoListener callback = new Radio250264_TagCallback(this, item);
                     this.pendingItem = item;
-                    boolean isAssetItem = item.isAsset();
-                    if (isAssetItem) {
+                    if (item.isAsset()) {
                         AssetInfoTask task = new AssetInfoTask(callback);
                         this.infoTask = task;
                         try {
@@ -1696,21 +1660,21 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                 // An empty grantResults, from an interrupted request, is treated as a denial.
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     int index = this.permissionItemIndex;
-                    this.applyRingtone(index, 1);
+                    this.applyRingtone(index, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
             }
             case 2: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     int index = this.permissionItemIndex;
-                    this.applyRingtone(index, 2);
+                    this.applyRingtone(index, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
             }
             case 3: {
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
                     int index = this.permissionItemIndex;
-                    this.applyRingtone(index, 4);
+                    this.applyRingtone(index, RingtoneManager.TYPE_ALARM);
                 }
                 break;
             }
@@ -1759,50 +1723,35 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
     @Override
     public void onSaveInstanceState(Bundle outState) {
         super.onSaveInstanceState(outState);
-        String key;
         AudioItem item = pendingItem;
         // pendingItem is written only while a lookup is running. Its absence on restore means
         // nothing was loading.
         if (item != null) {
-            key = "GettingTrackInfo";
-            outState.putParcelable(key, item);
+            outState.putParcelable("GettingTrackInfo", item);
         }
         // Key names here must match the ones read in onCreate exactly.
-        key = "LastBad7Html";
-        outState.putString(key, lastBadHtml);
-        key = "ShowingTrackInfo";
-        outState.putBoolean(key, showingTrackInfo);
+        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
         // The scroll offset is captured only while dialog 2 is open. Otherwise the key is absent
         // and restores as 0.
         if ((showingTrackInfo) && (trackInfoView != null)) {
             View scrollView = trackInfoView.findViewById(R.id.scrollview);
             if (scrollView != null) {
                 trackInfoScrollY = scrollView.getScrollY();
-                key = "TrackInfoScrollY";
-                outState.putInt(key, trackInfoScrollY);
+                outState.putInt("TrackInfoScrollY", trackInfoScrollY);
             }
         }
 
-        String key2 = "TrackInfoTitle";
-        outState.putString(key2, trackTitle);
-        key2 = "TrackInfoAlbum";
-        outState.putString(key2, trackAlbum);
-        key2 = "TrackInfoArtist";
-        outState.putString(key2, trackArtist);
-        key2 = "TrackInfoYear";
-        outState.putString(key2, trackYear);
-        key2 = "TrackInfoShoutcast";
-        outState.putString(key2, trackShoutcast);
-        key2 = "TrackInfoDescription";
-        outState.putString(key2, trackDescription);
-        key = "StartProgressWhenActionReady";
-        outState.putBoolean(key, progressPending);
-        key = "NeedRefreshAction";
-        outState.putBoolean(key, refreshNeeded);
-        key = "PlaylistIsExpandable";
-        outState.putBoolean(key, expandable);
-        key2 = "StatusText";
-        outState.putString(key2, statusText);
+        outState.putString("TrackInfoTitle", trackTitle);
+        outState.putString("TrackInfoAlbum", trackAlbum);
+        outState.putString("TrackInfoArtist", trackArtist);
+        outState.putString("TrackInfoYear", trackYear);
+        outState.putString("TrackInfoShoutcast", trackShoutcast);
+        outState.putString("TrackInfoDescription", trackDescription);
+        outState.putBoolean("StartProgressWhenActionReady", progressPending);
+        outState.putBoolean("NeedRefreshAction", refreshNeeded);
+        outState.putBoolean("PlaylistIsExpandable", expandable);
+        outState.putString("StatusText", statusText);
     }
 
     @Override
@@ -1899,8 +1848,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
         // A swatchColor of -1 leaves the controls' background as it is.
         if (swatchColor != -1) {
             this.swatchColor = swatchColor;
-            int layoutId = R.id.music_controls;
-            controls = (LinearLayout) this.findViewById(layoutId);
+            controls = (LinearLayout) this.findViewById(R.id.music_controls);
             if (controls != null) {
                 controls.setBackgroundColor(this.swatchColor);
             }
@@ -1936,8 +1884,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
             this.audioService.playerType = 3;
             this.audioService.setAutoPlay(false);
             Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
-            String trackIndexExtra = "com.E.L.I.lab.dev3939.andapps079.extra.TRACK_INDEX";
-            intent.putExtra(trackIndexExtra, indexInPlaylist);
+            intent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.TRACK_INDEX", indexInPlaylist);
             this.startService(intent);
             // Clearing titleView makes updateNowPlayingUi look the view up again. Because that
             // method sets the title only while titleView is null, the service's current title is
@@ -1947,8 +1894,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
             // onServiceConnected.
             if (!this.serviceBound) {
                 this.serviceBinding = true;
-                int flags = BIND_AUTO_CREATE;
-                this.bindService(intent, playbackConnection, flags);
+                this.bindService(intent, playbackConnection, BIND_AUTO_CREATE);
                 return;
             }
             this.updateNowPlayingUi();
@@ -1984,8 +1930,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             default: {
-                String msg = "Invalid type: " + ringtoneType;
-                throw new IllegalArgumentException(msg);
+                throw new IllegalArgumentException("Invalid type: " + ringtoneType);
             }
         }
         return this.getString(titleResId);
@@ -2015,12 +1960,8 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
         intent.putExtra("com.E.L.I.lab.dev3939.andapps079.PlaylistManager.extra.TITLES_RES_ID", R.array.Radio250264_track_titles);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps079.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Radio250264_track_descriptions);
         intent.putExtra("com.E.L.I.lab.dev3939.andapps079.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Radio250264_track_types);
-        String playlistFileNameExtra = "com.E.L.I.lab.dev3939.andapps079.PlaylistManager.extra.FILENAME";
-        String playlistFileName = "Radio250264_playlist.json";
-
-        intent.putExtra(playlistFileNameExtra, playlistFileName);
-        String saveAfterExtra = "com.E.L.I.lab.dev3939.andapps079.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-        intent.putExtra(saveAfterExtra, true);
+        intent.putExtra("com.E.L.I.lab.dev3939.andapps079.PlaylistManager.extra.FILENAME", "Radio250264_playlist.json");
+        intent.putExtra("com.E.L.I.lab.dev3939.andapps079.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         startService(intent);
         updateRefreshItem();
     }
@@ -2134,15 +2075,13 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     boolean isLiveStream = audioItem.type.isLive();
                     if (isLiveStream) {
-                        int duration = Toast.LENGTH_LONG;
                         int id = R.string.unable_to_set_live_stream;
                         message = this.getString(id, this.getRingtoneTypeName(ringtoneType));
-                        Toast.makeText(this, message, duration).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
-                        int duration = Toast.LENGTH_LONG;
                         int id = R.string.unable_to_set_ringtone_on_wifi;
                         message = this.getString(id);
-                        Toast.makeText(this, message, duration).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.E.L.I.lab.dev3939.andapps079.SetRingtoneService.AUDIO_ITEM", audioItem);
@@ -2159,11 +2098,10 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
             }
         } else {
-            int duration = Toast.LENGTH_LONG;
             int id = R.string.unable_to_set_no_external_storage;
             whereType = getRingtoneTypeName(ringtoneType);
             fullWhereClause = this.getString(id, whereType);
-            Toast.makeText(this, fullWhereClause, duration).show();
+            Toast.makeText(this, fullWhereClause, Toast.LENGTH_LONG).show();
         }
     }
 
@@ -2294,11 +2232,10 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
 
     private void showToast(String message) {
         if ((message != null) && (message.length() > 0)) {
-            int duration = Toast.LENGTH_SHORT;
             // A single Toast is reused, so quick toggles replace its text instead of queueing more
             // toasts.
             if (toast == null) {
-                toast = Toast.makeText(this, "", duration);
+                toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
             }
             if (toast != null) {
                 toast.setText(message);
@@ -2356,10 +2293,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
 
     private void savePlaylist() {
         Intent saveIntent = new Intent("com.E.L.I.lab.dev3939.andapps079.Radio250264.PlaylistManager.action.SAVE", null, this, Radio250264_PlaylistManager.class);
-        String fileNameExtra = "com.E.L.I.lab.dev3939.andapps079.PlaylistManager.extra.FILENAME";
-        String playlistFileName = "Radio250264_playlist.json";
-
-        saveIntent.putExtra(fileNameExtra, playlistFileName);
+        saveIntent.putExtra("com.E.L.I.lab.dev3939.andapps079.PlaylistManager.extra.FILENAME", "Radio250264_playlist.json");
         // The manager saves the playlist set in its static slot, so the slot is set before the
         // service starts.
         Radio250264_PlaylistManager.setCurrentPlaylist(this.playlist);
@@ -2746,10 +2680,8 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 }
-            } else if (this.activity.playlist != null) {
-                AudioCacheService cache = this.activity.cacheService;
             }
-            return new Boolean(completed);
+            return completed;
         }
 
         @Override
