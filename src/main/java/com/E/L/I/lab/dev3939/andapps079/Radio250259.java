@@ -500,12 +500,7 @@ public class Radio250259 extends AndromoActivity
             // no change.
             if (activity.playlist == null || activity.audioCacheService == null)
             {
-                if (activity.playlist != null)
-                {
-                    AudioCacheService service = activity.audioCacheService;
-                }
-
-                return new Boolean(false);
+                return false;
             }
 
             final boolean bCacheEnabled = CachePolicy.isCacheEnabled();
@@ -661,7 +656,7 @@ public class Radio250259 extends AndromoActivity
                 }
             }
 
-            return new Boolean(result);
+            return result;
         }
     }
 
@@ -1065,10 +1060,8 @@ public class Radio250259 extends AndromoActivity
 
                 startService(intent);
 
-                {
-                    String eventName = getEventName();
-                    String categoryName = getActivityTitleForAnalytics();
-                }
+                getEventName();
+                getActivityTitleForAnalytics();
             }
         }
         else if (id == R.id.pause)
@@ -1171,10 +1164,8 @@ public class Radio250259 extends AndromoActivity
 
         playTrack(position);
 
-        {
-            String eventName = getEventName();
-            String categoryName = getActivityTitleForAnalytics();
-        }
+        getEventName();
+        getActivityTitleForAnalytics();
     }
 
     /**
@@ -1358,10 +1349,8 @@ public class Radio250259 extends AndromoActivity
                             return true;
                         }
 
-                        {
-                            String eventName = getEventName();
-                            String categoryName = getActivityTitleForAnalytics();
-                        }
+                        getEventName();
+                        getActivityTitleForAnalytics();
 
                     }
                 }
@@ -1399,10 +1388,8 @@ public class Radio250259 extends AndromoActivity
             case ACTION_PLAY:
             case ACTION_PLAY_TRACK:
                 playTrack(position);
-                {
-                    String eventName = getEventName();
-                    String categoryName = getActivityTitleForAnalytics();
-                }
+                getEventName();
+                getActivityTitleForAnalytics();
                 return true;
             case ACTION_PAUSE:
                 if (audioService != null && playlist != null)
@@ -1636,14 +1623,14 @@ public class Radio250259 extends AndromoActivity
                 // The key must stay equal to the one in expandPlaylist.
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio250259/radio_playlist_891700_57219_250259";
-                Playlist.PlaylistExpander expander1 = expander.fromResources(this, R.array.Radio250259_track_files,
+                expander = expander.fromResources(this, R.array.Radio250259_track_files,
                         R.array.Radio250259_track_titles, R.array.Radio250259_track_descriptions,
                         R.array.Radio250259_track_types);
-                expander1.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                expander1.shuffleMode = getPlaylistMode();
-                expander1.repeatMode = Playlist.RepeatMode.OFF;
-                expander1.className = getClass().getName();
-                playlist = expander1.build();
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.shuffleMode = getPlaylistMode();
+                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.className = getClass().getName();
+                playlist = expander.build();
                 refreshAdapter();
             }
         }
@@ -2206,10 +2193,8 @@ public class Radio250259 extends AndromoActivity
                 saveListPosition();
 
                 expandPlaylist();
-                {
-                    String eventName = getEventName();
-                    String categoryName = getActivityTitleForAnalytics();
-                }
+                getEventName();
+                getActivityTitleForAnalytics();
                 return true;
             }
 
@@ -2971,13 +2956,12 @@ public class Radio250259 extends AndromoActivity
                     {
                         switch (which)
                         {
-                            // -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-                            case -1: // ok / positive
+                            case DialogInterface.BUTTON_POSITIVE:
                                 ActivityCompat.requestPermissions(Radio250259.this,
                                         new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         permRequestCode);
                                 break;
-                            case -2: // cancel / negative
+                            case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 permRequestCode = -1;
                                 permRequestTarget = -1;
@@ -3041,12 +3025,12 @@ public class Radio250259 extends AndromoActivity
             {
                 switch (which)
                 {
-                    case -1: // ok / positive
+                    case DialogInterface.BUTTON_POSITIVE:
                         final Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         intent.setData(Uri.parse("package:" + getPackageName()));
                         startActivityForResult(intent, 50);
                         break;
-                    case -2: // cancel / negative
+                    case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         permRequestCode = -1;
                         permRequestTarget = -1;
@@ -3282,8 +3266,7 @@ public class Radio250259 extends AndromoActivity
                     showingTrackInfo = true;
                     showDialog(SHOW_TRACK_INFO_DIALOG);
 
-                    String url = item.url;
-                    boolean hasNewHtml = isNewHtml(url);
+                    isNewHtml(item.url);
                 }
             });
         }
@@ -3321,7 +3304,7 @@ public class Radio250259 extends AndromoActivity
      */
     private void showRefreshAction()
     {
-        refreshProgressShown = refreshMenuItem == null ? true : false;
+        refreshProgressShown = refreshMenuItem == null;
 
         // apply progress action view to refresh menu item
         if (refreshMenuItem != null)

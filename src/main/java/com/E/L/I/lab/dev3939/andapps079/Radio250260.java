@@ -610,14 +610,14 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 							? R.string.metadata_status_online
 							: R.string.metadata_status_offline)).append(lineSeparator)
 					.append(getString(R.string.metadata_current_listeners,
-							Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+							info.currentListeners, info.uniqueListeners))
 					.append(lineSeparator)
 					.append(getString(R.string.metadata_peak_listeners,
-							Integer.valueOf(info.peakListeners))).append(lineSeparator)
+							info.peakListeners)).append(lineSeparator)
 					.append(getString(R.string.metadata_max_listeners,
-							Integer.valueOf(info.maxListeners))).append(lineSeparator)
+							info.maxListeners)).append(lineSeparator)
 					.append(getString(R.string.metadata_bitrate,
-							Integer.valueOf(info.bitrate))).toString();
+							info.bitrate)).toString();
 		}
 		else
 		{
@@ -1268,8 +1268,8 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 		if (position < 0) { return; }
 
 		playTrack(position);
-		String event = getAnalyticsEventName();
-		String screen = getActivityTitleForAnalytics();
+		getAnalyticsEventName();
+		getActivityTitleForAnalytics();
 	}
 
 	@Override
@@ -1544,8 +1544,8 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 						startService(downloadIntent);
 					}
 
-					String event = getAnalyticsEventName();
-					String screen = getActivityTitleForAnalytics();
+					getAnalyticsEventName();
+					getActivityTitleForAnalytics();
 				}
 
 				return true;
@@ -1594,8 +1594,8 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 			case PLAY_MENU_GROUP:
 			{
 				playTrack(index);
-				String event = getAnalyticsEventName();
-				String screen = getActivityTitleForAnalytics();
+				getAnalyticsEventName();
+				getActivityTitleForAnalytics();
 
 				return true;
 			}
@@ -1759,8 +1759,8 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 				intent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.PLAYER_TYPE", 3);
 
 				startService(intent);
-				String event = getAnalyticsEventName();
-				String screen = getActivityTitleForAnalytics();
+				getAnalyticsEventName();
+				getActivityTitleForAnalytics();
 			}
 		}
 		else if (viewId == R.id.pause)
@@ -2171,8 +2171,8 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 			{
 				savePlaybackState();
 				expandPlaylist();
-				String event = getAnalyticsEventName();
-				String screen = getActivityTitleForAnalytics();
+				getAnalyticsEventName();
+				getActivityTitleForAnalytics();
 
 				break;
 			}
@@ -3315,12 +3315,8 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 					}
 				}
 			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService service = activity.audioCacheService;
-			}
 
-			return new Boolean(changed);
+			return changed;
 		}
 
 		@Override

@@ -1620,12 +1620,8 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                     }
                 }
             }
-            else if (owner.playlist != null)
-            {
-                AudioCacheService service = owner.audioCacheService;
-            }
 
-            return new Boolean(modified);
+            return modified;
         }
 
         @Override
@@ -2395,13 +2391,12 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio250261/radio_playlist_891700_57219_250261";
 
-                Playlist.PlaylistExpander tracks =
-                expander.fromResources(this, R.array.Radio250261_track_files, R.array.Radio250261_track_titles, R.array.Radio250261_track_descriptions, R.array.Radio250261_track_types);
-                tracks.expandMode = Playlist.ExpandMode.AUTOMATIC;
-                tracks.shuffleMode = getPlaylistMode();
-                tracks.repeatMode = Playlist.RepeatMode.OFF;
-                tracks.className = getClass().getName();
-                playlist = tracks.build();
+                expander = expander.fromResources(this, R.array.Radio250261_track_files, R.array.Radio250261_track_titles, R.array.Radio250261_track_descriptions, R.array.Radio250261_track_types);
+                expander.expandMode = Playlist.ExpandMode.AUTOMATIC;
+                expander.shuffleMode = getPlaylistMode();
+                expander.repeatMode = Playlist.RepeatMode.OFF;
+                expander.className = getClass().getName();
+                playlist = expander.build();
 
                 setupAdapter();
             }
@@ -2556,8 +2551,8 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                 saveListPosition();
                 expandPlaylist();
 
-                String action = getEventName();
-                String label = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
 
                 handled = true;
                 break;
@@ -3081,8 +3076,8 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
 
         if (logEvent)
         {
-            String action = getEventName();
-            String label = getActivityTitleForAnalytics();
+            getEventName();
+            getActivityTitleForAnalytics();
         }
 
         return true;
@@ -3111,8 +3106,8 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
                 intent.putExtra("com.E.L.I.lab.dev3939.andapps079.extra.PLAYER_TYPE", 3);
                 startService(intent);
 
-                String action = getEventName();
-                String label = getActivityTitleForAnalytics();
+                getEventName();
+                getActivityTitleForAnalytics();
 
                 return;
             }
@@ -3427,7 +3422,7 @@ public class Radio250261 extends AndromoActivity implements View.OnClickListener
 
         playTrackAt(position);
 
-        String action = getEventName();
-        String label = getActivityTitleForAnalytics();
+        getEventName();
+        getActivityTitleForAnalytics();
     }
 }

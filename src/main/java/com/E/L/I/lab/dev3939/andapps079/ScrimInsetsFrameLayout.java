@@ -38,9 +38,8 @@ public class ScrimInsetsFrameLayout extends FrameLayout {
 			return;
 		}
 		
-		// Index 0 is the first attribute of the styleable. The result is null when the attribute
-		// is not set in XML.
-		statusBarBackground = typedArray.getDrawable(0);
+		// The result is null when the attribute is not set in XML.
+		statusBarBackground = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		
 		typedArray.recycle();
 		

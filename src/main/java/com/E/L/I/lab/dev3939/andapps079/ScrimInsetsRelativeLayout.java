@@ -39,7 +39,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout {
 			return;
 		}
 		
-		statusBarBackground = typedArray.getDrawable(0);
+		statusBarBackground = typedArray.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		
 		typedArray.recycle();
 		
