@@ -1184,8 +1184,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
             }
             case 2: {
                 LayoutInflater inflater = LayoutInflater.from(this);
-                int infoLayoutId = R.layout.audio_track_info;
-                trackInfoView = inflater.inflate(infoLayoutId, null);
+                trackInfoView = inflater.inflate(R.layout.audio_track_info, null);
                 AlertDialog.Builder infoBuilder = new AlertDialog.Builder(this);
                 dialog = infoBuilder
                         .setView(trackInfoView)
@@ -1224,24 +1223,20 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                 shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
                     shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
-                    int iconId = R.drawable.ic_share_black_24dp;
-                    shareItem.setIcon(iconId);
+                    shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
         } else {
-            int shareId = R.id.share;
-            menu.removeItem(shareId);
+            menu.removeItem(R.id.share);
         }
         if (refreshNeeded) {
-            int refreshId = R.id.refresh;
-            refreshItem = menu.findItem(refreshId);
+            refreshItem = menu.findItem(R.id.refresh);
             if (progressPending) {
                 updateRefreshItem();
             }
         } else {
             refreshItem = null;
-            int refreshId = R.id.refresh;
-            menu.removeItem(refreshId);
+            menu.removeItem(R.id.refresh);
         }
         return super.onCreateOptionsMenu(menuInflater, menu, false);
     }
@@ -1383,8 +1378,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
         if (type == 2) {
             if ((this.showingTrackInfo) && (trackInfoView != null)) {
                 // Title
-                int layoutId = R.id.title_text;
-                TextView titleText = (TextView) trackInfoView.findViewById(layoutId);
+                TextView titleText = (TextView) trackInfoView.findViewById(R.id.title_text);
                 if (titleText != null) {
                     String text = trackTitle;
                     if ((text == null) || (text.length() <= 0)) {
@@ -1394,12 +1388,9 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Artist
-                layoutId = R.id.artist_heading;
-                View artistHeading = trackInfoView.findViewById(layoutId);
-                layoutId = R.id.artist_line;
-                View artistLine = trackInfoView.findViewById(layoutId);
-                layoutId = R.id.artist_text;
-                TextView artistText = (TextView) trackInfoView.findViewById(layoutId);
+                View artistHeading = trackInfoView.findViewById(R.id.artist_heading);
+                View artistLine = trackInfoView.findViewById(R.id.artist_line);
+                TextView artistText = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 String text = trackArtist;
                 if ((text != null) && (text.length() > 0)) {
                     if (artistHeading != null) {
@@ -1425,12 +1416,9 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Album
-                layoutId = R.id.album_heading;
-                View albumHeading = trackInfoView.findViewById(layoutId);
-                layoutId = R.id.album_line;
-                View albumLine = trackInfoView.findViewById(layoutId);
-                layoutId = R.id.album_text;
-                TextView albumText = (TextView) trackInfoView.findViewById(layoutId);
+                View albumHeading = trackInfoView.findViewById(R.id.album_heading);
+                View albumLine = trackInfoView.findViewById(R.id.album_line);
+                TextView albumText = (TextView) trackInfoView.findViewById(R.id.album_text);
                 text = trackAlbum;
                 if ((text != null) && (text.length() > 0)) {
                     if (albumHeading != null) {
@@ -1456,12 +1444,9 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Year
-                layoutId = R.id.year_heading;
-                View yearHeading = trackInfoView.findViewById(layoutId);
-                layoutId = R.id.year_line;
-                View yearLine = trackInfoView.findViewById(layoutId);
-                layoutId = R.id.year_text;
-                TextView yearText = (TextView) trackInfoView.findViewById(layoutId);
+                View yearHeading = trackInfoView.findViewById(R.id.year_heading);
+                View yearLine = trackInfoView.findViewById(R.id.year_line);
+                TextView yearText = (TextView) trackInfoView.findViewById(R.id.year_text);
                 text = trackYear;
                 if ((text != null) && (text.length() > 0)) {
                     if (yearHeading != null) {
@@ -1487,12 +1472,9 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Shoutcast
-                layoutId = R.id.shoutcast_heading;
-                View shoutcastHeading = trackInfoView.findViewById(layoutId);
-                layoutId = R.id.shoutcast_line;
-                View shoutcastLine = trackInfoView.findViewById(layoutId);
-                layoutId = R.id.shoutcast_text;
-                TextView shoutcastText = (TextView) trackInfoView.findViewById(layoutId);
+                View shoutcastHeading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                View shoutcastLine = trackInfoView.findViewById(R.id.shoutcast_line);
+                TextView shoutcastText = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 text = trackShoutcast;
                 if ((text != null) && (text.length() > 0)) {
                     if (shoutcastHeading != null) {
@@ -1518,12 +1500,9 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                 }
 
                 // Description
-                layoutId = R.id.description_heading;
-                View descHeading = trackInfoView.findViewById(layoutId);
-                layoutId = R.id.description_line;
-                View descLine = trackInfoView.findViewById(layoutId);
-                layoutId = R.id.description_text;
-                TextView descText = (TextView) trackInfoView.findViewById(layoutId);
+                View descHeading = trackInfoView.findViewById(R.id.description_heading);
+                View descLine = trackInfoView.findViewById(R.id.description_line);
+                TextView descText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 text = trackDescription;
                 if ((text != null) && (text.length() > 0)) {
                     if (descHeading != null) {
@@ -1537,8 +1516,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                         descText.setVisibility(View.VISIBLE);
 
                         // Re-scroll to nearly same position when config change (screen rotation) occurs.
-                        layoutId = R.id.scrollview;
-                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(layoutId);
+                        final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
                             scrollView.post(new Runnable() {
                                 @Override
@@ -1904,8 +1882,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
     private void setTrackTitle(String message) {
         statusText = message;
         if (titleView == null) {
-            int layoutId = R.id.track_title;
-            titleView = (TextView) findViewById(layoutId);
+            titleView = (TextView) findViewById(R.id.track_title);
         }
         if (titleView != null) {
             titleView.setText(message);
@@ -2033,8 +2010,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
         if (resourceId != 0) {
             this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.obtainTheme(this, resourceId), this.primaryColor);
         }
-        resourceId = R.id.play;
-        ImageView controlIcon = (ImageView) findViewById(resourceId);
+        ImageView controlIcon = (ImageView) findViewById(R.id.play);
         if (controlIcon != null) {
             controlIcon.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
         }
@@ -2062,8 +2038,6 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
      * is sent so the service can find the file.
      */
     private void applyRingtone(int index, int ringtoneType) {
-        String whereType;
-        String fullWhereClause;
         boolean isExternalstorageAvailable = Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
         String message;
         if (isExternalstorageAvailable) {
@@ -2075,12 +2049,10 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                 if (audioItem != null) {
                     boolean isLiveStream = audioItem.type.isLive();
                     if (isLiveStream) {
-                        int id = R.string.unable_to_set_live_stream;
-                        message = this.getString(id, this.getRingtoneTypeName(ringtoneType));
+                        message = this.getString(R.string.unable_to_set_live_stream, this.getRingtoneTypeName(ringtoneType));
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else if (!this.hasTelephony() && (ringtoneType == RingtoneManager.TYPE_RINGTONE)) {
-                        int id = R.string.unable_to_set_ringtone_on_wifi;
-                        message = this.getString(id);
+                        message = this.getString(R.string.unable_to_set_ringtone_on_wifi);
                         Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
                         Intent intent = new Intent(this, SetRingtoneService.class);
@@ -2098,17 +2070,14 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                 Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
             }
         } else {
-            int id = R.string.unable_to_set_no_external_storage;
-            whereType = getRingtoneTypeName(ringtoneType);
-            fullWhereClause = this.getString(id, whereType);
-            Toast.makeText(this, fullWhereClause, Toast.LENGTH_LONG).show();
+            message = this.getString(R.string.unable_to_set_no_external_storage, getRingtoneTypeName(ringtoneType));
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         }
     }
 
     private void setTimeText(String message) {
         if (timeView == null) {
-            int id = R.id.time_current;
-            timeView = (TextView) findViewById(id);
+            timeView = (TextView) findViewById(R.id.time_current);
         }
         if (timeView != null) {
             timeView.setText(message);
@@ -2385,8 +2354,7 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                     }
                     case Stopped: {
                         if (seekBar == null) {
-                            int layoutId = R.id.seekbar;
-                            seekBar = (SeekBar) findViewById(layoutId);
+                            seekBar = (SeekBar) findViewById(R.id.seekbar);
                         }
                         if (seekBar != null) {
                             seekBar.setProgress(0);
