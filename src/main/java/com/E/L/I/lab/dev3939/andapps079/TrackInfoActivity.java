@@ -35,7 +35,7 @@ import java.io.IOException;
 abstract class TrackInfoActivity extends AndromoActivity implements View.OnClickListener,
         PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
-    private static final String P = "com.E.L.I.lab.dev3939.andapps079.";
+    private static final String PREFIX = "com.E.L.I.lab.dev3939.andapps079.";
     private static final int TRACK_INFO_DIALOG = 2;
     private static final int PROGRESS_DIALOG = 3;
     private static final int MORE_INFORMATION_MENU_GROUP = 6;
@@ -114,7 +114,7 @@ abstract class TrackInfoActivity extends AndromoActivity implements View.OnClick
         @Override
         public void onReceive(Context context, Intent intent) {
             updatePlaybackUi();
-            String error = intent.getStringExtra(P + "extra.ERROR_MESSAGE");
+            String error = intent.getStringExtra(PREFIX + "extra.ERROR_MESSAGE");
             if (error != null && isPlayingThisPlaylist()) {
                 ((TextView) findViewById(R.id.track_title)).setText(error);
             }
@@ -158,7 +158,7 @@ abstract class TrackInfoActivity extends AndromoActivity implements View.OnClick
         // Recreating the screen, or opening it from the playback notification, does not restart the stream.
         autoPlayOnStart = savedInstanceState == null && !getIntent().getBooleanExtra("fromNotification", false);
         startService(new Intent(managerAction("action.LOAD"), null, this, playlistManager)
-                .putExtra(P + "PlaylistManager.extra.FILENAME", getPlaylistFileName()));
+                .putExtra(PREFIX + "PlaylistManager.extra.FILENAME", getPlaylistFileName()));
     }
 
     @Override
@@ -168,7 +168,7 @@ abstract class TrackInfoActivity extends AndromoActivity implements View.OnClick
 
         IntentFilter audio = new IntentFilter();
         for (String broadcast : new String[] {"STATE_CHANGED", "NOW_PLAYING_TEXT_CHANGED", "POSITION_CHANGED", "ERROR"}) {
-            audio.addAction(P + "broadcast." + broadcast);
+            audio.addAction(PREFIX + "broadcast." + broadcast);
         }
         audio.addCategory(Intent.CATEGORY_DEFAULT);
         localBroadcastManager.registerReceiver(audioServiceReceiver, audio);
@@ -191,7 +191,7 @@ abstract class TrackInfoActivity extends AndromoActivity implements View.OnClick
     }
 
     private String managerAction(String name) {
-        return P + getClass().getSimpleName() + ".PlaylistManager." + name;
+        return PREFIX + getClass().getSimpleName() + ".PlaylistManager." + name;
     }
 
     private String getPlaylistFileName() {
@@ -204,7 +204,7 @@ abstract class TrackInfoActivity extends AndromoActivity implements View.OnClick
         expander.path = playlistPath;
         expander.className = getClass().getName();
         setManagerPlaylist(expander.build());
-        String extra = P + "PlaylistManager.extra.";
+        String extra = PREFIX + "PlaylistManager.extra.";
         startService(new Intent(managerAction("action.EXPAND"), null, this, playlistManager)
                 .putExtra(extra + "FILES_RES_ID", trackArrays[0])
                 .putExtra(extra + "TITLES_RES_ID", trackArrays[1])
@@ -252,7 +252,7 @@ abstract class TrackInfoActivity extends AndromoActivity implements View.OnClick
     private void playTrack(int index) {
         audioService.setPlaylist(playlist);
         startService(new Intent(audioService.getPlayAction(), null, this, AudioService.class)
-                .putExtra(P + "extra.TRACK_INDEX", index));
+                .putExtra(PREFIX + "extra.TRACK_INDEX", index));
     }
 
     @Override
