@@ -27,12 +27,12 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     public enum PlaybackState { Preparing, Playing, Paused, Stopped }
 
-    private static final String P = "com.E.L.I.lab.dev3939.andapps079.";
-    static final String ACTION_PLAY = P + "audio.action.PLAY";
-    static final String ACTION_PAUSE = P + "audio.action.PAUSE";
-    static final String ACTION_STOP = P + "audio.action.STOP";
-    static final String ACTION_PREVIOUS = P + "audio.action.PREVIOUS";
-    static final String ACTION_NEXT = P + "audio.action.NEXT";
+    private static final String PREFIX = "com.E.L.I.lab.dev3939.andapps079.";
+    static final String ACTION_PLAY = PREFIX + "audio.action.PLAY";
+    static final String ACTION_PAUSE = PREFIX + "audio.action.PAUSE";
+    static final String ACTION_STOP = PREFIX + "audio.action.STOP";
+    static final String ACTION_PREVIOUS = PREFIX + "audio.action.PREVIOUS";
+    static final String ACTION_NEXT = PREFIX + "audio.action.NEXT";
     private static final String CHANNEL = "audio_playback";
     private static final int NOTIFICATION_ID = 1;
 
@@ -55,7 +55,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
         @Override
         public void run() {
             if (state == PlaybackState.Playing) {
-                broadcast(new Intent(P + "broadcast.POSITION_CHANGED").putExtra(P + "extra.SEEK_POSITION", getPosition()));
+                broadcast(new Intent(PREFIX + "broadcast.POSITION_CHANGED").putExtra(PREFIX + "extra.SEEK_POSITION", getPosition()));
                 handler.postDelayed(this, 1000);
             }
         }
@@ -89,11 +89,11 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     public int onStartCommand(Intent intent, int flags, int startId) {
         String action = intent == null ? null : intent.getAction();
         if (ACTION_PLAY.equals(action)) {
-            int index = intent.getIntExtra(P + "extra.TRACK_INDEX", -1);
-            playerType = intent.getIntExtra(P + "extra.PLAYER_TYPE", playerType);
-            String playlistId = intent.getStringExtra(P + "extra.PLAYLIST_ID");
+            int index = intent.getIntExtra(PREFIX + "extra.TRACK_INDEX", -1);
+            playerType = intent.getIntExtra(PREFIX + "extra.PLAYER_TYPE", playerType);
+            String playlistId = intent.getStringExtra(PREFIX + "extra.PLAYLIST_ID");
             if (playlist == null || (playlistId != null && !playlistId.equals(playlist.id))) {
-                PendingIntent load = intent.getParcelableExtra(P + "extra.PLAYLIST_LOAD_INTENT");
+                PendingIntent load = intent.getParcelableExtra(PREFIX + "extra.PLAYLIST_LOAD_INTENT");
                 if (load != null) {
                     pendingPlaylistId = playlistId;
                     pendingIndex = index;
@@ -136,8 +136,8 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
             return;
         }
         nowPlayingText = item.title == null ? "" : item.title;
-        broadcast(new Intent(P + "broadcast.TRACK_CHANGED"));
-        broadcast(new Intent(P + "broadcast.NOW_PLAYING_TEXT_CHANGED").putExtra(P + "extra.NOW_PLAYING_TEXT", nowPlayingText));
+        broadcast(new Intent(PREFIX + "broadcast.TRACK_CHANGED"));
+        broadcast(new Intent(PREFIX + "broadcast.NOW_PLAYING_TEXT_CHANGED").putExtra(PREFIX + "extra.NOW_PLAYING_TEXT", nowPlayingText));
         player = new MediaPlayer();
         player.setOnPreparedListener(this);
         player.setOnCompletionListener(this);
@@ -213,14 +213,14 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 
     private void setState(PlaybackState newState) {
         state = newState;
-        broadcast(new Intent(P + "broadcast.STATE_CHANGED").putExtra(P + "extra.STATE", state.name())
-                .putExtra(P + "extra.PLAYER_TYPE", playerType));
+        broadcast(new Intent(PREFIX + "broadcast.STATE_CHANGED").putExtra(PREFIX + "extra.STATE", state.name())
+                .putExtra(PREFIX + "extra.PLAYER_TYPE", playerType));
         handler.removeCallbacks(positionTicker);
         positionTicker.run();
     }
 
     private void broadcastError(String message) {
-        broadcast(new Intent(P + "broadcast.ERROR").putExtra(P + "extra.ERROR_MESSAGE", message));
+        broadcast(new Intent(PREFIX + "broadcast.ERROR").putExtra(PREFIX + "extra.ERROR_MESSAGE", message));
     }
 
     private void broadcast(Intent intent) {

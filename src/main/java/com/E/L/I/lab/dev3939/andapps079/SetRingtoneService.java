@@ -24,7 +24,7 @@ import java.io.OutputStream;
  */
 public class SetRingtoneService extends IntentService {
 
-    private static final String P = "com.E.L.I.lab.dev3939.andapps079.SetRingtoneService.";
+    private static final String PREFIX = "com.E.L.I.lab.dev3939.andapps079.SetRingtoneService.";
 
     public SetRingtoneService() {
         super("SetRingtoneService");
@@ -32,10 +32,10 @@ public class SetRingtoneService extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
-        AudioItem item = intent.getParcelableExtra(P + "AUDIO_ITEM");
-        String folder = intent.getStringExtra(P + "AUDIO_FOLDER");
-        int type = intent.getIntExtra(P + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
-        Intent result = new Intent(P + "RINGTONE_SET");
+        AudioItem item = intent.getParcelableExtra(PREFIX + "AUDIO_ITEM");
+        String folder = intent.getStringExtra(PREFIX + "AUDIO_FOLDER");
+        int type = intent.getIntExtra(PREFIX + "RINGTONE_TYPE", RingtoneManager.TYPE_RINGTONE);
+        Intent result = new Intent(PREFIX + "RINGTONE_SET");
         try {
             if (item == null || item.type.isLive()) {
                 throw new IOException(getString(R.string.unable_to_set_live_stream, typeName(type)));
@@ -73,10 +73,10 @@ public class SetRingtoneService extends IntentService {
                 throw new IOException(getString(R.string.unable_to_set_sound, typeName(type)));
             }
             RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
-            result.putExtra(P + "URI", uri.toString());
+            result.putExtra(PREFIX + "URI", uri.toString());
         } catch (IOException | RuntimeException e) {
             e.printStackTrace();
-            result = new Intent(P + "ERROR").putExtra(P + "ERROR_MESSAGE", e.getMessage());
+            result = new Intent(PREFIX + "ERROR").putExtra(PREFIX + "ERROR_MESSAGE", e.getMessage());
         }
         LocalBroadcastManager.getInstance(this).sendBroadcast(result.addCategory(Intent.CATEGORY_DEFAULT));
     }
