@@ -14,14 +14,14 @@ final class Radio250260_StatusCallback implements MetadataLoadTask.LoaderListene
 
     @Override
     public final void onError(String description, int errCode) {
-        // Only codes -1 and -3 keep the description, storing it in lastBadHtml. Every other code
-        // is ignored.
+        // Only a page that is no status page and a server that does not answer keep the
+        // description, storing it in lastBadHtml. Every other code is ignored.
         switch (errCode) {
             default:
                 return;
 
-            case -3: 
-            case -1: 
+            case MetadataLoadTask.ERROR_NO_ANSWER:
+            case MetadataLoadTask.ERROR_NOT_A_STATUS_PAGE:
                 activity.lastBadHtml = description;
                 break;
         }

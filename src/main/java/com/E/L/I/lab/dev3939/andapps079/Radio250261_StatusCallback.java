@@ -20,7 +20,7 @@ final class Radio250261_StatusCallback implements MetadataLoadTask.LoaderListene
     @Override
     public void onError( final String data, final int error ) {
         // keep the returned content for these error codes
-        if( error == -3 || error == -1 ) {
+        if( error == MetadataLoadTask.ERROR_NO_ANSWER || error == MetadataLoadTask.ERROR_NOT_A_STATUS_PAGE ) {
             // Only these two codes keep the returned content. Other failures leave lastBadHtml
             // unchanged.
             this.radio.lastBadHtml = data;

@@ -105,8 +105,8 @@ public class Radio250262 extends TrackInfoActivity {
         @Override
         public final void onError(String message, int statusCode)
         {
-            // Only status codes -3 and -1 keep the message in lastBadHtml. Other failures are ignored.
-            if (statusCode == -3 || statusCode == -1)
+            // Only these two codes keep the message in lastBadHtml. Other failures are ignored.
+            if (statusCode == MetadataLoadTask.ERROR_NO_ANSWER || statusCode == MetadataLoadTask.ERROR_NOT_A_STATUS_PAGE)
             {
                 outer.lastBadHtml = message;
             }

@@ -109,9 +109,9 @@ public class Radio250263 extends TrackInfoActivity {
         @Override
         public final void onError(String message, int code) {
             switch(code) {
-            // Only codes -3 and -1 record the message. All other codes are ignored.
-            case -3:
-            case -1:
+            // Only these two codes record the message. All other codes are ignored.
+            case MetadataLoadTask.ERROR_NO_ANSWER:
+            case MetadataLoadTask.ERROR_NOT_A_STATUS_PAGE:
                 this.radio.streamStatusMessage = message;
             default:
             }

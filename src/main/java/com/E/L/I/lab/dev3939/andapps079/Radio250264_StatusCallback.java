@@ -23,15 +23,15 @@ final class Radio250264_StatusCallback implements MetadataLoadTask.LoaderListene
     @Override
     public final void onError(String data, int error)
     {
-        // Only error codes -3 and -1 keep the returned data
+        // Only a server that does not answer and a page that is no status page keep the data
         switch (error)
         {
         default:
             break;
-        // -3 falls through to -1, so both store the data.
-        case -3:
+        // ERROR_NO_ANSWER falls through to ERROR_NOT_A_STATUS_PAGE, so both store the data.
+        case MetadataLoadTask.ERROR_NO_ANSWER:
             
-        case -1:
+        case MetadataLoadTask.ERROR_NOT_A_STATUS_PAGE:
             
             this.radio.lastBadHtml = data;
             break;
