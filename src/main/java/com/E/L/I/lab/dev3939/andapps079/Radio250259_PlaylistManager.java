@@ -103,7 +103,7 @@ public class Radio250259_PlaylistManager extends IntentService {
             	return;
             }
             // Kept aside so that error broadcasts still name the playlist being expanded.
-            String opName = current.id;
+            String playlistId = current.id;
 			int files_res_id = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			int titles_res_id = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 			int descr_res_id = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
@@ -149,7 +149,7 @@ public class Radio250259_PlaylistManager extends IntentService {
 			}
 			if (expander != null && expander.isCancelled()) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, opName);
+				broadcastError(null, playlistId);
 			} else {
 				if (p != null) {
 					setStatus(PlaylistStatus.EXPANDED);
@@ -162,7 +162,7 @@ public class Radio250259_PlaylistManager extends IntentService {
 					}
 				} else {
 					setStatus(PlaylistStatus.ERROR_EXPANDING);
-					broadcastError(null, opName);
+					broadcastError(null, playlistId);
 				}
 			}
 		} else if (Radio250259_PlaylistManager.ACTION_SAVE.equals(action)) {

@@ -160,7 +160,7 @@ public class Radio250261_PlaylistManager extends IntentService
             final String action = intent.getAction();
             if(ACTION_CANCEL.equals(action))
             {
-                PlaylistManagerCancel(intent);
+                cancel(intent);
             }
         }
         return super.onStartCommand(intent, flags, startId);
@@ -181,7 +181,7 @@ public class Radio250261_PlaylistManager extends IntentService
         super.onDestroy();
     }
 
-    private void PlaylistManagerCancel(Intent intent)
+    private void cancel(Intent intent)
     {
         // Once set, this stays true for the rest of this instance's life, so later LOAD and EXPAND
         // intents report as cancelled.
@@ -231,26 +231,26 @@ public class Radio250261_PlaylistManager extends IntentService
                 }
                 else if(playlist != null)
                 {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(ACTION_PLAYLIST_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(ACTION_PLAYLIST_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The static playlist is replaced before the broadcast, so receivers calling
                     // getLoadedPlaylist see the new one.
                     loadedPlaylist = playlist;
-                    intent2.putExtra(EXTRA_FILENAME, filename);
-                    intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-                    broadcastManager.sendBroadcast(intent2);
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
                 else
                 {
-                    Intent intent2 = new Intent();
-                    intent2.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                    Intent broadcast = new Intent();
+                    broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                     // The status here is whatever loadPlaylist left, such as STALE, NOT_FOUND or
                     // ERROR_LOADING. It stays LOADING after an abort.
-                    intent2.putExtra(EXTRA_STATUS, status.name());
-                    intent2.putExtra(EXTRA_FILENAME, filename);
-                    broadcastManager.sendBroadcast(intent2);
+                    broadcast.putExtra(EXTRA_STATUS, status.name());
+                    broadcast.putExtra(EXTRA_FILENAME, filename);
+                    broadcastManager.sendBroadcast(broadcast);
                 }
             }
             else if (ACTION_EXPAND.equals(action))
@@ -322,12 +322,12 @@ public class Radio250261_PlaylistManager extends IntentService
                     AudioService.onPlaylistExpanded(expandedPlaylist);
                     if(expandedPlaylist != null)
                     {
-                        Intent intent2 = new Intent();
-                        intent2.setAction(ACTION_PLAYLIST_EXPANDED);
-                        intent2.addCategory(Intent.CATEGORY_DEFAULT);
+                        Intent broadcast = new Intent();
+                        broadcast.setAction(ACTION_PLAYLIST_EXPANDED);
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         loadedPlaylist = expandedPlaylist;
-                        intent2.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
-                        broadcastManager.sendBroadcast(intent2);
+                        broadcast.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
+                        broadcastManager.sendBroadcast(broadcast);
                     }
                     if(saveAfterExpanding)
                     {
@@ -420,11 +420,11 @@ public class Radio250261_PlaylistManager extends IntentService
             {
                 loader.write(this, filename);
                 setStatus(PlaylistStatus.SAVED);
-                Intent intent2 = new Intent();
-                intent2.setAction(ACTION_PLAYLIST_SAVED);
-                intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                intent2.putExtra(EXTRA_FILENAME, filename);
-                broadcastManager.sendBroadcast(intent2);
+                Intent broadcast = new Intent();
+                broadcast.setAction(ACTION_PLAYLIST_SAVED);
+                broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                broadcast.putExtra(EXTRA_FILENAME, filename);
+                broadcastManager.sendBroadcast(broadcast);
                 return;
             }
             catch (IOException e)
@@ -441,18 +441,18 @@ public class Radio250261_PlaylistManager extends IntentService
     {
         // The status extra tells receivers which step failed. The filename and playlist id are
         // added only when non-null.
-        Intent intent2 = new Intent();
-        intent2.setAction(ACTION_ERROR);
-        intent2.addCategory(Intent.CATEGORY_DEFAULT);
-        intent2.putExtra(EXTRA_STATUS, status.name());
+        Intent broadcast = new Intent();
+        broadcast.setAction(ACTION_ERROR);
+        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+        broadcast.putExtra(EXTRA_STATUS, status.name());
         if(filename != null)
         {
-            intent2.putExtra(EXTRA_FILENAME, filename);
+            broadcast.putExtra(EXTRA_FILENAME, filename);
         }
         if(playlistId != null)
         {
-            intent2.putExtra(EXTRA_PLAYLIST_ID, playlistId);
+            broadcast.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        broadcastManager.sendBroadcast(intent2);
+        broadcastManager.sendBroadcast(broadcast);
     }
 }

@@ -14,26 +14,26 @@ import java.io.IOException;
  * read it from other components.
  */
 public class Radio250263_PlaylistManager extends IntentService {
-    private static final java.lang.String ACTION_LOAD   = "com.E.L.I.lab.dev3939.andapps079.Radio250263.PlaylistManager.action.LOAD";
-    private static final java.lang.String ACTION_EXPAND = "com.E.L.I.lab.dev3939.andapps079.Radio250263.PlaylistManager.action.EXPAND";
-    private static final java.lang.String ACTION_SAVE   = "com.E.L.I.lab.dev3939.andapps079.Radio250263.PlaylistManager.action.SAVE";
-    private static final java.lang.String ACTION_CANCEL = "com.E.L.I.lab.dev3939.andapps079.Radio250263.PlaylistManager.action.CANCEL";
+    private static final String ACTION_LOAD   = "com.E.L.I.lab.dev3939.andapps079.Radio250263.PlaylistManager.action.LOAD";
+    private static final String ACTION_EXPAND = "com.E.L.I.lab.dev3939.andapps079.Radio250263.PlaylistManager.action.EXPAND";
+    private static final String ACTION_SAVE   = "com.E.L.I.lab.dev3939.andapps079.Radio250263.PlaylistManager.action.SAVE";
+    private static final String ACTION_CANCEL = "com.E.L.I.lab.dev3939.andapps079.Radio250263.PlaylistManager.action.CANCEL";
 
-    private static final java.lang.String BROADCAST_PLAYLIST_LOADED     = "com.E.L.I.lab.dev3939.andapps079.Radio250263.PlaylistManager.broadcast.PLAYLIST_LOADED";
-    private static final java.lang.String BROADCAST_PLAYLIST_NOT_LOADED = "com.E.L.I.lab.dev3939.andapps079.Radio250263.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
-    private static final java.lang.String BROADCAST_PLAYLIST_EXPANDED   = "com.E.L.I.lab.dev3939.andapps079.Radio250263.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
-    private static final java.lang.String BROADCAST_PLAYLIST_SAVED      = "com.E.L.I.lab.dev3939.andapps079.Radio250263.PlaylistManager.broadcast.PLAYLIST_SAVED";
-    private static final java.lang.String BROADCAST_ERROR               = "com.E.L.I.lab.dev3939.andapps079.Radio250263.PlaylistManager.broadcast.ERROR";
+    private static final String BROADCAST_PLAYLIST_LOADED     = "com.E.L.I.lab.dev3939.andapps079.Radio250263.PlaylistManager.broadcast.PLAYLIST_LOADED";
+    private static final String BROADCAST_PLAYLIST_NOT_LOADED = "com.E.L.I.lab.dev3939.andapps079.Radio250263.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED";
+    private static final String BROADCAST_PLAYLIST_EXPANDED   = "com.E.L.I.lab.dev3939.andapps079.Radio250263.PlaylistManager.broadcast.PLAYLIST_EXPANDED";
+    private static final String BROADCAST_PLAYLIST_SAVED      = "com.E.L.I.lab.dev3939.andapps079.Radio250263.PlaylistManager.broadcast.PLAYLIST_SAVED";
+    private static final String BROADCAST_ERROR               = "com.E.L.I.lab.dev3939.andapps079.Radio250263.PlaylistManager.broadcast.ERROR";
 
-    private static final java.lang.String EXTRA_FILES_RES_ID        = "com.E.L.I.lab.dev3939.andapps079.PlaylistManager.extra.FILES_RES_ID";
-    private static final java.lang.String EXTRA_TITLES_RES_ID       = "com.E.L.I.lab.dev3939.andapps079.PlaylistManager.extra.TITLES_RES_ID";
-    private static final java.lang.String EXTRA_DESCRIPTIONS_RES_ID = "com.E.L.I.lab.dev3939.andapps079.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
-    private static final java.lang.String EXTRA_TRACK_TYPES_RES_ID  = "com.E.L.I.lab.dev3939.andapps079.PlaylistManager.extra.TRACK_TYPES_RES_ID";
-    private static final java.lang.String EXTRA_FILENAME            = "com.E.L.I.lab.dev3939.andapps079.PlaylistManager.extra.FILENAME";
-    private static final java.lang.String EXTRA_STATUS              = "com.E.L.I.lab.dev3939.andapps079.PlaylistManager.extra.STATUS";
-    private static final java.lang.String EXTRA_PLAYLIST_ID         = "com.E.L.I.lab.dev3939.andapps079.PlaylistManager.extra.PLAYLIST_ID";
-    private static final java.lang.String EXTRA_SAVE_AFTER_EXPANDING = "com.E.L.I.lab.dev3939.andapps079.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
-    private static final java.lang.String EXTRA_MAX_AGE_MILLISECS   = "com.E.L.I.lab.dev3939.andapps079.PlaylistManager.extra.MAX_AGE_MILLISECS";
+    private static final String EXTRA_FILES_RES_ID        = "com.E.L.I.lab.dev3939.andapps079.PlaylistManager.extra.FILES_RES_ID";
+    private static final String EXTRA_TITLES_RES_ID       = "com.E.L.I.lab.dev3939.andapps079.PlaylistManager.extra.TITLES_RES_ID";
+    private static final String EXTRA_DESCRIPTIONS_RES_ID = "com.E.L.I.lab.dev3939.andapps079.PlaylistManager.extra.DESCRIPTIONS_RES_ID";
+    private static final String EXTRA_TRACK_TYPES_RES_ID  = "com.E.L.I.lab.dev3939.andapps079.PlaylistManager.extra.TRACK_TYPES_RES_ID";
+    private static final String EXTRA_FILENAME            = "com.E.L.I.lab.dev3939.andapps079.PlaylistManager.extra.FILENAME";
+    private static final String EXTRA_STATUS              = "com.E.L.I.lab.dev3939.andapps079.PlaylistManager.extra.STATUS";
+    private static final String EXTRA_PLAYLIST_ID         = "com.E.L.I.lab.dev3939.andapps079.PlaylistManager.extra.PLAYLIST_ID";
+    private static final String EXTRA_SAVE_AFTER_EXPANDING = "com.E.L.I.lab.dev3939.andapps079.PlaylistManager.extra.SAVE_AFTER_EXPANDING";
+    private static final String EXTRA_MAX_AGE_MILLISECS   = "com.E.L.I.lab.dev3939.andapps079.PlaylistManager.extra.MAX_AGE_MILLISECS";
 
     private android.support.v4.content.LocalBroadcastManager broadcastManager;
     /**
@@ -58,7 +58,7 @@ public class Radio250263_PlaylistManager extends IntentService {
         super("Radio250263_PlaylistManager");
     }
 
-    static Intent createLoadIntent(final Context context, final java.lang.String filename) {
+    static Intent createLoadIntent(final Context context, final String filename) {
         final Intent intent = new Intent(ACTION_LOAD, null, context, Radio250263_PlaylistManager.class);
         intent.putExtra(EXTRA_FILENAME, filename);
         // A maximum age of 0 turns off the age check in loadPlaylist. Any other caller that omits
@@ -72,7 +72,7 @@ public class Radio250263_PlaylistManager extends IntentService {
      * Returns null when the file is stale, missing or unreadable, or when the loader is already
      * cancelled or finished. Each case except the last records its own status.
      */
-    private Playlist loadPlaylist(final java.lang.String filename, final long maxAgeMils) {
+    private Playlist loadPlaylist(final String filename, final long maxAgeMillis) {
         Playlist playlist = null;
 
         loader = new Playlist.PlaylistLoader();
@@ -85,7 +85,7 @@ public class Radio250263_PlaylistManager extends IntentService {
                 if (!loader.isCancelled() && !loader.hasFailed()) {
                     // A positive maximum age rejects playlists that are too old or dated in the future
                     final long diff = now - loader.timestamp;
-                    if (maxAgeMils > 0L && (diff < 0L || diff > maxAgeMils)) {
+                    if (maxAgeMillis > 0L && (diff < 0L || diff > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
                         return null;
                     }
@@ -129,7 +129,7 @@ public class Radio250263_PlaylistManager extends IntentService {
      * Action and broadcast names start with this text. Without the trailing dot it is also the
      * preferences file name.
      */
-    public static java.lang.String getPackagePrefix() {
+    public static String getActionPrefix() {
         return "com.E.L.I.lab.dev3939.andapps079.Radio250263.PlaylistManager.";
     }
 
@@ -141,7 +141,7 @@ public class Radio250263_PlaylistManager extends IntentService {
      * A null or empty filename or playlist ends as ERROR_SAVING plus an error broadcast. No write
      * is attempted in that case.
      */
-    private void savePlaylist(Playlist playlist, final java.lang.String filename) {
+    private void savePlaylist(Playlist playlist, final String filename) {
         if (playlist == null || filename == null || "".equals(filename)) {
             setStatus(PlaylistStatus.ERROR_SAVING);
 
@@ -199,7 +199,7 @@ public class Radio250263_PlaylistManager extends IntentService {
     /**
      * The status name is always included. Filename and playlist id are added only when non-null.
      */
-    private void broadcastError(final java.lang.String filename, final java.lang.String playlistId) {
+    private void broadcastError(final String filename, final String playlistId) {
         final Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_ERROR);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
@@ -260,13 +260,13 @@ public class Radio250263_PlaylistManager extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         if (intent != null) {
-            final java.lang.String action = intent.getAction();
+            final String action = intent.getAction();
             if (ACTION_LOAD.equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
 
-                final java.lang.String filename = intent.getStringExtra(EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // 86400000 ms is 24 × 60 × 60 × 1000, one day.
-                final long maxAgeMils = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
+                final long maxAgeMillis = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS, 86400000L);
 
                 if (filename == null || "".equals(filename)) {
                     setStatus(PlaylistStatus.ERROR_LOADING);
@@ -276,7 +276,7 @@ public class Radio250263_PlaylistManager extends IntentService {
                     return;
                 }
 
-                final Playlist playlist = loadPlaylist(filename, maxAgeMils);
+                final Playlist playlist = loadPlaylist(filename, maxAgeMillis);
                 // Cancellation is checked before the result, so a playlist read just before a
                 // cancel is dropped.
                 if (cancelled || (loader != null && loader.isCancelled()) ||
@@ -289,7 +289,7 @@ public class Radio250263_PlaylistManager extends IntentService {
                 }
 
                 if (playlist != null) {
-                    handlePlaylist(playlist, filename);
+                    broadcastPlaylistLoaded(playlist, filename);
                 }
                 else {
                     final Intent broadcast = new Intent();
@@ -314,7 +314,7 @@ public class Radio250263_PlaylistManager extends IntentService {
                     return;
                 }
 
-                java.lang.String playlistId = playlist.id;
+                String playlistId = playlist.id;
                 Playlist expandedPlaylist = null;
 
                 // All four ids must be supplied. getStringArray with the default 0 throws
@@ -323,7 +323,7 @@ public class Radio250263_PlaylistManager extends IntentService {
                 final int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
                 final int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
                 final int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
-                final java.lang.String filename = intent.getStringExtra(EXTRA_FILENAME);
+                final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A missing (null) filename still passes this check. savePlaylist then reports
                 // ERROR_SAVING for it.
                 final boolean savePlaylistAfterExpanding = !"".equals(filename) &&
@@ -427,7 +427,7 @@ public class Radio250263_PlaylistManager extends IntentService {
         return super.onStartCommand(intent, flags, startId);
     }
 
-    private void handlePlaylist(final Playlist playlist, final java.lang.String filename) {
+    private void broadcastPlaylistLoaded(final Playlist playlist, final String filename) {
         final Intent broadcast = new Intent();
         broadcast.setAction(BROADCAST_PLAYLIST_LOADED);
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
