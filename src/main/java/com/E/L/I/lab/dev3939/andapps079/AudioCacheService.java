@@ -47,21 +47,21 @@ public class AudioCacheService extends Service implements CacheController
                 String filename=intent.getStringExtra("com.E.L.I.lab.dev3939.andapps079.extra.FILENAME");
                 if(filename==null||filename.length()==0)
                     return;
-                boolean temp=intent.getBooleanExtra("com.E.L.I.lab.dev3939.andapps079.extra.MERGE_AND_DELETE",false);
+                boolean merge=intent.getBooleanExtra("com.E.L.I.lab.dev3939.andapps079.extra.MERGE_AND_DELETE",false);
                 // Merge mode: the loaded map for another file takes over the listeners, absorbs
                 // the live map's entries, and becomes the live map under currentFile. The other
                 // file's registry entry is then dropped and flagged as not found, so
                 // mergeAndDelete will not load it again.
-                if(temp)
+                if(merge)
                 {
                     // Merge the loaded cache into the live one, then delete its file
-                    temp=false;
+                    merge=false;
                     if(filename.length()>0&&!filename.equals(currentFile))
                     {
                         AudioCacheMap otherMap=getCacheMap(filename);
                         if(otherMap!=null)
                         {
-                            temp=true;
+                            merge=true;
                             if(otherMap!=null)
                             {
                                 otherMap.deleteCallback=deleteListener;
@@ -93,7 +93,7 @@ public class AudioCacheService extends Service implements CacheController
                     }
                     // LOADED is broadcast only when a merge actually took place. A merge request
                     // for the current file, or one with no registered map, is ignored.
-                    if(temp)
+                    if(merge)
                     {
                         lastChangeTime=System.currentTimeMillis();
                         broadcastLoaded(filename);
@@ -133,10 +133,10 @@ public class AudioCacheService extends Service implements CacheController
                     if("com.E.L.I.lab.dev3939.andapps079.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action))
                     {
                         String filename=intent.getStringExtra("com.E.L.I.lab.dev3939.andapps079.extra.FILENAME");
-                        boolean temp=intent.getBooleanExtra("com.E.L.I.lab.dev3939.andapps079.extra.MERGE_AND_DELETE",false);
+                        boolean merge=intent.getBooleanExtra("com.E.L.I.lab.dev3939.andapps079.extra.MERGE_AND_DELETE",false);
                         // A merge source that is missing is flagged, so mergeAndDelete skips it
                         // from now on.
-                        if(temp)
+                        if(merge)
                         {
                             markNotFound(AudioCacheService.this,filename);
                         }
@@ -151,10 +151,10 @@ public class AudioCacheService extends Service implements CacheController
                         if("com.E.L.I.lab.dev3939.andapps079.AudioCacheLoader.broadcast.ERROR".equals(action))
                         {
                             String filename=intent.getStringExtra("com.E.L.I.lab.dev3939.andapps079.extra.FILENAME");
-                            boolean temp=intent.getBooleanExtra("com.E.L.I.lab.dev3939.andapps079.extra.MERGE_AND_DELETE",false);
+                            boolean merge=intent.getBooleanExtra("com.E.L.I.lab.dev3939.andapps079.extra.MERGE_AND_DELETE",false);
                             // Failed merge loads are ignored. Only the load tracked in loadingFile
                             // reports an error.
-                            if(!temp)
+                            if(!merge)
                             {
                                 if(filename!=null&&filename.equals(loadingFile))
                                 {
@@ -654,7 +654,6 @@ public class AudioCacheService extends Service implements CacheController
     {
         if(hasUnsavedChanges())
         {
-            long now=System.currentTimeMillis();
             startSaver(currentFile,cacheMap);
         }
     }
@@ -1052,10 +1051,10 @@ public class AudioCacheService extends Service implements CacheController
     }
 
     @Override
-    public boolean isLoaded(String filename)
+    public boolean isLoaded(String fromUri)
     {
         if(cacheMap!=null)
-            return cacheMap.isLoaded(filename);
+            return cacheMap.isLoaded(fromUri);
         return false;
     }
 
