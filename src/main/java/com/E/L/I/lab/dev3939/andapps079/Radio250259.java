@@ -3092,14 +3092,13 @@ public class Radio250259 extends AndromoActivity
         if (item != null)
         {
             title = item.title;
-            AudioItem audioItem = item;
             if (title == null || title.length() <= 0)
-                title = audioItem.url != null ? audioItem.url : "";
+                title = item.url != null ? item.url : "";
             else
             {
-                String artist = audioItem.artist;
-                String album = audioItem.album;
-                String year = audioItem.year;
+                String artist = item.artist;
+                String album = item.album;
+                String year = item.year;
                 boolean hasArtist = artist != null && artist.length() > 0;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasYear = year != null && year.length() > 0;
@@ -3128,11 +3127,11 @@ public class Radio250259 extends AndromoActivity
                     title += ")";
                 }
                 // The URL is only appended for titled items that show their URL.
-                if (audioItem.isRemote())
+                if (item.isRemote())
                 {
                     if (title.length() > 0)
                         title += " ";
-                    title += audioItem.url;
+                    title += item.url;
                 }
             }
         }

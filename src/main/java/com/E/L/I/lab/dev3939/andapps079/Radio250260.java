@@ -1078,7 +1078,7 @@ public class Radio250260 extends AndromoActivity implements View.OnClickListener
 			{
 				boolean playingThis = playlist.isSameList(audioService.getPlaylist());
 
-				// Pending autoplay starts only if the service is still preparing, or is paused on
+				// Pending autoplay starts only if the service is stopped, or is paused on
 				// a different list. That way it never overrides a paused or playing state the user
 				// left on this list.
 				if (audioService.isStopped() || (audioService.isPaused() && !playingThis))

@@ -1255,12 +1255,12 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
 
     @Override
     public boolean onOptionsItemSelected(MenuItem menuItem) {
-        String progressText;
+        String toastText;
         boolean handled = false;
         switch (menuItem.getItemId()) {
             case R.id.goto_current_track: {
-                progressText = this.getString(R.string.no_current_track);
-                Toast.makeText(this, progressText, Toast.LENGTH_LONG).show();
+                toastText = this.getString(R.string.no_current_track);
+                Toast.makeText(this, toastText, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
@@ -1276,17 +1276,17 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_all: {
                 if (this.playlist != null) {
                     Playlist.RepeatMode mode = Playlist.RepeatMode.ALL_TRACKS;
-                    progressText = this.getString(R.string.repeating_all_songs);
-                    this.setRepeatMode(mode, progressText);
+                    toastText = this.getString(R.string.repeating_all_songs);
+                    this.setRepeatMode(mode, toastText);
                     handled = true;
                 }
                 break;
             }
             case R.id.repeat_mode_off: {
                 if (this.playlist != null) {
-                    progressText = this.getString(R.string.repeat_is_off);
+                    toastText = this.getString(R.string.repeat_is_off);
                     Playlist.RepeatMode mode = Playlist.RepeatMode.OFF;
-                    this.setRepeatMode(mode, progressText);
+                    this.setRepeatMode(mode, toastText);
                     handled = true;
                 }
                 break;
@@ -1294,8 +1294,8 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
             case R.id.repeat_mode_single: {
                 if (this.playlist != null) {
                     Playlist.RepeatMode mode = Playlist.RepeatMode.ONE_TRACK;
-                    progressText = this.getString(R.string.repeating_current_song);
-                    this.setRepeatMode(mode, progressText);
+                    toastText = this.getString(R.string.repeating_current_song);
+                    this.setRepeatMode(mode, toastText);
                     handled = true;
                 }
                 break;
@@ -1334,15 +1334,15 @@ public class Radio250264 extends AndromoActivity implements View.OnClickListener
                 break;
             }
             case R.id.shuffle_mode_off: {
-                progressText = this.getString(R.string.audio_shuffle_is_off);
+                toastText = this.getString(R.string.audio_shuffle_is_off);
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SEQUENTIAL;
-                this.setShuffleMode(mode, progressText);
+                this.setShuffleMode(mode, toastText);
                 break;
             }
             case R.id.shuffle_mode_on: {
-                progressText = this.getString(R.string.audio_shuffle_is_on);
+                toastText = this.getString(R.string.audio_shuffle_is_on);
                 Playlist.ShuffleMode mode = Playlist.ShuffleMode.SHUFFLE;
-                this.setShuffleMode(mode, progressText);
+                this.setShuffleMode(mode, toastText);
                 break;
             }
             case R.id.stop: {
